@@ -1,0 +1,5 @@
+package com.ralrelor.tv.core;
+
+public final class R {
+  private R() {}
+}

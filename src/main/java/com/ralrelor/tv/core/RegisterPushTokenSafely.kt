@@ -1,0 +1,12 @@
+package com.ralrelor.tv.core
+
+private suspend fun RalreLorCore.registerPushTokenSafely(token: String): Boolean {
+    if (token.isBlank()) return false
+    // A failure to read the device identity returns false instead of throwing.
+    val identity = try {
+        licenseRepository.deviceIdentity()
+    } catch (e: Exception) {
+        return false
+    }
+    return pushApi.registerToken(identity, token)
+}

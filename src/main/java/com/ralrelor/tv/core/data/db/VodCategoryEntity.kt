@@ -1,0 +1,19 @@
+package com.ralrelor.tv.core.data.db
+
+import androidx.room.Entity
+import androidx.room.Index
+
+/**
+ * Category ids are unique only within a library, hence the composite key.
+ */
+@Entity(
+    tableName = "vod_categories",
+    primaryKeys = ["library_id", "category_id"],
+    indices = [Index("library_id")],
+)
+data class VodCategoryEntity(
+    val library_id: String,
+    val category_id: Long,
+    val category_name: String,
+    val sort_order: Int = 0,
+)

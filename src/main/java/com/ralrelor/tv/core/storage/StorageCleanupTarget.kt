@@ -1,0 +1,11 @@
+package com.ralrelor.tv.core.storage
+
+/**
+ * Declaration order fixes each constant's ordinal and the order values() returns.
+ */
+enum class StorageCleanupTarget {
+    MEDIA,
+    TEMPORARY,
+    GUIDE,
+    CACHES,
+}

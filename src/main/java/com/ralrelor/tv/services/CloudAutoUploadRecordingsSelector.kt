@@ -1,0 +1,11 @@
+package com.ralrelor.tv.services
+
+import com.ralrelor.tv.core.settings.AppSettings
+
+private object CloudAutoUploadRecordingsSelector : (AppSettings) -> Boolean? {
+    /**
+     * Returns the recordings auto-upload setting, which may be null.
+     */
+    override fun invoke(settings: AppSettings) =
+        settings.cloudAutoUploadRecordings
+}

@@ -1,0 +1,10 @@
+package com.ralrelor.tv.services
+
+import com.ralrelor.tv.core.downloads.LiveStreamRecorder
+
+/**
+ * Supplies a new LiveStreamRecorder each time it is invoked.
+ */
+private object RecorderInitializer : () -> LiveStreamRecorder {
+    override fun invoke() = LiveStreamRecorder()
+}

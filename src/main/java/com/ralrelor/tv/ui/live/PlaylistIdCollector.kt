@@ -1,0 +1,27 @@
+package com.ralrelor.tv.ui.live
+
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Collects the last playlist id from the settings. When it is not blank and differs
+ * from the playlist currently selected in state, the lists are refreshed with
+ * applyRemoteAutoFilters = true. Nothing happens once the user has chosen a playlist.
+ */
+internal class PlaylistIdCollector(
+	private val viewModel: LiveViewModel,
+) : FlowCollector<String?> {
+	/**
+	 * Checks run in this order, and any one of them ends the call without a refresh.
+	 */
+	override suspend fun emit(value: String?) {
+		if (viewModel.playlistChosenByUser)
+			return
+		if (value.isNullOrBlank())
+			return
+		val selectedPlaylistId = viewModel._state.value.selectedPlaylistId
+		// With no playlist selected yet, a differing stored id still triggers no refresh.
+		if (selectedPlaylistId == null || selectedPlaylistId == value)
+			return
+		viewModel.refreshLists(applyRemoteAutoFilters = true)
+	}
+}

@@ -1,0 +1,8 @@
+package com.ralrelor.tv.ui.live
+
+/**
+ * Does nothing; fills a slot that needs a no-argument callback.
+ */
+private object SetChannelEpgOffsetNoOp : () -> Unit {
+    override fun invoke() = Unit
+}

@@ -1,0 +1,8 @@
+package com.ralrelor.tv.ui.live
+
+private object SetEpgChannelIdOverrideNoOp : () -> Unit {
+    /**
+     * Does nothing; fills a slot that needs a no-argument callback.
+     */
+    override fun invoke() = Unit
+}

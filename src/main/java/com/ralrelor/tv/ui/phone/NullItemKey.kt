@@ -1,0 +1,9 @@
+package com.ralrelor.tv.ui.phone
+
+/** Default null lazy-item content type. */
+private object NullItemKey : (Any?) -> Nothing? {
+    /**
+     * Returns null for every item, so all items share one content type.
+     */
+    override fun invoke(item: Any?): Nothing? = null
+}

@@ -1,0 +1,13 @@
+package com.ralrelor.tv.ui.phone
+
+/** The player presentation modes. */
+private enum class PhonePlayerMode {
+    /** No player active. */
+    Hidden,
+    /** Inline in the content slot. */
+    Inline,
+    /** Full-screen over everything. */
+    Fullscreen,
+    /** Small box floated in a content corner. */
+    Pip,
+}

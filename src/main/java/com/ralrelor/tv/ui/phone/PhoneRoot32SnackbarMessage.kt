@@ -1,0 +1,10 @@
+package com.ralrelor.tv.ui.phone
+
+import androidx.compose.material3.SnackbarHostState
+
+/**
+ * Suspends until the snackbar is dismissed; concurrent calls wait their turn.
+ */
+internal suspend fun PhoneRoot32SnackbarMessage(state: SnackbarHostState, msg: String) {
+    state.showSnackbar(msg)
+}

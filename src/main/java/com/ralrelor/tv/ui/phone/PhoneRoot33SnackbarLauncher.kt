@@ -1,0 +1,16 @@
+package com.ralrelor.tv.ui.phone
+
+import androidx.compose.material3.SnackbarHostState
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/** Snackbar launcher for phone-root messages. */
+private class PhoneRoot33SnackbarLauncher(
+    private val rootScope: CoroutineScope,
+    private val snackbar: SnackbarHostState,
+) : (String) -> Unit {
+    override fun invoke(msg: String) {
+        // Returns at once; the snackbar runs in rootScope, so cancelling that scope ends it.
+        rootScope.launch { PhoneRoot33SnackbarMessage(snackbar, msg) }
+    }
+}

@@ -1,0 +1,14 @@
+package com.ralrelor.tv.ui.player
+
+import androidx.compose.runtime.DisposableEffectResult
+
+private class VlcTimeshiftDisposable(
+    val timeshift: TimeshiftHolder,
+) : DisposableEffectResult {
+    /**
+     * Stops timeshift buffering when this effect leaves composition.
+     */
+    override fun dispose() {
+        timeshift.stopBuffer()
+    }
+}

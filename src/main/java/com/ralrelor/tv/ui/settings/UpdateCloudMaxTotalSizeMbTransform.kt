@@ -1,0 +1,13 @@
+package com.ralrelor.tv.ui.settings
+
+import com.ralrelor.tv.core.settings.AppSettings
+
+/**
+ * No range check here; the value is stored exactly as passed.
+ */
+private class UpdateCloudMaxTotalSizeMbTransform(
+    private val clamped: Int,
+) : (AppSettings) -> AppSettings {
+    override fun invoke(it: AppSettings) =
+        it.copy(cloudSaveMaxTotalSizeMb = clamped)
+}

@@ -1,0 +1,13 @@
+package com.ralrelor.tv.ui.settings
+
+import com.ralrelor.tv.core.settings.AppSettings
+
+/**
+ * Sets only the cloud-save master flag; other cloud settings stay unchanged.
+ */
+private class UpdateCloudSaveEnabledTransform(
+    private val value: Boolean,
+) : (AppSettings) -> AppSettings {
+    override fun invoke(it: AppSettings) =
+        it.copy(cloudSaveEnabled = value)
+}

@@ -1,0 +1,15 @@
+package com.ralrelor.tv.ui.settings
+
+import com.ralrelor.tv.core.settings.XtreamEndpointEntry
+
+private class UpdateEndpointPortalUrlTransform(
+    private val endpointId: String,
+    private val viewModel: SettingsViewModel,
+    private val url: String,
+) : (List<XtreamEndpointEntry>) -> List<XtreamEndpointEntry> {
+    /**
+     * The EPG URL is recomputed on every portal edit, even when the URL is unchanged.
+     */
+    override fun invoke(eps: List<XtreamEndpointEntry>): List<XtreamEndpointEntry> =
+        eps.map { if (it.id == endpointId) viewModel.withSyncedEpgUrl(it.copy(portalUrl = url)) else it }
+}

@@ -1,0 +1,10 @@
+package com.ralrelor.tv.ui.vod
+
+import com.ralrelor.tv.core.mediaserver.MediaCatalogItem
+
+private object IntegrationSeasonSortKey : (MediaCatalogItem) -> Comparable<*> {
+    /**
+     * Items with no season number sort after all numbered seasons.
+     */
+    override fun invoke(item: MediaCatalogItem): Comparable<*> = item.seasonNumber ?: Int.MAX_VALUE
+}

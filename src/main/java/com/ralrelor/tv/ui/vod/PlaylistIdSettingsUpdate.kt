@@ -1,0 +1,12 @@
+package com.ralrelor.tv.ui.vod
+
+import com.ralrelor.tv.core.settings.AppSettings
+
+private class PlaylistIdSettingsUpdate(private val playlistId: String) :
+    (AppSettings) -> AppSettings {
+    /**
+     * Only lastPlaylistId changes; other fields keep their current values.
+     */
+    override fun invoke(it: AppSettings): AppSettings =
+        it.copy(lastPlaylistId = playlistId)
+}
