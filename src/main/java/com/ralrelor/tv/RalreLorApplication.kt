@@ -77,7 +77,7 @@ class RalreLorApplication : Application() {
         val stopwatch = PerfLog.start("Boot.RalreLorApplication.onCreate")
         super.onCreate()
         LicenseAppType.set(
-            if (isTelevisionFormFactor(this)) {
+            if (isTelevisionFormFactor()) {
                 "android-tv"
             } else {
                 "android-phone"
@@ -193,7 +193,7 @@ class RalreLorApplication : Application() {
             }
         }
         // On TV: re-publish the home-screen channel whenever the user playlists change.
-        if (isTelevisionFormFactor(this)) {
+        if (isTelevisionFormFactor()) {
             // Only userPlaylists is compared, so other settings changes do not re-publish.
             core.settingsRepository.settingsFlow
                 .distinctUntilChanged { old, new -> old.userPlaylists == new.userPlaylists }

@@ -3,7 +3,7 @@ package com.ralrelor.tv.cast
 /**
  * Snapshot of what is currently being cast.
  */
-private data class CastInfo(
+internal data class CastInfo(
     /** Title of the cast media, may be null. */
     val title: String?,
     val isPlaying: Boolean,

@@ -33,6 +33,6 @@ object CloudPlayback {
     }
 
     /** A proxied local URL for a cloud-saved Drive file id. */
-    fun playUrl(context: Context, fileId: String): String =
+    fun playUrl(context: Context, fileId: String): String? =
         ensure(context).playUrl(fileId)
 }

@@ -27,10 +27,13 @@ import java.net.URLEncoder
 object DeviceFlowDriveAuth {
 
     private const val TAG = "OmniCloudTvAuth"
-    private const val DEVICE_CODE_URL = "https://oauth2.googleapis.com/device/code"
-    private const val TOKEN_URL = "https://oauth2.googleapis.com/token"
-    private const val REVOKE_URL = "https://oauth2.googleapis.com/revoke"
-    private const val ABOUT_URL = "https://www.googleapis.com/drive/v3/about?fields=user(emailAddress)"
+    // The Google hosts can be pointed elsewhere with the ralrelor.google.oauth.url / ralrelor.google.api.url properties.
+    private val OAUTH_URL get() = System.getProperty("ralrelor.google.oauth.url") ?: "https://oauth2.googleapis.com"
+    private val API_URL get() = System.getProperty("ralrelor.google.api.url") ?: "https://www.googleapis.com"
+    private val DEVICE_CODE_URL get() = "$OAUTH_URL/device/code"
+    private val TOKEN_URL get() = "$OAUTH_URL/token"
+    private val REVOKE_URL get() = "$OAUTH_URL/revoke"
+    private val ABOUT_URL get() = "$API_URL/drive/v3/about?fields=user(emailAddress)"
     private const val GRANT_DEVICE = "urn:ietf:params:oauth:grant-type:device_code"
     // Least-privilege Drive scope.
     private const val SCOPE = "https://www.googleapis.com/auth/drive.file"

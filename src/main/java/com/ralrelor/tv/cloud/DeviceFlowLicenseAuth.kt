@@ -24,9 +24,11 @@ import java.net.URLEncoder
 object DeviceFlowLicenseAuth {
 
     private const val TAG = "OmniLicenseTvAuth"
-    private const val DEVICE_CODE_URL = "https://oauth2.googleapis.com/device/code"
-    private const val TOKEN_URL = "https://oauth2.googleapis.com/token"
-    private const val USERINFO_URL = "https://openidconnect.googleapis.com/userinfo"
+    // The Google hosts can be pointed elsewhere with the ralrelor.google.oauth.url / ralrelor.google.openid.url properties.
+    private val OAUTH_URL get() = System.getProperty("ralrelor.google.oauth.url") ?: "https://oauth2.googleapis.com"
+    private val DEVICE_CODE_URL get() = "$OAUTH_URL/device/code"
+    private val TOKEN_URL get() = "$OAUTH_URL/token"
+    private val USERINFO_URL get() = (System.getProperty("ralrelor.google.openid.url") ?: "https://openidconnect.googleapis.com") + "/userinfo"
     private const val SCOPE = "openid email profile"
     private const val GRANT_DEVICE = "urn:ietf:params:oauth:grant-type:device_code"
 

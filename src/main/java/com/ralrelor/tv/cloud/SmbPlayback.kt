@@ -34,6 +34,6 @@ object SmbPlayback {
     }
 
     /** The URL to play for a given SMB file. */
-    fun playUrl(context: Context, fileName: String): String =
+    fun playUrl(context: Context, fileName: String): String? =
         ensure(context).playUrl(fileName)
 }

@@ -10,9 +10,9 @@ import com.ralrelor.tv.core.xtream.XtreamM3uCredentials
 
 import java.util.UUID
 
-internal suspend fun RalreLorCore.applyLanSetupPlaylistSteps(
-    onProgress: (String) -> Unit,
+internal suspend fun RalreLorCore.applyLanSetupPlaylistWork(
     input: LanSetupPlaylistInput,
+    onProgress: (String) -> Unit,
 ): LanSetupApplyResult {
     onProgress("Checking the playlist…")
     licenseRepository.evaluateOnStartup()
@@ -38,9 +38,9 @@ internal suspend fun RalreLorCore.applyLanSetupPlaylistSteps(
 
     val buildResult = LanSetupPlaylistBuilder.build(
         input = input,
-        inlineXmltvBody = inlineXmltv,
-        upgradedXtream = upgradedXtream,
-        idFactory = { UUID.randomUUID().toString() },
+        m3uHeader = inlineXmltv,
+        upgradedFromM3u = upgradedXtream,
+        newId = { UUID.randomUUID().toString() },
     )
     if (buildResult is LanSetupBuildResult.Invalid) {
         return LanSetupApplyResult(false, buildResult.message)
@@ -71,7 +71,7 @@ internal suspend fun RalreLorCore.applyLanSetupPlaylistSteps(
     onProgress("Saving…")
     // Only saved endpoints that pass hasLanSetupSource are kept, and the new endpoint is appended
     // last.
-    val nextEndpoints = settings.endpoints.filter { hasLanSetupSource(it) } + ok.endpoint
+    val nextEndpoints = settings.endpoints.filter { it.hasLanSetupSource() } + ok.endpoint
     val nextEpg = settings.epgCustomSources + ok.customEpgs
     settingsRepository.save(
         settings.copy(
@@ -102,5 +102,5 @@ internal suspend fun RalreLorCore.applyLanSetupPlaylistSteps(
         synced.liveError != null -> "$baseMessage Sync failed — ${synced.liveError}"
         else -> baseMessage
     }
-    return LanSetupApplyResult(ok = true, message = message, triggeredSync = true)
+    return LanSetupApplyResult(ok = true, message = message, finish = true)
 }

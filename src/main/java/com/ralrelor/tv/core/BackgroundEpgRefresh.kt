@@ -3,7 +3,7 @@ package com.ralrelor.tv.core
 import com.ralrelor.tv.core.xtream.SyncPhase
 import com.ralrelor.tv.core.xtream.SyncProgress
 
-private suspend fun RalreLorCore.refreshEpgInBackground() {
+internal suspend fun RalreLorCore.startBackgroundEpgSyncWork() {
     syncProgressReporter.update(
         SyncProgress(SyncPhase.Downloading, "EPG", 0)
     )

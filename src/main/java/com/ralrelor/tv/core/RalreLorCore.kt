@@ -94,7 +94,7 @@ class RalreLorCore(context: Context) {
     val epgRepository: EpgRepository =
         timed("Boot.RalreLorCore.EpgRepository.<init>") {
             EpgRepository(
-                database = database,
+                db = database,
                 settingsRepository = settingsRepository,
                 cacheDir = appContext.cacheDir,
                 progressReporter = syncProgressReporter,
@@ -156,13 +156,13 @@ class RalreLorCore(context: Context) {
 
     suspend fun importBackupBytes(bytes: ByteArray) {
         // Opens the envelope with whatever password is saved, which may be null.
-        val json = SettingsBackupCodec.openEnvelopeJson(bytes, cloudBackupPasswordStore.password)
+        val json = SettingsBackupCodec.openEnvelopeJson(bytes, cloudBackupPasswordStore.getPassword())
         settingsRepository.importAccountEnvelope(json)
     }
 
     fun cloudBackupPasswordConfigured(): Boolean = cloudBackupPasswordStore.isConfigured
     fun saveCloudBackupPassword(password: String) {
-        cloudBackupPasswordStore.password = password
+        cloudBackupPasswordStore.setPassword(password)
     }
     fun clearCloudBackupPassword() { cloudBackupPasswordStore.clearPassword() }
 
@@ -215,9 +215,11 @@ class RalreLorCore(context: Context) {
             }
         }
 
-    suspend fun detectXtreamFromM3u(m3uUrl: String): XtreamM3uCredentials = withContext(Dispatchers.IO) {
+    suspend fun detectXtreamFromM3u(m3uUrl: String): XtreamM3uCredentials? = withContext(Dispatchers.IO) {
         detectXtreamFromM3uWork(m3uUrl)
     }
+
+    suspend fun detectXtreamCredentialsFromM3u(m3uUrl: String): XtreamM3uCredentials? = detectXtreamFromM3u(m3uUrl)
 
     suspend fun fetchPlaylistInfo(): List<PlaylistInfoRow> = withContext(Dispatchers.IO) {
         val settings = settingsRepository.load()
@@ -237,9 +239,9 @@ class RalreLorCore(context: Context) {
                 val title = if (endpoint.playlists.size > 1) "$base · $leaf" else base
                 rows += PlaylistInfoRow(
                     endpointId = endpoint.id,
-                    playlistId = playlist.id,
-                    title = title,
-                    serverUrl = endpoint.portalUrl,
+                    accountId = playlist.id,
+                    label = title,
+                    portalUrl = endpoint.portalUrl,
                     username = playlist.username,
                     info = info,
                 )
@@ -304,13 +306,23 @@ class RalreLorCore(context: Context) {
 
     suspend fun currentSettings(): AppSettings = settingsRepository.load()
 
+    suspend fun loadSettings(): AppSettings = currentSettings()
+
+    /** Creates a profile, enters it and returns its id. */
+    suspend fun createProfile(name: String, iconId: String): String {
+        settingsRepository.createProfile(name, iconId)
+        return settingsRepository.activeProfileId().orEmpty()
+    }
+
+    suspend fun switchProfile(profileId: String): AppSettings = settingsRepository.switchProfile(profileId)
+
     /**
      * One-tap channel import: adds an approved catalogue source as an M3U playlist,
      * selects it and syncs it.
      */
     suspend fun importCatalogSource(countryName: String, source: IptvSource): SyncLiveAndEpgResult {
         // Any URL outside this prefix throws IllegalArgumentException before settings are touched.
-        require(source.url.startsWith("https://sources.example/iptvsources/streams/")) {
+        require(source.url.startsWith(System.getProperty("ralrelor.catalog.streams.url") ?: "https://sources.example/iptvsources/streams/")) {
             "The selected playlist URL is not an approved RalreLor source."
         }
         val playlistId = UUID.randomUUID().toString()
@@ -320,7 +332,7 @@ class RalreLorCore(context: Context) {
             id = endpointId,
             label = "$countryName · ${source.source}",
             playlists = listOf(playlist),
-            selectedPlaylistId = playlistId,
+            epgPlaylistId = playlistId,
             type = PlaylistType.M3U.storageId,
             m3uUrl = source.url,
         )
@@ -502,7 +514,7 @@ class RalreLorCore(context: Context) {
         }
 
         // Serialize and, when a password is configured, encrypt the backup.
-        val password = cloudBackupPasswordStore.password
+        val password = cloudBackupPasswordStore.getPassword()
         val bytes = try {
             val settingsJson = AppSettingsJson.json.encodeToString(AppSettings.serializer(), settings)
             val json = AccountProfiles.envelopeJson(settingsRepository.accountStateJson(), settingsJson)
@@ -519,7 +531,7 @@ class RalreLorCore(context: Context) {
             is CloudBackupUploadResult.Error -> UploadToCloudOutcome.Error(res.code, res.message)
             is CloudBackupUploadResult.Ok -> UploadToCloudOutcome.Uploaded(
                 sizeBytes = res.sizeBytes ?: bytes.size.toLong(),
-                updatedAtUnix = res.updatedAt,
+                updatedAt = res.updatedAt,
                 passwordProtected = res.passwordProtected,
             )
         }
@@ -637,7 +649,7 @@ class RalreLorCore(context: Context) {
     /** Decrypt via saved backup password (when protected), import, and re-sync. */
     private suspend fun importBackupAndResyncCatalogue(bytes: ByteArray, passwordProtected: Boolean) {
         val before = runCatching { settingsRepository.load() }.getOrNull()
-        val pw = cloudBackupPasswordStore.password
+        val pw = cloudBackupPasswordStore.getPassword()
         // The server flag and the blob's own marker each force a password. A blank saved password
         // counts as none, so the import fails with BackupPasswordRequiredException before any
         // decoding or writing happens.
@@ -668,5 +680,16 @@ class RalreLorCore(context: Context) {
     /** Dismisses the pending profile choice. */
     fun clearProfileChoice() {
         _profileChoice.value = emptyList()
+    }
+
+    init {
+        instance = this
+    }
+
+    companion object {
+        @Volatile private var instance: RalreLorCore? = null
+
+        /** The core the application built (the same one as RalreLorApplication.core). */
+        fun getInstance(): RalreLorCore = checkNotNull(instance)
     }
 }

@@ -3,7 +3,7 @@ package com.ralrelor.tv.core
 import com.ralrelor.tv.core.settings.PlaylistType
 import com.ralrelor.tv.core.settings.SettingsNormalizer
 
-private suspend fun RalreLorCore.syncLiveAndEpgResult(playlistId: String): SyncLiveAndEpgResult {
+internal suspend fun RalreLorCore.syncLiveAndEpgResult(playlistId: String?): SyncLiveAndEpgResult {
     val liveResult = liveRepository.syncLive(playlistId)
     // When live sync fails, VOD sync is skipped and only the live error message is reported.
     if (liveResult.isFailure) {

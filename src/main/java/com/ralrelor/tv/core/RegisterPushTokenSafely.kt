@@ -1,6 +1,6 @@
 package com.ralrelor.tv.core
 
-private suspend fun RalreLorCore.registerPushTokenSafely(token: String): Boolean {
+internal suspend fun RalreLorCore.registerPushTokenWork(token: String): Boolean {
     if (token.isBlank()) return false
     // A failure to read the device identity returns false instead of throwing.
     val identity = try {

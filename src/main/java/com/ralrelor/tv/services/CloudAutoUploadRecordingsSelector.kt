@@ -2,7 +2,7 @@ package com.ralrelor.tv.services
 
 import com.ralrelor.tv.core.settings.AppSettings
 
-private object CloudAutoUploadRecordingsSelector : (AppSettings) -> Boolean? {
+internal object CloudAutoUploadRecordingsSelector : (AppSettings) -> Boolean? {
     /**
      * Returns the recordings auto-upload setting, which may be null.
      */

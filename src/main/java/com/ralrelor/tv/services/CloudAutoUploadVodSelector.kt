@@ -2,7 +2,7 @@ package com.ralrelor.tv.services
 
 import com.ralrelor.tv.core.settings.AppSettings
 
-private object CloudAutoUploadVodSelector : (AppSettings) -> Boolean? {
+internal object CloudAutoUploadVodSelector : (AppSettings) -> Boolean? {
     /**
      * Returns the VOD auto-upload setting, which may be null.
      */

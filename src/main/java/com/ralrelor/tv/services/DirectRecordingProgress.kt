@@ -3,7 +3,7 @@ package com.ralrelor.tv.services
 import com.ralrelor.tv.core.data.db.DownloadEntity
 import com.ralrelor.tv.core.downloads.DownloadRepository
 
-private suspend fun DownloadService.updateDirectRecordingProgress(
+internal suspend fun DownloadService.updateDirectRecordingProgress(
     repo: DownloadRepository,
     row: DownloadEntity,
     endUtc: Long,

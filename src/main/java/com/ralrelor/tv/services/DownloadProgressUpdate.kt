@@ -2,7 +2,7 @@ package com.ralrelor.tv.services
 
 import com.ralrelor.tv.core.data.db.DownloadEntity
 
-private suspend fun DownloadService.reportDownloadProgress(
+internal suspend fun DownloadService.reportDownloadProgress(
     row: DownloadEntity,
     done: Long,
     total: Long?,

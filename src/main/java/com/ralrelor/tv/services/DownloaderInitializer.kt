@@ -5,6 +5,6 @@ import com.ralrelor.tv.core.downloads.ResumableHttpDownloader
 /**
  * Supplies a new ResumableHttpDownloader each time it is invoked.
  */
-private object DownloaderInitializer : () -> ResumableHttpDownloader {
+internal object DownloaderInitializer : () -> ResumableHttpDownloader {
     override fun invoke() = ResumableHttpDownloader()
 }

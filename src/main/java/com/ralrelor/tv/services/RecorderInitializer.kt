@@ -5,6 +5,6 @@ import com.ralrelor.tv.core.downloads.LiveStreamRecorder
 /**
  * Supplies a new LiveStreamRecorder each time it is invoked.
  */
-private object RecorderInitializer : () -> LiveStreamRecorder {
+internal object RecorderInitializer : () -> LiveStreamRecorder {
     override fun invoke() = LiveStreamRecorder()
 }

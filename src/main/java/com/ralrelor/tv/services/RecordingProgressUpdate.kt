@@ -2,7 +2,7 @@ package com.ralrelor.tv.services
 
 import com.ralrelor.tv.core.data.db.DownloadEntity
 
-private suspend fun DownloadService.updateRecordingProgress(
+internal suspend fun DownloadService.updateRecordingProgress(
     row: DownloadEntity,
     endUtc: Long,
     done: Long,

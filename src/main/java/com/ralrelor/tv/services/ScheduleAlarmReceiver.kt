@@ -66,7 +66,7 @@ class ScheduleAlarmReceiver : BroadcastReceiver() {
                         // Carry the current start flag through, so the 5-minute update does not
                         // reset it.
                         val st = row.notified_start
-                        repo.setReminderNotified(row.id, notified5 = true, notifiedStart = st)
+                        repo.setReminderNotified(row.id, n5 = true, nStart = st)
                         publishReminderEvent(app, row)
                     }
                     TYPE_REMINDER_START -> {
@@ -75,7 +75,7 @@ class ScheduleAlarmReceiver : BroadcastReceiver() {
                         // flags true. It tells whether the 5-minute tick already published the
                         // event.
                         val s = row.notified5
-                        repo.setReminderNotified(row.id, notified5 = true, notifiedStart = true)
+                        repo.setReminderNotified(row.id, n5 = true, nStart = true)
                         // Only publish the in-app event if the 5-minute reminder
                         // hasn't already done so.
                         if (!s) {
@@ -104,7 +104,7 @@ class ScheduleAlarmReceiver : BroadcastReceiver() {
             ReminderEvent(
                 rowId = row.id,
                 channelName = ch,
-                programmeLabel = prog,
+                programmeTitle = prog,
                 streamId = row.stream_id,
                 startUtc = row.schedule_start_utc ?: (System.currentTimeMillis() / 1000),
             ),

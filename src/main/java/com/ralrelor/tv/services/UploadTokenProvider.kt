@@ -2,7 +2,7 @@ package com.ralrelor.tv.services
 
 import com.ralrelor.tv.cloud.GoogleDriveAuthManager
 
-private class UploadTokenProvider(
+internal class UploadTokenProvider(
     private val service: DownloadService,
     private val token: String,
 ) : () -> String {

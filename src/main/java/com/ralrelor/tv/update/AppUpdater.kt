@@ -72,7 +72,7 @@ object AppUpdater {
     // ── Endpoints ────────────────────────────────────────────────────────
 
     /** Base of the download directory on the licence portal. */
-    private fun downloadsBase(): String = "${LicensePortal.baseUrl()}/downloads"
+    private fun downloadsBase(): String = System.getProperty("ralrelor.update.url") ?: "${LicensePortal.baseUrl()}/downloads"
 
     fun versionFileUrl(): String =
         "${downloadsBase()}/android_${formFactor()}_version.txt"
@@ -121,10 +121,10 @@ object AppUpdater {
         // Wipe any prior download before starting a fresh one.
         if (out.exists()) out.delete()
         ResumableHttpDownloader().download(
-            url = apkUrl(),
-            destinationPath = out.absolutePath,
+            sourceUrl = apkUrl(),
+            destPath = out.absolutePath,
             userAgent = USER_AGENT,
-            onProgress = onProgress,
+            onProgress = { done, total -> onProgress(done, total ?: 0L) },
         )
         out
     }

@@ -167,9 +167,9 @@ class CloudBackupApi(
                 // sizeBytes is the length after any unwrap, not the length of the decoded Base64
                 // that was transferred.
                 return CloudBackupResult.Ok(
-                    payload = finalPayload,
-                    responseRaw = responseRaw,
-                    responseCompressionFormat = responseFormat,
+                    bytes = finalPayload,
+                    passwordProtected = responseRaw,
+                    compression = responseFormat,
                     updatedAt = root.str("updated_at"),
                     sizeBytes = finalPayload.size.toLong(),
                     // Echoed backup id; null when the response has none.

@@ -97,7 +97,7 @@ class CloudStreamProxy(
      */
     fun playUrl(fileId: String): String? {
         val base = baseUrl() ?: return null
-        return base + "" + URLEncoder.encode(fileId, "UTF-8")
+        return base + "/?" + "" + URLEncoder.encode(fileId, "UTF-8")
     }
 
     private fun baseUrl(): String? = serverSocket?.localPort?.let { "http://127.0.0.1:$it" }

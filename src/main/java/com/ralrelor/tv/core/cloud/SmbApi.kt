@@ -72,10 +72,10 @@ internal class SmbApi {
             .filter { info -> (info.fileAttributes and FileAttributes.FILE_ATTRIBUTE_DIRECTORY.value) == 0L }
             .map { info ->
                 CloudFile(
+                    id = info.fileName,
                     name = info.fileName,
-                    path = info.fileName,
                     size = info.endOfFile,
-                    createdAt = "",
+                    mimeType = "",
                     createdTimeMs = runCatching { info.creationTime.toDate().time }.getOrDefault(0L),
                 )
             }

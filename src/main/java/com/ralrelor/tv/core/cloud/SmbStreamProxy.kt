@@ -22,7 +22,7 @@ import kotlin.concurrent.thread
  * Threading: one accept-loop daemon thread + one daemon thread per
  * connection, each with its own SMB handle.
  */
-class SmbStreamProxy(
+internal class SmbStreamProxy(
     private val configProvider: () -> SmbConfig?,
     private val api: SmbApi = SmbApi(),
 ) {
@@ -75,7 +75,7 @@ class SmbStreamProxy(
     /** Full play URL for an SMB file. */
     fun playUrl(fileName: String): String? {
         val base = baseUrl() ?: return null
-        return base + "" + URLEncoder.encode(fileName, "UTF-8")
+        return base + "/?" + "" + URLEncoder.encode(fileName, "UTF-8")
     }
 
     private fun baseUrl(): String? =

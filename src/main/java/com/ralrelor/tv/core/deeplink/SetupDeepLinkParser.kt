@@ -62,7 +62,7 @@ object SetupDeepLinkParser {
                     ?: return SetupDeepLinkParseResult.Invalid((urlResult as FieldResult.Err).message)
                 SetupDeepLinkParseResult.Playlist(
                     SetupPlaylistAddRequest.M3u(
-                        url = url,
+                        playlistUrl = url,
                         label = safeLabel,
                         epgUrl = epgUrl
                     )
@@ -91,7 +91,7 @@ object SetupDeepLinkParser {
                 if (password.isBlank()) return SetupDeepLinkParseResult.Invalid("Xtream link is missing password.")
                 SetupDeepLinkParseResult.Playlist(
                     SetupPlaylistAddRequest.Xtream(
-                        portal = portal,
+                        portalUrl = portal,
                         username = username,
                         password = password,
                         label = safeLabel,
@@ -116,8 +116,8 @@ object SetupDeepLinkParser {
                     ?: return SetupDeepLinkParseResult.Invalid("MAC address is not valid.")
                 SetupDeepLinkParseResult.Playlist(
                     SetupPlaylistAddRequest.Stalker(
-                        portal = portal,
-                        rawMac = mac,
+                        portalUrl = portal,
+                        macAddress = mac,
                         label = safeLabel,
                         epgUrl = epgUrl
                     )

@@ -11,7 +11,8 @@ sealed class SetupPlaylistAddRequest {
         val username: String,
         val password: String,
         override val label: String,
-        override val epgUrl: String = ""
+        override val epgUrl: String = "",
+        val accountLabel: String = ""
     ) : SetupPlaylistAddRequest()
 
     data class M3u(

@@ -112,8 +112,13 @@ class DownloadRepository(
         kind: String,
         subDir: String?,
     ): DownloadEntity = withContext(Dispatchers.IO) {
-        val ext = (containerExtension ?: extFromUrl(sourceUrl) ?: "").trimStart(*charArrayOf())
-        val file = uniqueFile(downloadsDir(subDir), sanitizeFileName(label), ext)
+        // Extension precedence: the caller's container, then one taken from the URL, then "mp4" when
+        // neither gives one.
+        val ext = containerExtension
+            ?: extFromUrl(sourceUrl)
+            ?: "mp4"
+        // Leading dots are trimmed, so ".mkv" and "mkv" name the same extension.
+        val file = uniqueFile(downloadsDir(subDir), sanitizeFileName(label), ext.trimStart('.'))
         val row = DownloadEntity(
             id = UUID.randomUUID().toString(),
             kind = kind,
@@ -121,6 +126,7 @@ class DownloadRepository(
             label = label,
             source_url = sourceUrl,
             dest_path = file.absolutePath,
+            playlist_id = null,
             poster_url = posterUrl,
         )
         insert(row)
@@ -129,7 +135,7 @@ class DownloadRepository(
     /**
      * Queue a catch-up (timeshift) download of a programme that has already
      * aired. The programme's start and end times are stored in
-     * `planned_start` / `planned_end`.
+     * `schedule_start_utc` / `schedule_end_utc`.
      */
     suspend fun enqueueCatchup(
         playlistId: String?,
@@ -173,8 +179,8 @@ class DownloadRepository(
             source_url = url,
             dest_path = file.absolutePath,
             stream_id = streamId,
-            planned_start = startUtc,
-            planned_end = endUtc,
+            schedule_start_utc = startUtc,
+            schedule_end_utc = endUtc,
             playlist_id = account.id,
         )
         insert(rowEntity)
@@ -195,6 +201,10 @@ class DownloadRepository(
          */
         recordDirectToCloud: Boolean = false,
     ): DownloadEntity = withContext(Dispatchers.IO) {
+        // Times are epoch seconds; a programme ending exactly now is already rejected.
+        if (endUtc <= System.currentTimeMillis() / 1000) error("Programme has already ended.")
+        // Rejects zero-length and reversed windows.
+        if (startUtc >= endUtc) error("Invalid programme times.")
         val s = settings.load()
         val pair = SettingsNormalizer.findAccount(s, playlistId)
             ?: error("No Xtream account configured")
@@ -232,15 +242,16 @@ class DownloadRepository(
         val rowEntity = DownloadEntity(
             id = UUID.randomUUID().toString(),
             kind = "recording",
+            status = "scheduled",
             label = "$channelName — $programmeTitle",
             source_url = url,
             dest_path = destPath,
             stream_id = streamId,
             epg_channel_id = epgChannelId,
-            planned_start = startUtc,
-            planned_end = endUtc,
+            schedule_start_utc = startUtc,
+            schedule_end_utc = endUtc,
             playlist_id = account.id,
-            cloud_direct = recordDirectToCloud,
+            record_direct_to_cloud = recordDirectToCloud,
         )
         insert(rowEntity)
     }
@@ -258,6 +269,9 @@ class DownloadRepository(
         startUtc: Long,
         endUtc: Long,
     ): DownloadEntity = withContext(Dispatchers.IO) {
+        // Only the end is checked: a programme already running can still get a reminder, and startUtc
+        // is not validated.
+        if (endUtc <= System.currentTimeMillis() / 1000) error("Programme has already ended.")
         val pair = SettingsNormalizer.findAccount(
             settings.load(), playlistId,
         ) ?: error("No Xtream account configured")
@@ -271,8 +285,8 @@ class DownloadRepository(
             dest_path = "",
             stream_id = streamId,
             epg_channel_id = epgChannelId,
-            planned_start = startUtc,
-            planned_end = endUtc,
+            schedule_start_utc = startUtc,
+            schedule_end_utc = endUtc,
             playlist_id = account.id,
             status = "scheduled",
         )

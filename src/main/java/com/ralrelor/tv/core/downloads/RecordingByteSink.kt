@@ -12,7 +12,7 @@ interface RecordingByteSink {
      * May block, so it can be interrupted.
      */
     @Throws(IOException::class, InterruptedException::class)
-    fun write(buf: ByteArray?, offset: Int, length: Int)
+    fun write(buf: ByteArray, offset: Int, length: Int)
 
     @Throws(IOException::class, InterruptedException::class)
     fun finish()

@@ -118,7 +118,7 @@ class EpgRepository(
             // Ids are distinct, so each channel's rows come from a single chunk. Only the first
             // two rows per channel, in DAO order, are kept.
             ids.chunked(SQL_IN_LIMIT).forEach { chunk ->
-                for (p in dao.nextHourForChannels(chunk, fromUtc, toUtc)) {
+                for (p in dao.rangeForChannels(chunk, fromUtc, toUtc)) {
                     val prev = get(p.channel_id)
                     if (prev == null) put(p.channel_id, listOf(p))
                     else if (prev.size < 2) put(p.channel_id, prev + p)
@@ -134,7 +134,11 @@ class EpgRepository(
             // Chunk to stay under SQLite's bound-parameter limit.
             buildMap {
                 ids.chunked(SQL_IN_LIMIT).forEach { chunk ->
-                    for (p in dao.currentForChannels(chunk, atUtc)) put(p.channel_id, p)
+                    for (p in dao.currentForChannels(chunk, atUtc)) {
+                        // Only the first row seen for a channel is kept; later rows, including repeats from
+                        // duplicate ids across chunks, are ignored.
+                        if (p.channel_id !in this) put(p.channel_id, p)
+                    }
                 }
             }
         }
@@ -145,7 +149,12 @@ class EpgRepository(
 
     /** Search across all persisted EPG programmes. */
     suspend fun searchProgrammes(query: String, sinceUtc: Long, limit: Int = 200): List<EpgProgramEntity> =
-        withContext(Dispatchers.IO) { dao.searchProgrammes(query, sinceUtc, limit) }
+        withContext(Dispatchers.IO) {
+            val q = query.trim()
+            // A blank query would match every title as %%, so it returns nothing.
+            if (q.isEmpty()) return@withContext emptyList<EpgProgramEntity>()
+            dao.searchByTitle("%$q%", sinceUtc, limit)
+        }
 
     /** Programmes from every EPG source except [excludeSourceId] in `[fromUtc, toUtc)`. */
     suspend fun programmesInRangeExceptSource(
@@ -159,7 +168,10 @@ class EpgRepository(
             if (ids.isEmpty()) return@withContext emptyMap<String, List<EpgProgramEntity>>()
             buildMap {
                 ids.chunked(SQL_IN_LIMIT).forEach { chunk ->
-                    for (p in dao.programmesInRangeExceptSource(chunk, fromUtc, toUtc, excludeSourceId)) {
+                    for (p in dao.rangeForChannels(chunk, fromUtc, toUtc)) {
+                        // Excluded-source rows are dropped before grouping, so a channel with only such rows
+                        // gets no key.
+                        if (p.source_id == excludeSourceId) continue
                         val list = get(p.channel_id)
                         if (list == null) put(p.channel_id, mutableListOf(p)) else list.add(p)
                     }
@@ -181,7 +193,7 @@ class EpgRepository(
             for ((channelId, programs) in byChannel) {
                 // Deletion happens even for an empty list, so passing an empty list clears that
                 // channel's rows for this source.
-                dao.deleteChannelSourceProgrammes(sourceId, channelId, "ralrelor:${channelId}:")
+                dao.deleteForSource(channelId, sourceId)
                 if (programs.isNotEmpty()) {
                     dao.insertPrograms(programs)
                     // This counts list sizes handed to insertPrograms, not rows the database
@@ -292,16 +304,8 @@ class EpgRepository(
         // Retention runs once, after every source has been stored.
         enforceRetention(settings)
 
-        // The diagnostics map is replaced wholesale, so sources that are no longer configured drop
-        // out. The patch result is discarded and this run's results are returned.
-        return settingsRepository.patch { s ->
-            val m = results.associateBy { it.sourceId }.toMutableMap()
-            s.copy(
-                epgRefreshDiagnosticsBySourceId = m,
-                epgLastRefreshFeedCount = results.size,
-                epgLastRefreshAtEpochSeconds = System.currentTimeMillis() / 1000,
-            )
-        }.let { results }.also {
+        // The patch result is discarded and this run's results are returned.
+        return settingsRepository.patch(refreshAllInternalUpdate(results)).let { results }.also {
             t0.stop("sources=${sources.size} inserted=${results.sumOf { it.programmesInserted }} skipped=${results.count { it.unchanged }}")
         }
     }
@@ -323,13 +327,9 @@ class EpgRepository(
         // refresh would show.
         val out = refreshOneSource(sources[idx], idx + 1, sources.size, futureCutoffMs(settings), client)
         enforceRetention(settings)
-        // A single-source refresh merges into the existing diagnostics and leaves other sources'
-        // entries in place.
-        settingsRepository.patch { s ->
-            val m = s.epgRefreshDiagnosticsBySourceId.toMutableMap()
-            m[out.sourceId] = out
-            s.copy(epgRefreshDiagnosticsBySourceId = m)
-        }
+        // A single-source refresh stamps only its own source and leaves other sources' entries in
+        // place.
+        settingsRepository.patch(refreshSourceByIdUpdate(out))
         return out
     }
 
@@ -415,7 +415,7 @@ class EpgRepository(
                             }
 
                             progressReporter?.update(
-                                SyncProgress(phase = SyncPhase.Parsing, label = label, percent = 0, programsSaved = 0),
+                                SyncProgress(phase = SyncPhase.Parsing, label = label, percent = 0, itemsProcessed = 0),
                             )
                             val tParse = if (com.ralrelor.tv.core.diag.PerfLog.enabled)
                                 android.os.SystemClock.uptimeMillis() else 0L
@@ -431,7 +431,7 @@ class EpgRepository(
                                             phase = SyncPhase.Parsing,
                                             label = label,
                                             percent = 0,
-                                            programsSaved = parsedCount,
+                                            itemsProcessed = parsedCount,
                                         ),
                                     )
                                 }
@@ -466,7 +466,7 @@ class EpgRepository(
                                         last_modified = lastModified,
                                         content_sha256 = downloaded.sha256,
                                         byte_length = downloaded.byteLength,
-                                        last_fetched_epoch_seconds = System.currentTimeMillis() / 1000,
+                                        last_ok_utc = System.currentTimeMillis() / 1000,
                                     ),
                                 )
                                 EpgRefreshResult(src.sourceId, src.url, true, parsed.programmes.size, null, unchanged = false)
@@ -500,7 +500,7 @@ class EpgRepository(
                 last_modified = lastModified,
                 content_sha256 = contentSha256,
                 byte_length = byteLength,
-                last_fetched_epoch_seconds = System.currentTimeMillis() / 1000,
+                last_ok_utc = System.currentTimeMillis() / 1000,
             ),
         )
     }
@@ -532,8 +532,8 @@ class EpgRepository(
                         phase = SyncPhase.Saving,
                         label = progressLabel,
                         percent = pct,
-                        programsSaved = n,
-                        programsTotal = totalRows,
+                        itemsProcessed = n,
+                        itemsTotal = totalRows,
                     ),
                 )
             }
@@ -590,7 +590,7 @@ class EpgRepository(
                 phase = SyncPhase.Downloading,
                 label = progressLabel,
                 percent = 0,
-                bytesDone = 0L,
+                bytesDownloaded = 0L,
                 bytesTotal = totalBytes,
             ),
         )
@@ -623,7 +623,7 @@ class EpgRepository(
                                         phase = SyncPhase.Downloading,
                                         label = progressLabel,
                                         percent = pct,
-                                        bytesDone = total,
+                                        bytesDownloaded = total,
                                         bytesTotal = totalBytes,
                                     ),
                                 )
@@ -640,7 +640,7 @@ class EpgRepository(
                                         phase = SyncPhase.Downloading,
                                         label = progressLabel,
                                         percent = 0,
-                                        bytesDone = total,
+                                        bytesDownloaded = total,
                                         bytesTotal = null,
                                     ),
                                 )
@@ -674,36 +674,15 @@ class EpgRepository(
             val now = System.currentTimeMillis()
             val pastDays = settings.epgRetentionDaysPast.coerceIn(0, 3650)
             // Example: 7 past days gives a floor of now - 604,800,000 ms. 0 days prunes everything
-            // that started before now.
+            // that ended before now.
             val pastFloor = now - (pastDays * 24L * 3_600_000L)
             val futureDays = settings.epgRetentionDaysFuture.coerceIn(1, 30)
             val futureCeil = now + (futureDays * 24L * 3_600_000L)
 
-            // Prune programmes outside the retention window in bounded batches, then apply
-            // per-priority overrides.
-            deleteInBatches { dao.pruneProgrammesOutsideWindow(pastFloor, futureCeil) }
-
-            // Priorities are clamped to 0..3. If two keys clamp to the same priority, the later
-            // entry in the map wins.
-            val pastByPriority = settings.epgRetentionDaysPastByPriority.mapKeys { it.key.coerceIn(0, 3) }
-            val futureByPriority = settings.epgRetentionDaysFutureByPriority.mapKeys { it.key.coerceIn(0, 3) }
-            // True when some priority keeps fewer future days than the global setting.
-            val overrideShuttingFuture = listOf(0, 1, 2, 3).any { priority ->
-                val f = futureByPriority[priority]
-                f != null && f < futureDays
-            }
-            if (pastByPriority.isNotEmpty()) {
-                deleteInBatches { dao.pruneProgrammesByPriorityPast(now, pastByPriority) }
-            }
-            // The per-source future prune runs when an override shortens the window or when there
-            // are no future overrides. It is skipped when overrides exist but none is shorter than
-            // the global window.
-            if (overrideShuttingFuture || futureByPriority.isEmpty()) {
-                if (overrideShuttingFuture) {
-                    deleteInBatches { dao.pruneProgrammesByPriorityFuture(now, futureByPriority, futureDays) }
-                }
-                deleteInBatches { dao.pruneProgrammesPerSourceBeyondFuture(futureCeil) }
-            }
+            // Prune programmes outside the retention window in bounded batches.
+            deleteInBatches { dao.deleteOlderThanBatch(pastFloor, RETENTION_DELETE_BATCH) }
+            // purge programmes beyond the future cutoff
+            deleteInBatches { dao.deleteNewerThanBatch(futureCeil, RETENTION_DELETE_BATCH) }
         }
     }
 
@@ -759,29 +738,29 @@ class EpgRepository(
             val priorityById = descriptors.associate { it.sourceId to it.priority }
             val namedRows = dao.listEpgChannels().map { row ->
                 EpgChannelPickerEntry(
-                    channelId = row.channel_id,
+                    id = row.channel_id,
                     displayName = row.display_name?.takeIf { it.isNotBlank() },
                     sourceId = row.source_id,
                     sourceLabel = sourceLabelFor(row.source_id, labelById),
-                    sourcePriority = priorityById[row.source_id] ?: 0,
+                    priority = priorityById[row.source_id] ?: 0,
                 )
             }
             // Orphan rows with a null source id map to "", which is labelled UNKNOWN_SOURCE.
             val orphanRows = dao.listOrphanProgrammeChannels().map { row ->
                 val sid = row.source_id ?: ""
                 EpgChannelPickerEntry(
-                    channelId = row.channel_id,
+                    id = row.channel_id,
                     displayName = null,
                     sourceId = sid,
                     sourceLabel = sourceLabelFor(sid, labelById),
-                    sourcePriority = priorityById[sid] ?: 0,
+                    priority = priorityById[sid] ?: 0,
                 )
             }
             (namedRows + orphanRows)
                 .sortedWith(
-                    compareByDescending<EpgChannelPickerEntry> { it.sourcePriority }
-                        .thenBy { it.displayName?.lowercase() ?: it.channelId.lowercase() }
-                        .thenBy { it.channelId },
+                    compareByDescending<EpgChannelPickerEntry> { it.priority }
+                        .thenBy { it.displayName?.lowercase() ?: it.id.lowercase() }
+                        .thenBy { it.id },
                 )
         }
 

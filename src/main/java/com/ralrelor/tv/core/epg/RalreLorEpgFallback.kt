@@ -220,7 +220,7 @@ class RalreLorEpgFallback(
         // now.
         if (end <= start || end <= nowMs - KEEP_PAST_MS) return@mapNotNull null
         EpgProgramEntity(
-            epg_channel_id = channelId,
+            channel_id = channelId,
             title = title,
             description = programme.description?.trim()?.takeIf { it.isNotEmpty() },
             start_utc = start,

@@ -127,12 +127,12 @@ object XmltvParser {
                                 if (!blockTitle.isNullOrBlank()) {
                                     programmes.add(
                                         EpgProgramEntity(
-                                            channelId = ch,
+                                            channel_id = ch,
                                             title = blockTitle!!,
                                             description = blockDesc,
-                                            startUtc = blockStart,
-                                            endUtc = blockEnd,
-                                            sourceId = sourceId,
+                                            start_utc = blockStart,
+                                            end_utc = blockEnd,
+                                            source_id = sourceId,
                                             priority = priority,
                                         ),
                                     )
@@ -159,9 +159,9 @@ object XmltvParser {
                                 seenChannels.add(cid)
                                 channels.add(
                                     EpgChannelEntity(
-                                        channelId = cid,
-                                        sourceId = sourceId.orEmpty(),
-                                        displayName = currentDisplayName,
+                                        channel_id = cid,
+                                        source_id = sourceId.orEmpty(),
+                                        display_name = currentDisplayName,
                                     ),
                                 )
                             }

@@ -208,7 +208,7 @@ internal object LanSetupHttp {
             contentType = "application/json; charset=utf-8",
             body = body.toByteArray(Charsets.UTF_8),
             finish = finish,
-            applyAttempt = applyAttempt,
+            attempt = applyAttempt,
         )
     }
 

@@ -69,7 +69,7 @@ object LanSetupPlaylistBuilder {
             val entry = XtreamEndpointEntry(
                 id = endpointId,
                 label = label,
-                portalBase = portalBase,
+                portalUrl = portalBase,
                 playlists = listOf(
                     XtreamPlaylistEntry(
                         id = playlistId,
@@ -81,15 +81,15 @@ object LanSetupPlaylistBuilder {
                 ),
                 epgEnabled = main.isNotBlank(),
                 epgPlaylistId = playlistId,
-                epgSourceUrl = main,
-                sourceType = PlaylistType.XTREAM.storageId,
+                epgUrl = main,
+                type = PlaylistType.XTREAM.storageId,
             )
             return LanSetupBuildResult.Ok(
-                entry = entry,
-                mainPlaylistId = playlistId,
-                extraEpgs = extrasFiltered.map { it.copy(id = newId()) },
-                epgMainSourceUrl = main,
-                epgReuseCopyM3u = upgradedFromM3u != null,
+                endpoint = entry,
+                playlistId = playlistId,
+                customEpgs = extrasFiltered.map { it.copy(id = newId()) },
+                autoEpgUrl = main,
+                upgradedFromM3u = upgradedFromM3u != null,
             )
         }
 
@@ -110,16 +110,16 @@ object LanSetupPlaylistBuilder {
                 ),
                 epgEnabled = epgMain.isNotBlank(),
                 epgPlaylistId = playlistId,
-                epgSourceUrl = epgMain,
-                sourceType = PlaylistType.M3U.storageId,
-                sourceUrl = m3uUrl,
+                epgUrl = epgMain,
+                type = PlaylistType.M3U.storageId,
+                m3uUrl = m3uUrl,
             )
             return LanSetupBuildResult.Ok(
-                entry = entry,
-                mainPlaylistId = playlistId,
-                extraEpgs = extrasFiltered.map { it.copy(id = newId()) },
-                epgMainSourceUrl = epgMain,
-                epgReuseCopyM3u = false,
+                endpoint = entry,
+                playlistId = playlistId,
+                customEpgs = extrasFiltered.map { it.copy(id = newId()) },
+                autoEpgUrl = epgMain,
+                upgradedFromM3u = false,
             )
         }
 
@@ -139,23 +139,23 @@ object LanSetupPlaylistBuilder {
         val entry = XtreamEndpointEntry(
             id = endpointId,
             label = label,
-            portalBase = portalBase,
+            portalUrl = portalBase,
             playlists = listOf(
                 XtreamPlaylistEntry(id = playlistId, label = label, enabled = true),
             ),
             epgEnabled = false,
             epgPlaylistId = playlistId,
-            epgSourceUrl = "",
-            sourceType = PlaylistType.STALKER.storageId,
+            epgUrl = "",
+            type = PlaylistType.STALKER.storageId,
             macAddress = mac,
         )
         // Stalker has no main EPG, so extra guides are kept unfiltered.
         return LanSetupBuildResult.Ok(
-            entry = entry,
-            mainPlaylistId = playlistId,
-            extraEpgs = extras.map { it.copy(id = newId()) },
-            epgMainSourceUrl = "",
-            epgReuseCopyM3u = false,
+            endpoint = entry,
+            playlistId = playlistId,
+            customEpgs = extras.map { it.copy(id = newId()) },
+            autoEpgUrl = "",
+            upgradedFromM3u = false,
         )
     }
 

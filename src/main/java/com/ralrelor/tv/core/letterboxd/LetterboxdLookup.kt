@@ -30,7 +30,7 @@ class LetterboxdLookup(
     private fun findFilmUrlViaDuckDuckGo(query: String): String? {
         // Example: "Alien" becomes "Alien+letterboxd.com+film", since URLEncoder turns spaces into
         // '+'.
-        val searchUrl = "https://html.duckduckgo.com/html/?q=" + URLEncoder.encode("$query letterboxd.com film", Charsets.UTF_8.name())
+        val searchUrl = (System.getProperty("ralrelor.duckduckgo.url") ?: SEARCH_URL) + "/html/?q=" + URLEncoder.encode("$query letterboxd.com film", Charsets.UTF_8.name())
         val html = runCatching { fetchText(searchUrl) }.getOrNull() ?: return null
         return extractFirstLetterboxdFilmUrl(html)
     }
@@ -47,12 +47,16 @@ class LetterboxdLookup(
         // use closes the response on every path, including the throws below; callers turn any
         // throw into null.
         client.newCall(request).execute().use { resp ->
-            if (resp.code() != 200) throw IllegalStateException("HTTP ${resp.code()} from $url")
-            return resp.body()?.string() ?: throw IllegalStateException("Empty body from $url")
+            if (resp.code != 200) throw IllegalStateException("HTTP ${resp.code} from $url")
+            return resp.body?.string() ?: throw IllegalStateException("Empty body from $url")
         }
     }
 
     companion object {
+        private const val SEARCH_URL = "https://html.duckduckgo.com"
+
+        private const val FILM_URL = "https://letterboxd.com"
+
         private const val CHROME_MAJOR = "131"
 
         private const val SEC_CH_UA =
@@ -98,7 +102,7 @@ class LetterboxdLookup(
             val slug = match.groupValues[1].lowercase(Locale.ROOT)
             // These slugs are skipped so the next match is tried.
             if (slug in setOf("films", "film", "popular", "new", "watchlist")) continue
-            return "https://letterboxd.com/film/$slug/"
+            return (System.getProperty("ralrelor.letterboxd.url") ?: FILM_URL) + "/film/$slug/"
         }
         return null
     }

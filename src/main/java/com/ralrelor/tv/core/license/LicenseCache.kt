@@ -35,10 +35,10 @@ class LicenseCache(private val context: Context) {
         return CachedLicense(
             token = token,
             licenseType = type,
-            isTemporary = temporary,
+            temporary = temporary,
             expiresAt = expiresAt,
             cachedAt = cachedAt,
-            temporaryDays = tempDays,
+            temporaryDaysRemaining = tempDays,
             mac = mac,
             motherboardUuid = motherboardUuid
         )

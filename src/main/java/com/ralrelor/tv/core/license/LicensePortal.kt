@@ -9,18 +9,21 @@ object LicensePortal {
     fun baseUrl(): String {
         // Trailing slashes are stripped so each appended path gets exactly one separator: a base
         // ending "/lic/" still yields ".../lic/license.php".
-        return DEFAULT_BASE.trimEnd('/')
+        return (System.getProperty("ralrelor.license.url") ?: DEFAULT_BASE).trimEnd('/')
     }
+
+    /** Base of the backup, account-sync and push routes: the portal's unless set apart. */
+    private fun backupBaseUrl(): String = (System.getProperty("ralrelor.backup.url") ?: baseUrl()).trimEnd('/')
 
     fun issueUrl(): String = "${baseUrl()}/license.php"
 
-    fun backupUrl(): String = "${baseUrl()}/backup_player_settings.php"
+    fun backupUrl(): String = "${backupBaseUrl()}/backup_player_settings.php"
 
-    fun accountSyncUrl(): String = "${baseUrl()}/account_sync.php"
+    fun accountSyncUrl(): String = "${backupBaseUrl()}/account_sync.php"
 
-    fun registerPushTokenUrl(): String = "${baseUrl()}/register_push_token.php"
+    fun registerPushTokenUrl(): String = "${backupBaseUrl()}/register_push_token.php"
 
-    fun pendingSyncUrl(): String = "${baseUrl()}/pending_sync.php"
+    fun pendingSyncUrl(): String = "${backupBaseUrl()}/pending_sync.php"
 
     fun deviceUnregisterApiUrl(): String = "${baseUrl()}/device_unregister_api.php"
 
@@ -36,7 +39,7 @@ object LicensePortal {
             .appendQueryParameter("upgrade", "1")
             .appendQueryParameter("from", "app")
             .also { builder ->
-                LicenseAppType.getCurrent()?.let { builder.appendQueryParameter("app_type", it) }
+                LicenseAppType.current?.let { builder.appendQueryParameter("app_type", it) }
             }
             .build()
             .toString()
@@ -48,7 +51,7 @@ object LicensePortal {
         Uri.parse("${baseUrl()}/google_register_device.php").buildUpon()
             .appendQueryParameter("motherboard_uuid", motherboardUuid)
             .also { b ->
-                LicenseAppType.getCurrent()?.let { b.appendQueryParameter("app_type", it) }
+                LicenseAppType.current?.let { b.appendQueryParameter("app_type", it) }
             }
             .build()
             .toString()

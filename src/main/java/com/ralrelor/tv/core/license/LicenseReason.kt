@@ -1,7 +1,7 @@
 package com.ralrelor.tv.core.license
 
 /**
- * Stored in LicenseStatus as a field separate from licensed.
+ * Stored in LicenseStatus as a field separate from hasLicense.
  */
 enum class LicenseReason {
     PENDING,

@@ -80,7 +80,7 @@ class LicenseRepository(
             if (token.isNullOrBlank()) {
                 return LicenseCheckResult(
                     ok = true,
-                    hasValidToken = false,
+                    valid = false,
                     error = "device_not_approved",
                     licenseType = issued.licenseType ?: "none"
                 )
@@ -95,7 +95,7 @@ class LicenseRepository(
             val temporary = licenseType.equals("temporary", ignoreCase = true)
             return LicenseCheckResult(
                 ok = true,
-                hasValidToken = valid,
+                valid = valid,
                 licenseType = licenseType,
                 appType = payload?.appType ?: issued.appType,
                 permissions = payload?.permissions ?: issued.permissions,
@@ -113,7 +113,7 @@ class LicenseRepository(
                 val nowUtc = System.currentTimeMillis() / 1000
                 return LicenseCheckResult(
                     ok = true,
-                    hasValidToken = true,
+                    valid = true,
                     licenseType = payload.licenseType,
                     appType = payload.appType,
                     permissions = payload.permissions,
@@ -123,14 +123,14 @@ class LicenseRepository(
                 )
             }
         }
-        // Every return path sets ok = true, so callers tell the outcome apart by hasValidToken,
-        // blocked and suspended.
+        // Every return path sets ok = true, so callers tell the outcome apart by valid,
+        // revoked and suspended.
         val revoked = issued.error == "device_revoked" || issued.error == "mac_revoked"
         val suspended = issued.error == "license_suspended" || issued.error == "account_suspended"
         return LicenseCheckResult(
             ok = true,
-            hasValidToken = false,
-            blocked = revoked,
+            valid = false,
+            revoked = revoked,
             suspended = suspended,
             error = issued.error,
             licenseType = issued.licenseType,
@@ -481,7 +481,8 @@ class LicenseRepository(
             temporary = temporary,
             temporaryDaysRemaining = remaining,
             licenseType = licenseType,
-            permissions = p?.permissions.orEmpty(),
+            // Only a token that passed verification grants its permissions.
+            permissions = if (ev.result.valid) p?.permissions.orEmpty() else emptyList(),
             appType = tokenApp,
             appTypeMismatch = appMismatch,
             licenseExpiry = p?.licenseExpiry,

@@ -77,7 +77,7 @@ class MediaServerClient(private val http: OkHttpClient = defaultClient()) {
         MediaServerConnection(
             id = "$provider-$serverId",
             provider = provider,
-            label = if (session.username.isNotBlank()) {
+            name = if (session.username.isNotBlank()) {
                 "${MediaServerSettings.providerLabel(provider)} · $accountLabel"
             } else {
                 accountLabel
@@ -87,9 +87,9 @@ class MediaServerClient(private val http: OkHttpClient = defaultClient()) {
             userId = session.userId,
             username = session.username,
             deviceId = deviceId,
-            serverId = serverId,
-            ownerId = session.userId,
-            authKind = if (apiKey.isNotBlank()) "apikey" else "password",
+            remoteServerId = serverId,
+            accountKey = session.userId,
+            authMode = if (apiKey.isNotBlank()) "apikey" else "password",
             libraries = libraries,
         )
     }
@@ -97,7 +97,7 @@ class MediaServerClient(private val http: OkHttpClient = defaultClient()) {
     suspend fun beginPlexLink(): PlexPin = withContext(Dispatchers.IO) {
         val deviceId = UUID.randomUUID().toString()
         // The PIN request is a POST with an empty JSON body.
-        val (code, response) = post("https://plex.tv/api/v2/pins", plexHeaders(deviceId), "")
+        val (code, response) = post("$plexTv/api/v2/pins", plexHeaders(deviceId), "")
         if (code !in 200..299) {
             throw MediaServerException("Plex could not start the link.")
         }
@@ -108,7 +108,7 @@ class MediaServerClient(private val http: OkHttpClient = defaultClient()) {
     suspend fun finishPlexLink(pinId: String, deviceId: String): List<MediaServerConnection>? =
         withContext(Dispatchers.IO) {
             val poll = getJson(
-                "https://plex.tv/api/v2/pins/$pinId",
+                "$plexTv/api/v2/pins/$pinId",
                 plexHeaders(deviceId),
             )
             // A null result means the PIN has not been claimed yet. The caller is expected to poll
@@ -116,19 +116,19 @@ class MediaServerClient(private val http: OkHttpClient = defaultClient()) {
             val accountToken = MediaServerJson.parsePlexAuthToken(poll) ?: return@withContext null
             val headers = plexHeaders(deviceId, accountToken)
             val user = MediaServerJson.parsePlexUser(
-                getJson("https://plex.tv/api/v2/user", headers),
+                getJson("$plexTv/api/v2/user", headers),
             )
             // If Plex returns no user id, the device id stands in so that ownerId is never just
             // "plex:".
             val ownerId = "plex:${user.first.ifBlank { deviceId }}"
             val resources = getJson(
-                "https://plex.tv/api/v2/resources?includeHttps=1&includeRelay=1",
+                "$plexTv/api/v2/resources?includeHttps=1&includeRelay=1",
                 headers,
             )
             val servers = MediaServerJson.parsePlexResources(
                 resources,
-                fallbackToken = accountToken,
-                ownerId = ownerId,
+                accountToken = accountToken,
+                accountKey = ownerId,
                 deviceId = deviceId,
             )
             if (servers.isEmpty()) {
@@ -148,7 +148,7 @@ class MediaServerClient(private val http: OkHttpClient = defaultClient()) {
                     )
                 }.getOrElse { error ->
                     server.copy(
-                        syncError = error.message ?: "Library refresh failed.",
+                        lastError = error.message ?: "Library refresh failed.",
                         username = user.second,
                     )
                 }
@@ -334,6 +334,9 @@ class MediaServerClient(private val http: OkHttpClient = defaultClient()) {
 
     companion object {
         private val JSON = "application/json".toMediaType()
+
+        /** plex.tv base; the `ralrelor.plex.url` system property points it elsewhere. */
+        private val plexTv: String get() = System.getProperty("ralrelor.plex.url") ?: "https://plex.tv"
 
         /**
          * Read timeout is longer than connect timeout to allow for slow library listings.

@@ -88,7 +88,7 @@ object MediaServerJson {
                     id = id,
                     name = o["Name"].text().trim().ifBlank { "Library" },
                     kind = kind,
-                    selected = kind != "other",
+                    enabled = kind != "other",
                 ),
             )
         }
@@ -118,13 +118,13 @@ object MediaServerJson {
             val hasPrimary = o["ImageTags"].obj()?.get("Primary") != null
             out.add(
                 MediaCatalogItem(
-                    id = id,
-                    title = o["Name"].text().trim().ifBlank { "Untitled" },
+                    remoteId = id,
+                    name = o["Name"].text().trim().ifBlank { "Untitled" },
                     overview = o["Overview"].text(),
                     year = o["ProductionYear"].int(),
                     posterUrl = if (hasPrimary) jellyfinArtwork(serverUrl, id, token) else null,
-                    type = kind,
-                    seriesId = (o["SeriesId"] ?: o["ParentId"]).text(),
+                    kind = kind,
+                    parentRemoteId = (o["SeriesId"] ?: o["ParentId"]).text(),
                     container = source?.get("Container").text().lowercase().ifBlank { null },
                     seasonNumber = o["ParentIndexNumber"].int(),
                     episodeNumber = o["IndexNumber"].int(),
@@ -213,15 +213,15 @@ object MediaServerJson {
             out.add(
                 MediaServerConnection(
                     id = "plex-$clientId",
-                    backend = "plex",
+                    provider = "plex",
                     name = o["name"].text().trim().ifBlank { "Plex" },
                     serverUrl = serverUrl,
                     accessToken = token,
                     userId = accountKey,
                     deviceId = deviceId,
-                    clientIdentifier = clientId,
-                    oauthUserId = accountKey,
-                    oauthProvider = "plex",
+                    remoteServerId = clientId,
+                    accountKey = accountKey,
+                    authMode = "plex",
                 ),
             )
         }
@@ -255,7 +255,7 @@ object MediaServerJson {
                     id = key,
                     name = o["title"].text().trim().ifBlank { "Library" },
                     kind = kind,
-                    selected = kind != "other",
+                    enabled = kind != "other",
                 ),
             )
         }
@@ -278,13 +278,13 @@ object MediaServerJson {
             val media = o["Media"].arr()?.firstOrNull().obj()
             out.add(
                 MediaCatalogItem(
-                    id = id,
-                    title = o["title"].text().trim().ifBlank { "Untitled" },
+                    remoteId = id,
+                    name = o["title"].text().trim().ifBlank { "Untitled" },
                     overview = o["summary"].text(),
                     year = o["year"].int(),
                     posterUrl = plexArtwork(serverUrl, o["thumb"].text(), token),
-                    type = kind,
-                    seriesId = (o["grandparentRatingKey"] ?: o["parentRatingKey"]).text(),
+                    kind = kind,
+                    parentRemoteId = (o["grandparentRatingKey"] ?: o["parentRatingKey"]).text(),
                     container = media?.get("container").text().lowercase().ifBlank { null },
                     seasonNumber = o["parentIndex"].int(),
                     episodeNumber = o["index"].int(),

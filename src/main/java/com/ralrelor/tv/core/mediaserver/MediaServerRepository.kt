@@ -18,7 +18,7 @@ class MediaServerRepository(
     suspend fun browse(itemKind: String): List<MediaBrowseProvider> {
         val settings = settingsRepository.load()
         return MediaServerSettings.browse(
-            servers = settings.mediaServers,
+            connections = settings.mediaServers,
             favourites = settings.mediaFavourites,
             itemKind = itemKind,
         )
@@ -161,7 +161,7 @@ class MediaServerRepository(
         dao.insertAll(
             items.mapIndexed { index, item ->
                 MediaServerItemEntity(
-                    canonicalId = MediaServerSettings.canonicalId(
+                    canonical_id = MediaServerSettings.canonicalId(
                         connection.provider,
                         connection.id,
                         libraryId,

@@ -13,6 +13,7 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -184,21 +185,21 @@ class StalkerApi(
                 series += SeriesItemDto(
                     seriesId = id,
                     name = name,
-                    poster = poster,
+                    cover = poster,
                     categoryId = categoryId,
                     plot = str(o, "description"),
-                    raw = o.toString(),
+                    rawJson = o.toString(),
                     sortOrder = i,
                 )
             } else {
                 movies += VodStreamDto(
-                    id = id,
+                    streamId = id,
                     name = name,
-                    streamIcon = poster,
+                    icon = poster,
                     categoryId = categoryId,
                     containerExtension = null,
-                    streamType = str(o, "cmd"), // the Stalker command, resolved at play time
-                    raw = o.toString(),
+                    directSource = str(o, "cmd"), // the Stalker command, resolved at play time
+                    rawJson = o.toString(),
                     sortOrder = i,
                 )
             }
@@ -309,7 +310,7 @@ class StalkerApi(
     private fun parseJs(body: String): JsonElement =
         json.parseToJsonElement(body).jsonObject[""] ?: throw IllegalStateException("Malformed Stalker response (no 'js' field).")
 
-    private fun str(o: JsonObject, key: String): String? = o[key]?.jsonPrimitive?.content
+    private fun str(o: JsonObject, key: String): String? = o[key]?.jsonPrimitive?.contentOrNull
 
     private fun urlEncode(s: String): String = URLEncoder.encode(s, Charsets.UTF_8.name())
 

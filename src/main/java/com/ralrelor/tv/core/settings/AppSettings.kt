@@ -5,22 +5,36 @@ import com.ralrelor.tv.core.mediaserver.MediaItemProgress
 import com.ralrelor.tv.core.mediaserver.MediaServerConnection
 import kotlinx.serialization.Serializable
 
+/**
+ * Immutable, serializable snapshot of every user setting; change it with copy() rather than
+ * mutating. With kotlinx.serialization, a property missing from stored data takes its default
+ * here, so each new property needs a default or older saved data fails to decode. Renaming a
+ * property changes its serialized key, so a stored value under the old name is no longer read.
+ * Enum-backed choices such as video presentation mode, live TV engine and text size are held as
+ * storage-id strings, not enum values. Units follow the names: cacheTtlSeconds 300 is five
+ * minutes, cloudMaxTotalSizeMb 5120 is 5 × 1024 MB, and epgAutoUpdateIntervalHours 12 means two
+ * automatic updates a day. The timeout properties are all in seconds. A fresh instance starts with
+ * one default XtreamEndpointEntry rather than an empty endpoint list.
+ */
 @Serializable
 data class AppSettings(
     /** User-saved Xtream playlist entries. */
     val endpoints: List<XtreamEndpointEntry> = listOf(XtreamEndpointEntry()),
+    /** Custom XMLTV sources. */
     val epgCustomSources: List<EpgCustomSourceEntry> = emptyList(),
     /** Active playlist id. */
-    val lastPlaylistId: String = "default",
+    val lastPlaylistId: String? = "default",
     /** Absolute base URL reachable from the device. */
     val proxyUrl: String = "",
     val letterboxdSearchEngine: String = "duckduckgo",
+    /** Cache TTL in seconds. */
     val cacheTtlSeconds: Int = 300,
     val groupChannelListOrder: String = "server",
     val lastServerInfo: ServerInfo? = null,
     val playlistServerInfo: Map<String, ServerInfo> = emptyMap(),
     val lastStreamId: Long? = null,
     val lastCategoryFilter: String = "all",
+
     val livePlaybackBufferTier: String = "small",
     val vodPlaybackBufferTier: String = "small",
     val liveTimeshiftEnabled: Boolean = true,
@@ -29,21 +43,26 @@ data class AppSettings(
     val cloudSaveEnabled: Boolean = false,
     val cloudAutoUploadRecordings: Boolean = false,
     val cloudAutoUploadVod: Boolean = false,
+    /** Cap on total size stored in the cloud folder, in MB. */
     val cloudMaxTotalSizeMb: Int = 5120,
+    /** When true, cloud uploads/downloads only run on Wi-Fi. */
     val cloudWifiOnly: Boolean = true,
     /** Retry VOD playback after the first attempt fails. */
     val vodRetryOnError: Boolean = true,
-    /** Last player volume in 0.0..1.0 (Live, VOD, Series). */
+    /** Playback volume. */
     val playbackVolume: Float = 1f,
+    /** True when playback is muted. */
     val playbackMuted: Boolean = false,
+    /** Storage id of a [VideoPresentationMode]. */
     val videoPresentationMode: String = VideoPresentationMode.FIT.storageId,
+
     /** Last successful download time (epoch ms) per EPG source id. */
     val epgSourceLastUpdated: Map<String, Long> = emptyMap(),
     /** EPG auto-update from XMLTV URLs. */
     val epgAutoUpdateEnabled: Boolean = true,
-    /** Local time of day for auto-update, HH:mm. */
+    /** Local wall-clock time `"HH:mm"`. */
     val epgAutoUpdateTimeLocal: String = "02:00",
-    /** Hours between automatic EPG refreshes. */
+    /** Hours between automatic EPG updates. */
     val epgAutoUpdateIntervalHours: Int = 12,
     /** Start the provider XMLTV refresh automatically on app launch. */
     val epgDownloadOnLaunch: Boolean = true,
@@ -63,15 +82,17 @@ data class AppSettings(
     val epgSuggestNeverAsk: Boolean = false,
     /** Enables the Omni EPG fallback. */
     val omniEpgFallbackEnabled: Boolean = true,
-    /** Last successful Omni EPG group fetch time (epoch ms UTC), keyed per Xtream account. */
+    /** Per-group OmniEPG fetch timestamps (UTC). */
     val omniEpgGroupFetchedUtc: Map<String, Long> = emptyMap(),
     /** Ordered most-recently-used lists for Live TV home carousels. */
     val recentChannels: List<RecentChannelEntry> = emptyList(),
+    /** Recently watched movies. */
     val recentMovies: List<RecentChannelEntry> = emptyList(),
+    /** Recently watched series. */
     val recentSeries: List<RecentChannelEntry> = emptyList(),
-    /** Local movie My List — ordered bookmarks (same shape as favourites). */
+    /** Bookmarked VOD movies. */
     val vodMyList: List<ChannelBookmarkSnapshot> = emptyList(),
-    /** Local TV / series My List — ordered bookmarks. */
+    /** Bookmarked series. */
     val seriesMyList: List<ChannelBookmarkSnapshot> = emptyList(),
     val liveGroupLayouts: List<LiveGroupLayoutSnapshot> = emptyList(),
     val groupIcons: List<GroupIconEntry> = emptyList(),
@@ -79,18 +100,25 @@ data class AppSettings(
     val vodMovieProgress: List<VodMovieProgressSnapshot> = emptyList(),
     /** Episode resume positions. */
     val vodEpisodeProgress: List<VodEpisodeProgressSnapshot> = emptyList(),
+
     val epgDownloadTimeoutSeconds: Int = 120,
     val playlistDownloadTimeoutSeconds: Int = 120,
     val playerTimeoutSeconds: Int = 30,
+
     val streamFailoverEnabled: Boolean = true,
     val streamFailoverBufferThreshold: Int = 3,
     val streamFailoverBufferWindowSeconds: Int = 120,
     val streamFailoverLoadTimeoutSeconds: Int = 5,
     val maxConnectionsWarningEnabled: Boolean = true,
+
     val developerMode: Boolean = false,
+
     val playbackInfoDisplaySeconds: Int = 10,
+
+    /** HTTP `User-Agent` used for Xtream requests. */
     val xtreamUserAgent: String = "",
-    /** Default subtitle language. Empty = system. */
+
+    /** Language code used for subtitle lookups. */
     val defaultSubtitleLanguage: String = "",
     val opensubtitlesUsername: String = "",
     val opensubtitlesPassword: String = "",
@@ -98,23 +126,27 @@ data class AppSettings(
     val licenseMacAddress: String? = null,
     /** Force the software decoder (no hardware acceleration). */
     val preferSoftwareDecoder: Boolean = false,
-    /** Live TV engine storage id; defaults to [LiveTvEngine.LIBVLC]. */
+    /** Storage id of a [LiveTvEngine]. */
     val liveTvEngine: String = LiveTvEngine.LIBVLC.storageId,
-    /** Live TV text size tier. [TvTextSizeTier.LARGE] is the default. */
+
+    /** Storage id of a [TvTextSizeTier]. */
     val tvTextSizeTier: String = TvTextSizeTier.LARGE.storageId,
-    /** Show the ticking clock in the Live TV header. Default off. */
+
+    /** TV-only: show the clock. */
     val tvShowClock: Boolean = false,
-    /** Return to the live group that was open after extended playback. */
+
+    /** TV-only: return focus to the current live group after extended playback. */
     val tvReturnToCurrentLiveGroupAfterExtendedPlayback: Boolean = true,
-    /** All user playlists. [lastPlaylistId] tracks the active one. */
+
+    /** Local playlists; see [UserPlaylist]. */
     val userPlaylists: List<UserPlaylist> = emptyList(),
-    /**
-     * Media Server connections — a parallel catalogue next to [endpoints]. Each row is one
-     * Plex / Jellyfin / Navidrome connection the user has added.
-     */
+
+    /** Registered media servers; see [MediaServerConnection]. */
     val mediaServers: List<MediaServerConnection> = emptyList(),
-    /** User-marked favourites across all media connections. See [MediaFavourite]. */
+
+    /** Media-server favourites; see [MediaFavourite]. */
     val mediaFavourites: List<MediaFavourite> = emptyList(),
-    /** Per-item playback resume positions for media-server content. See [MediaItemProgress]. */
+
+    /** Per-item resume positions for media-server items; see [MediaItemProgress]. */
     val mediaItemProgress: List<MediaItemProgress> = emptyList(),
 )

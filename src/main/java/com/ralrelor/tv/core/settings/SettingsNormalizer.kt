@@ -22,7 +22,7 @@ object SettingsNormalizer {
                 // An empty playlist list gets one "Default" entry with a fresh id.
                 if (playlists.isEmpty()) {
                     playlists = listOf(
-                        XtreamPlaylistEntry(id = UUID.randomUUID().toString(), name = "Default"),
+                        XtreamPlaylistEntry(id = UUID.randomUUID().toString(), label = "Default"),
                     )
                 }
                 if (endpointType == PlaylistType.M3U || endpointType == PlaylistType.STALKER) {
@@ -126,11 +126,11 @@ object SettingsNormalizer {
         val playlistId = UUID.randomUUID().toString()
         return XtreamEndpointEntry(
             id = endpointId,
-            name = "Default server",
+            label = "Default server",
             playlists = listOf(
                 XtreamPlaylistEntry(
                     id = playlistId,
-                    name = "Default",
+                    label = "Default",
                     enabled = true,
                 ),
             ),

@@ -54,13 +54,13 @@ class StorageManager(
         val categorizedBytes = categories.sumOf { it.bytes }
         StorageSnapshot(
             appBytes = appBytes,
-            filesystemTotalBytes = stats.totalBytes,
-            filesystemAvailableBytes = stats.availableBytes,
+            deviceTotalBytes = stats.totalBytes,
+            deviceFreeBytes = stats.availableBytes,
             media = categories[0],
             temporary = categories[1],
             guideDatabase = categories[2],
             caches = categories[3],
-            unmeasuredBytes = (appBytes - categorizedBytes).coerceAtLeast(0L),
+            otherBytes = (appBytes - categorizedBytes).coerceAtLeast(0L),
         )
     }
 
@@ -109,7 +109,7 @@ class StorageManager(
         val after = snapshot()
         // Approximate because other writes can land between the two snapshots. Clamped so growth
         // reports zero instead of a negative value.
-        StorageCleanupResult(bytesFreedApproximate = (before.appBytes - after.appBytes).coerceAtLeast(0L), deletedItems = deletedItems)
+        StorageCleanupResult(reclaimedBytes = (before.appBytes - after.appBytes).coerceAtLeast(0L), deletedItems = deletedItems)
     }
 
     private fun mediaRoot(): File {

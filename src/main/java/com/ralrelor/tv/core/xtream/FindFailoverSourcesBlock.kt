@@ -93,13 +93,13 @@ internal class FindFailoverSourcesBlock(
             .map {
                 // Non-null is guaranteed by the enabled-playlist filter above.
                 val plid = it.playlist_id!!
-                // sourceName falls back to the playlist id if no label was recorded.
+                // label falls back to the playlist id if no label was recorded.
                 FailoverSource(
                     libraryId = it.library_id,
                     playlistId = plid,
                     streamId = it.stream_id,
-                    sourceName = playlistEndpointLabel[plid] ?: plid,
-                    channelName = it.name,
+                    label = playlistEndpointLabel[plid] ?: plid,
+                    streamName = it.name,
                 )
             }
             .toList()

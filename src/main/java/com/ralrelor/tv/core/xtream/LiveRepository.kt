@@ -9,6 +9,7 @@ import com.ralrelor.tv.core.playlist.StalkerApi
 import com.ralrelor.tv.core.settings.AppSettings
 import com.ralrelor.tv.core.settings.GroupIcons
 import com.ralrelor.tv.core.settings.PlaylistType
+import com.ralrelor.tv.core.settings.ServerInfo
 import com.ralrelor.tv.core.settings.SettingsNormalizer
 import com.ralrelor.tv.core.settings.SettingsRepository
 import com.ralrelor.tv.core.settings.XtreamEndpointEntry
@@ -22,7 +23,7 @@ class LiveRepository(
     private val settingsRepository: SettingsRepository,
     private val xtream: XtreamApi = XtreamApi()
 ) {
-    private val dao = db.liveDao()
+    internal val dao = db.liveDao()
 
     private fun m3uApiFor(settings: AppSettings) = M3uApi(userAgent = settings.xtreamUserAgent)
 
@@ -37,7 +38,7 @@ class LiveRepository(
      * Returns null for an unknown playlist and for any non-Xtream account, so callers cannot tell
      * those two cases apart.
      */
-    suspend fun checkAccountConnections(playlistId: String): AccountConnectionStatus? = withContext(Dispatchers.IO) {
+    suspend fun checkAccountConnections(playlistId: String?): AccountConnectionStatus? = withContext(Dispatchers.IO) {
         val settings = settingsRepository.load()
         val (endpoint, playlist) = SettingsNormalizer.findAccount(settings, playlistId) ?: return@withContext null
         if (PlaylistType.fromStorageId(endpoint.type) != PlaylistType.XTREAM) return@withContext null
@@ -46,11 +47,11 @@ class LiveRepository(
             ok = status.ok,
             activeConnections = status.activeConnections,
             maxConnections = status.maxConnections,
-            label = playlist.label.ifBlank { playlist.username.ifBlank { endpoint.label.ifBlank { "Playlist" } } }
+            accountLabel = playlist.label.ifBlank { playlist.username.ifBlank { endpoint.label.ifBlank { "Playlist" } } }
         )
     }
 
-    suspend fun syncLive(playlistId: String): Result<Int> = withContext(Dispatchers.IO) {
+    suspend fun syncLive(playlistId: String?): Result<Int> = withContext(Dispatchers.IO) {
         withProgressSession {
             runSyncLive(playlistId)
         }
@@ -69,7 +70,7 @@ class LiveRepository(
      * Every check/error message below reaches the caller as the failure of the Result rather than
      * as a thrown exception.
      */
-    private suspend fun runSyncLive(playlistId: String): Result<Int> = runCatching {
+    internal suspend fun runSyncLive(playlistId: String?): Result<Int> = runCatching {
         val settings = settingsRepository.load()
         val (endpoint, playlist) = SettingsNormalizer.findAccount(settings, playlistId)
             ?: error("No account configured. Add a server under Settings → Playlists first.")
@@ -128,9 +129,9 @@ class LiveRepository(
         // per playlist; resolvePlayUrl and resolveCatchupUrl read the per-playlist copy.
         settingsRepository.patch { s ->
             s.copy(
-                xtreamServerInfo = login.serverInfo,
+                lastServerInfo = login.serverInfo,
                 playlistServerInfo = s.playlistServerInfo.toMutableMap().apply {
-                    put(playlist.id, login.serverInfo)
+                    put(playlist.id, login.serverInfo ?: ServerInfo())
                 },
                 lastPlaylistId = playlist.id
             )
@@ -138,8 +139,8 @@ class LiveRepository(
 
         // Categories and streams are both fetched before the database is touched, so a failure in
         // either leaves the previous library in place.
-        val cats = xtream.fetchLiveCategories(portal = portal, username = playlist.username, password = playlist.password)
-        val streams = xtream.fetchLiveStreams(portal = portal, username = playlist.username, password = playlist.password)
+        val cats = xtream.fetchLiveCategories(base = portal, user = playlist.username, pass = playlist.password)
+        val streams = xtream.fetchLiveStreams(base = portal, user = playlist.username, pass = playlist.password)
 
         return persistParsedLibrary(libraryId, playlist.id, cats, streams, "live channels")
     }
@@ -154,8 +155,8 @@ class LiveRepository(
         // Saving is reported at 100 because all network work is finished by this point.
         xtream.progressReporter?.update(SyncProgress(
             phase = SyncPhase.Saving,
-            detail = phaseLabel,
-            progress = 100
+            label = phaseLabel,
+            percent = 100
         ))
         val catEntities = cats.map { LiveCategoryEntity(libraryId, it.categoryId, it.name, it.sortOrder) }
         val streamEntities = streams.map { st ->
@@ -260,7 +261,7 @@ class LiveRepository(
     /**
      * The playlist id resolves to its endpoint because stored streams are keyed by endpoint id.
      */
-    suspend fun getStream(playlistId: String, streamId: Long): LiveStreamEntity? = withContext(Dispatchers.IO) {
+    suspend fun getStream(playlistId: String?, streamId: Long): LiveStreamEntity? = withContext(Dispatchers.IO) {
         val settings = settingsRepository.load()
         val (endpoint, _) = SettingsNormalizer.findAccount(settings, playlistId) ?: return@withContext null
         dao.getStream(endpoint.id, streamId)
@@ -270,16 +271,16 @@ class LiveRepository(
         withContext(Dispatchers.IO) { dao.getStream(libraryId, streamId) }
 
     suspend fun getStreamsByLibrary(keys: List<Pair<String, Long>>): List<LiveStreamEntity> =
-        withContext(Dispatchers.IO) { keys.streamsForKeys(this@LiveRepository) }
+        withContext(Dispatchers.IO) { GetStreamsByLibraryBlock(keys, this@LiveRepository).loadStreams() }
 
     suspend fun findFailoverSources(
         current: LiveStreamEntity,
         settings: AppSettings
     ): List<FailoverSource> = withContext(Dispatchers.IO) {
-        current.failoverSourcesFor(settings, this@LiveRepository)
+        FindFailoverSourcesBlock(settings, current, this@LiveRepository).findSources()
     }
 
-    suspend fun resolvePlayUrl(playlistId: String, streamId: Long): String = withContext(Dispatchers.IO) {
+    suspend fun resolvePlayUrl(playlistId: String?, streamId: Long): String = withContext(Dispatchers.IO) {
         val settings = settingsRepository.load()
         val (endpoint, playlist) = SettingsNormalizer.findAccount(settings, playlistId) ?: error("No account")
         val entity = dao.getStream(endpoint.id, streamId) ?: error("Channel not found")
@@ -312,8 +313,8 @@ class LiveRepository(
                     sortOrder = entity.sort_order
                 )
                 StreamUrlBuilder.buildLiveUrl(
-                    portal = XtreamApi.portalConfig(endpoint, playlist),
-                    serverInfo = settings.playlistServerInfo[playlist.id],
+                    cfg = XtreamApi.portalConfig(endpoint, playlist),
+                    server = settings.playlistServerInfo[playlist.id],
                     stream = dto
                 )
             }
@@ -321,7 +322,7 @@ class LiveRepository(
     }
 
     suspend fun resolveCatchupUrl(
-        playlistId: String,
+        playlistId: String?,
         streamId: Long,
         startUtc: Long,
         endUtc: Long
@@ -333,15 +334,15 @@ class LiveRepository(
         XtreamCatchup.buildCatchupStreamUrl(
             endpoint = endpoint,
             playlist = playlist,
-            serverInfo = settings.playlistServerInfo[playlist.id],
+            server = settings.playlistServerInfo[playlist.id],
             stream = CatchupStream(
                 entity.stream_id,
                 entity.direct_source,
                 entity.tv_archive,
                 entity.tv_archive_duration
             ),
-            startUtcSeconds = startUtc,
-            endUtcSeconds = endUtc
+            startUtc = startUtc,
+            endUtc = endUtc
         )
     }
 

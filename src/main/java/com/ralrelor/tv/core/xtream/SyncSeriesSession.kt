@@ -28,30 +28,30 @@ internal suspend fun VodRepository.syncSeriesSession(playlistId: String): Result
             libraryKey,
             categories.map {
                 SeriesCategoryEntity(
-                    libraryKey = libraryKey,
-                    categoryId = it.categoryId,
-                    name = it.name,
-                    sortOrder = it.sortOrder,
+                    library_id = libraryKey,
+                    category_id = it.categoryId,
+                    category_name = it.name,
+                    sort_order = it.sortOrder,
                 )
             },
             series.map {
                 val metadata = VodMetadataParser.parse(it.rawJson)
                 SeriesItemEntity(
-                    libraryKey = libraryKey,
-                    seriesId = it.seriesId,
+                    library_id = libraryKey,
+                    series_id = it.seriesId,
                     name = it.name,
-                    icon = it.cover,
-                    categoryId = it.categoryId,
+                    cover = it.cover,
+                    category_id = it.categoryId,
                     plot = it.plot,
-                    rawJson = it.rawJson,
-                    sortOrder = it.sortOrder,
-                    releaseDateEpochDay = metadata.releaseEpochDay,
+                    raw_json = it.rawJson,
+                    sort_order = it.sortOrder,
+                    release_epoch_day = metadata.releaseEpochDay,
                     rating = metadata.rating,
                 )
             },
         )
         // Icons are assigned only after the new rows are stored.
-        assignVodIcons("series", account.id, libraryKey, categories.map { it.categoryId to it.name }, crossSourceFallback = true)
+        assignVodIcons("series", account.id, libraryKey, categories.map { it.categoryId to it.name }, prune = true)
         series.size
     }
 }

@@ -22,12 +22,12 @@ import kotlinx.coroutines.withContext
 class VodRepository(
     private val db: RalreLorDatabase,
     private val settingsRepository: SettingsRepository,
-    private val live: XtreamApi = XtreamApi(),
-    private val vod: XtreamVodApi = XtreamVodApi(live),
+    internal val live: XtreamApi = XtreamApi(),
+    internal val vod: XtreamVodApi = XtreamVodApi(live),
 ) {
-    private val dao = db.vodDao()
+    internal val dao = db.vodDao()
 
-    suspend fun syncMovies(playlistId: String): Result<Int> = withContext(Dispatchers.IO) {
+    suspend fun syncMovies(playlistId: String?): Result<Int> = withContext(Dispatchers.IO) {
         withProgressSession {
             // Network and database errors come back as a failed Result rather than being thrown to
             // the caller.
@@ -65,7 +65,7 @@ class VodRepository(
         }
     }
 
-    suspend fun syncSeries(playlistId: String): Result<Int> = withContext(Dispatchers.IO) {
+    suspend fun syncSeries(playlistId: String?): Result<Int> = withContext(Dispatchers.IO) {
         withProgressSession {
             runCatching {
                 val (endpoint, playlist) = requireAccount(playlistId)
@@ -108,7 +108,7 @@ class VodRepository(
     }
 
     /** Syncs the whole Stalker VOD catalogue, movies and series together. */
-    suspend fun syncStalkerVodCatalogue(playlistId: String): Result<Pair<Int, Int>> = withContext(Dispatchers.IO) {
+    suspend fun syncStalkerVodCatalogue(playlistId: String?): Result<Pair<Int, Int>> = withContext(Dispatchers.IO) {
         withProgressSession {
             runCatching {
                 val (endpoint, playlist) = requireAccount(playlistId)
@@ -117,7 +117,7 @@ class VodRepository(
         }
     }
 
-    private suspend fun syncStalkerVod(
+    internal suspend fun syncStalkerVod(
         endpoint: XtreamEndpointEntry,
         playlistId: String,
     ): Pair<Int, Int> {
@@ -173,7 +173,7 @@ class VodRepository(
         return catalogue.movies.size to catalogue.series.size
     }
 
-    private suspend fun assignVodIcons(
+    internal suspend fun assignVodIcons(
         scope: String,
         playlistId: String,
         libraryId: String,
@@ -246,11 +246,11 @@ class VodRepository(
         return if (userAgent.isBlank()) StalkerApi() else StalkerApi(userAgent = userAgent)
     }
 
-    suspend fun listMovieCategories(playlistId: String): List<VodCategoryEntity> =
+    suspend fun listMovieCategories(playlistId: String?): List<VodCategoryEntity> =
         withContext(Dispatchers.IO) { dao.listMovieCategories(libraryIdFor(playlistId)) }
 
     suspend fun listMovies(
-        playlistId: String,
+        playlistId: String?,
         categoryId: Long?,
         search: String,
         page: Int,
@@ -264,13 +264,13 @@ class VodRepository(
             dao.listMovies(libraryId, categoryId ?: -1L, search.trim(), sort.name, pageSize, page * pageSize)
         }
 
-    suspend fun countMovies(playlistId: String, categoryId: Long?, search: String): Int =
+    suspend fun countMovies(playlistId: String?, categoryId: Long?, search: String): Int =
         withContext(Dispatchers.IO) {
             val libraryId = libraryIdFor(playlistId)
             dao.countMovies(libraryId, categoryId ?: -1L, search.trim())
         }
 
-    suspend fun movieCountsByCategory(playlistId: String): Map<Long, Int> =
+    suspend fun movieCountsByCategory(playlistId: String?): Map<Long, Int> =
         withContext(Dispatchers.IO) {
             val libraryId = libraryIdFor(playlistId)
             // Rows with a null category id are dropped from the map.
@@ -279,7 +279,7 @@ class VodRepository(
             }.toMap()
         }
 
-    suspend fun seriesCountsByCategory(playlistId: String): Map<Long, Int> =
+    suspend fun seriesCountsByCategory(playlistId: String?): Map<Long, Int> =
         withContext(Dispatchers.IO) {
             val libraryId = libraryIdFor(playlistId)
             dao.countSeriesByCategory(libraryId).mapNotNull { row ->
@@ -290,7 +290,7 @@ class VodRepository(
     suspend fun getMovieByLibrary(libraryId: String, streamId: Long): VodStreamEntity? =
         withContext(Dispatchers.IO) { dao.getMovie(libraryId, streamId) }
 
-    suspend fun movieInPlaylist(playlistId: String, streamId: Long): VodStreamEntity? =
+    suspend fun movieInPlaylist(playlistId: String?, streamId: Long): VodStreamEntity? =
         withContext(Dispatchers.IO) {
             val settings = settingsRepository.load()
             // An unknown playlist yields null here, whereas resolveMoviePlayUrl throws for the
@@ -300,7 +300,7 @@ class VodRepository(
             getMovieRow(endpoint, playlist.id, streamId)
         }
 
-    suspend fun episodeInPlaylist(playlistId: String, episodeId: Long): SeriesEpisodeEntity? =
+    suspend fun episodeInPlaylist(playlistId: String?, episodeId: Long): SeriesEpisodeEntity? =
         withContext(Dispatchers.IO) {
             val settings = settingsRepository.load()
             val (endpoint, playlist) = SettingsNormalizer.findAccount(settings, playlistId)
@@ -315,7 +315,7 @@ class VodRepository(
             keys.mapNotNull { (libraryId, streamId) -> dao.getMovie(libraryId, streamId) }
         }
 
-    suspend fun resolveMoviePlayUrl(playlistId: String, streamId: Long): String =
+    suspend fun resolveMoviePlayUrl(playlistId: String?, streamId: Long): String =
         withContext(Dispatchers.IO) {
             val (endpoint, playlist) = requireAccount(playlistId)
             // A missing row throws IllegalStateException; this method has no null result.
@@ -351,11 +351,11 @@ class VodRepository(
             }
         }
 
-    suspend fun listSeriesCategories(playlistId: String): List<SeriesCategoryEntity> =
+    suspend fun listSeriesCategories(playlistId: String?): List<SeriesCategoryEntity> =
         withContext(Dispatchers.IO) { dao.listSeriesCategories(libraryIdFor(playlistId)) }
 
     suspend fun listSeries(
-        playlistId: String,
+        playlistId: String?,
         categoryId: Long?,
         search: String,
         page: Int,
@@ -367,13 +367,13 @@ class VodRepository(
             dao.listSeries(libraryId, categoryId ?: -1L, search.trim(), sort.name, pageSize, page * pageSize)
         }
 
-    suspend fun countSeries(playlistId: String, categoryId: Long?, search: String): Int =
+    suspend fun countSeries(playlistId: String?, categoryId: Long?, search: String): Int =
         withContext(Dispatchers.IO) {
             val libraryId = libraryIdFor(playlistId)
             dao.countSeries(libraryId, categoryId ?: -1L, search.trim())
         }
 
-    suspend fun getSeries(playlistId: String, seriesId: Long): SeriesItemEntity? =
+    suspend fun getSeries(playlistId: String?, seriesId: Long): SeriesItemEntity? =
         withContext(Dispatchers.IO) {
             val libraryId = libraryIdFor(playlistId)
             dao.getSeries(libraryId, seriesId)
@@ -388,7 +388,7 @@ class VodRepository(
         }
 
     suspend fun listEpisodes(
-        playlistId: String,
+        playlistId: String?,
         seriesId: Long,
         forceRefresh: Boolean = false,
     ): List<SeriesEpisodeEntity> =
@@ -446,7 +446,7 @@ class VodRepository(
             episodes
         }
 
-    suspend fun resolveEpisodePlayUrl(playlistId: String, episodeId: Long): String =
+    suspend fun resolveEpisodePlayUrl(playlistId: String?, episodeId: Long): String =
         withContext(Dispatchers.IO) {
             val (endpoint, playlist) = requireAccount(playlistId)
             val row = getEpisodeRow(endpoint, playlist.id, episodeId)
@@ -481,7 +481,7 @@ class VodRepository(
      * used. Otherwise a library stored under the bare endpoint id is used if it has categories. An
      * empty result from every key still resolves to the per-playlist key.
      */
-    private suspend fun libraryIdFor(playlistId: String): String {
+    private suspend fun libraryIdFor(playlistId: String?): String {
         val settings = settingsRepository.load()
         val (endpoint, playlist) = SettingsNormalizer.findAccount(settings, playlistId)
             ?: return SettingsNormalizer.resolveLibraryId(settings, playlistId)
@@ -526,7 +526,7 @@ class VodRepository(
         return dao.getEpisode(endpoint.id, episodeId)
     }
 
-    private suspend fun requireAccount(playlistId: String): Pair<XtreamEndpointEntry, XtreamPlaylistEntry> {
+    internal suspend fun requireAccount(playlistId: String?): Pair<XtreamEndpointEntry, XtreamPlaylistEntry> {
         val settings = settingsRepository.load()
         // Throws IllegalStateException when the playlist id matches no account. Inside the sync
         // methods, runCatching turns this into a failed Result.

@@ -23,6 +23,7 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonPrimitive
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.OkHttpClient
@@ -148,16 +149,16 @@ class XtreamApi(
                 userInfo?.str("message") ?: "Login rejected by portal."
             }
             XtreamAccountInfo(
-                success = success,
+                ok = success,
                 message = message,
                 status = status,
                 isTrial = userInfo?.str("is_trial")?.let { it == "1" || it.equals("true", ignoreCase = true) },
-                activeCons = userInfo?.int("active_cons"),
+                activeConnections = userInfo?.int("active_cons"),
                 maxConnections = userInfo?.int("max_connections"),
-                expDate = userInfo?.long("exp_date") ?: userInfo?.long("exp"),
-                createdAt = userInfo?.long("created_at"),
+                expiryUtc = userInfo?.long("exp_date") ?: userInfo?.long("exp"),
+                createdAtUtc = userInfo?.long("created_at"),
                 timezone = serverInfo?.str("timezone"),
-                timeNow = serverInfo?.str("time_now") ?: serverInfo?.str("timestamp_now"),
+                serverTimeNow = serverInfo?.str("time_now") ?: serverInfo?.str("timestamp_now"),
             )
         } catch (e: XtreamException) {
             XtreamAccountInfo(false, e.message)
@@ -218,7 +219,7 @@ class XtreamApi(
     ): List<T> {
         val total = arr.size
         progressReporter?.update(
-            SyncProgress(phase = SyncPhase.Parsing, label = label, percent = 0, parsedCount = 0, total = total)
+            SyncProgress(phase = SyncPhase.Parsing, label = label, percent = 0, itemsProcessed = 0, itemsTotal = total)
         )
         val out = ArrayList<T>(total)
         var lastPct = 0
@@ -235,8 +236,8 @@ class XtreamApi(
                             phase = SyncPhase.Parsing,
                             label = label,
                             percent = pct,
-                            parsedCount = idx + 1,
-                            total = total
+                            itemsProcessed = idx + 1,
+                            itemsTotal = total
                         )
                     )
                 }
@@ -281,15 +282,15 @@ class XtreamApi(
             LiveStreamDto(
                 streamId = sid,
                 name = o.str("name") ?: "Channel $sid",
-                streamIcon = o.str("stream_icon"),
+                icon = o.str("stream_icon"),
                 categoryId = o.long("category_id"),
                 epgChannelId = o.str("epg_channel_id"),
-                containerExt = o.str("container_extension"),
+                containerExtension = o.str("container_extension"),
                 directSource = o.str("direct_source"),
-                tvArchive = o.int("tv_archive") == 1,
+                tvArchive = if (o.int("tv_archive") == 1) 1 else 0,
                 tvArchiveDuration = o.long("tv_archive_duration"),
                 rawJson = el.toString(),
-                sortIndex = idx
+                sortOrder = idx
             )
         }
     }
@@ -342,8 +343,8 @@ class XtreamApi(
                 phase = SyncPhase.Downloading,
                 label = label,
                 percent = 0,
-                downloadedBytes = 0L,
-                totalBytes = contentLength
+                bytesDownloaded = 0L,
+                bytesTotal = contentLength
             )
         )
 
@@ -371,8 +372,8 @@ class XtreamApi(
                             phase = SyncPhase.Downloading,
                             label = label,
                             percent = 0,
-                            downloadedBytes = downloaded,
-                            totalBytes = null
+                            bytesDownloaded = downloaded,
+                            bytesTotal = null
                         )
                     )
                 } else {
@@ -386,8 +387,8 @@ class XtreamApi(
                                 phase = SyncPhase.Downloading,
                                 label = label,
                                 percent = percent,
-                                downloadedBytes = downloaded,
-                                totalBytes = contentLength
+                                bytesDownloaded = downloaded,
+                                bytesTotal = contentLength
                             )
                         )
                     }
@@ -412,9 +413,9 @@ class XtreamApi(
     private fun enc(s: String) = URLEncoder.encode(s, "UTF-8")
 
     /**
-     * Throws if the value is an object or array; a JSON null yields the text "null".
+     * Throws if the value is an object or array; a JSON null yields null.
      */
-    private fun JsonObject.str(key: String): String? = this[key]?.primitiveContent()
+    private fun JsonObject.str(key: String): String? = this[key]?.jsonPrimitive?.contentOrNull
 
     /**
      * Parsed from the text content, so both 12 and "12" work, while "12.0" or "null" give null.
@@ -432,7 +433,7 @@ class XtreamApi(
         url = str("url"),
         port = str("port") ?: long("port")?.toString(),
         httpsPort = str("https_port"),
-        serverProtocol = str("server_protocol"),
+        server_protocol = str("server_protocol"),
         timezone = str("timezone")
     )
 

@@ -32,7 +32,7 @@ internal class AddSuggestedEpgSourceUpdate(
 		return current.copy(
 			epgCustomSources = current.epgCustomSources + EpgCustomSourceEntry(
 				id = id,
-				displayName = displayName,
+				label = displayName,
 				url = suggestion.sourceUrl,
 				enabled = true,
 				priority = 0,

@@ -50,7 +50,7 @@ class EpgViewModel(
         _channelDetail.update {
             // Clears the previous channel's lists and id so they are not shown while this one
             // loads.
-            it.copy(stream = stream, past = emptyList(), upcoming = emptyList(), loading = true, resolvedEpgChannelId = null)
+            it.copy(stream = stream, past = emptyList(), upcoming = emptyList(), loading = true, effectiveEpgChannelId = null)
         }
         viewModelScope.launch {
             val settings = settingsRepository.load()
@@ -61,7 +61,7 @@ class EpgViewModel(
                 ?: stream.epg_channel_id?.takeIf { it.isNotBlank() }
             // With no key there is nothing to query, and the popover ends with empty lists.
             if (epgKey == null) {
-                _channelDetail.update { it.copy(loading = false, resolvedEpgChannelId = null) }
+                _channelDetail.update { it.copy(loading = false, effectiveEpgChannelId = null) }
                 return@launch
             }
             val offset = EpgTimezoneOffsets.resolveOffsetMs(
@@ -85,7 +85,7 @@ class EpgViewModel(
                     past = past,
                     upcoming = upcoming,
                     loading = false,
-                    resolvedEpgChannelId = epgKey,
+                    effectiveEpgChannelId = epgKey,
                 )
             }
         }
@@ -145,7 +145,7 @@ class EpgViewModel(
                     hourWindows = mapOf(0 to firstWindow),
                     anchorUtc = anchorUtc,
                     loadedWindowCount = 1,
-                    epgKeyToStream = epgKeyToStream,
+                    currentByStreamId = epgKeyToStream,
                 )
             }
         }
@@ -251,8 +251,8 @@ class EpgViewModel(
             // Each bucket asks for its own upstream window. With windowIndex 2 and an offset of -1
             // 800 000, the query starts 7 200 000 + 1 800 000 ms after the anchor.
             val perKey = epg.nextHourFor(
-                epgKeys = epgKeys,
-                startUtc = windowStart - offset,
+                channelIds = epgKeys,
+                fromUtc = windowStart - offset,
                 windowMs = HOUR_MS,
             )
             for ((epgKey, progs) in perKey) {
@@ -267,7 +267,7 @@ class EpgViewModel(
 
     fun loadProgramme(id: Long, channelName: String?, stream: LiveStreamEntity? = null) {
         // The previous programme is dropped so it does not show while the lookup runs.
-        _programmeDetail.update { it.copy(open = true, programme = null, channelName = channelName, stream = stream) }
+        _programmeDetail.update { it.copy(loading = true, programme = null, channelName = channelName, stream = stream) }
         viewModelScope.launch {
             // Look up by id and, if the source stream is known, shift to
             // the same per-channel timezone the guide renders with —
@@ -286,7 +286,7 @@ class EpgViewModel(
                 p = EpgTimezoneOffsets.shift(p, offset)
             }
             _programmeDetail.update {
-                ProgrammeDetailState(open = false, programme = p, channelName = channelName, stream = stream)
+                ProgrammeDetailState(loading = false, programme = p, channelName = channelName, stream = stream)
             }
         }
     }

@@ -66,13 +66,13 @@ internal suspend fun LiveViewModel.refreshListsBody(
             p.playlistId to applyLayout(
                 settings = settings,
                 playlistId = p.playlistId,
-                categories = liveRepository.listCategories(p.playlistId),
+                cats = liveRepository.listCategories(p.playlistId),
             )
         }
         val categories = applyLayout(
             settings = settings,
             playlistId = selectedId,
-            categories = rawCategories,
+            cats = rawCategories,
         )
         val currentCategoryId = _state.value.selectedCategoryId
         val categoriesWithRP = withRecentlyPlayedFirst(settings, categories)
@@ -105,8 +105,8 @@ internal suspend fun LiveViewModel.refreshListsBody(
             sw.stop("stale seq=$seq current=$refreshSeq")
             return
         }
+        val s = settingsRepository.load()
         _state.update { cur ->
-            val s = settingsRepository.load()
             val ordered = playlists.map { it.playlistId }
             cur.copy(
                 loading = false,
@@ -114,7 +114,7 @@ internal suspend fun LiveViewModel.refreshListsBody(
                 selectedPlaylistId = selectedId,
                 categories = categories,
                 streams = streams,
-                playlistGroupIconIndex = GroupIcons.indexFor(s, ordered, "live"),
+                groupIconsByPlaylist = GroupIcons.indexFor(s, ordered, "live"),
                 categoriesByPlaylist = categoriesByPlaylist,
             )
         }

@@ -4,7 +4,7 @@ import com.ralrelor.tv.core.settings.AppSettings
 import com.ralrelor.tv.core.settings.GroupIcons
 
 /** Resets the group icon for [categoryId]/[tvg]/[name] to its default. */
-private class LiveViewModelResetGroupIconUpdate(
+internal class LiveViewModelResetGroupIconUpdate(
     private val playlistId: String,
     private val categoryId: Long,
     private val tvg: List<String>,

@@ -4,7 +4,7 @@ import com.ralrelor.tv.core.data.db.LiveStreamEntity
 import kotlin.Pair
 
 /** Loads the streams for [keys] and hands them to [onReady]. */
-private suspend inline fun loadStreamsByLibrary(
+internal suspend inline fun loadStreamsByLibrary(
     viewModel: LiveViewModel,
     onReady: (List<LiveStreamEntity>) -> Unit,
     keys: List<Pair<String, Long>>,

@@ -3,7 +3,7 @@ package com.ralrelor.tv.ui.live
 import com.ralrelor.tv.core.epg.EpgChannelPickerEntry
 import com.ralrelor.tv.core.epg.EpgRepository
 
-private suspend fun LoadEpgChannelPickerEntries(
+internal suspend fun LoadEpgChannelPickerEntries(
     repo: EpgRepository,
     onReady: (List<EpgChannelPickerEntry>) -> Unit
 ) {

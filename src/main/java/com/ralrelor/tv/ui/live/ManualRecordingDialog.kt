@@ -103,7 +103,7 @@ fun ManualRecordingDialog(
                             // Only switch when there is an alternate to switch to.
                             switchPlaylist && alternateAvailable,
                             // Cloud-eligible recordings can be routed direct to cloud.
-                            directToCloud = directCloudAvailable && directToCloud,
+                            recordDirectToCloud = directCloudAvailable && directToCloud,
                         ),
                     )
                 },
@@ -156,10 +156,10 @@ fun ManualRecordingDialog(
                 // The raw switch flag is stored even when no alternate exists. It is only masked
                 // by alternateAvailable when confirming.
                 RecordingConnectionOptionsCheckboxes(
-                    stopCurrentStream = stopCurrent,
-                    onStopCurrentStreamChange = { stopCurrent = it },
-                    switchToAlternatePlaylist = switchPlaylist,
-                    onSwitchToAlternatePlaylistChange = { switchPlaylist = it },
+                    stopPlayback = stopCurrent,
+                    onStopPlaybackChange = { stopCurrent = it },
+                    switchPlaylist = switchPlaylist,
+                    onSwitchPlaylistChange = { switchPlaylist = it },
                     alternateAvailable = alternateAvailable,
                 )
 

@@ -5,7 +5,7 @@ import com.ralrelor.tv.core.settings.LiveGroupLayoutSnapshot
 import com.ralrelor.tv.core.settings.SettingsNormalizer
 import com.ralrelor.tv.core.settings.liveGroupLayoutKey
 
-private class MutateLayoutTransform(
+internal class MutateLayoutTransform(
     private val playlistId: String,
     private val transform: (LiveGroupLayoutSnapshot) -> LiveGroupLayoutSnapshot
 ) : (AppSettings) -> AppSettings {

@@ -3,7 +3,7 @@ package com.ralrelor.tv.ui.live
 import com.ralrelor.tv.core.settings.AppSettings
 import com.ralrelor.tv.core.settings.XtreamPlaylistEntry
 
-private class PlayRecentCopy(
+internal class PlayRecentCopy(
     private val entry: XtreamPlaylistEntry
 ) : (AppSettings) -> AppSettings {
     /**

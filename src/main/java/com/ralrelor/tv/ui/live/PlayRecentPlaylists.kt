@@ -3,7 +3,7 @@ package com.ralrelor.tv.ui.live
 import com.ralrelor.tv.core.settings.XtreamEndpointEntry
 import com.ralrelor.tv.core.settings.XtreamPlaylistEntry
 
-private object PlayRecentPlaylists : (XtreamEndpointEntry) -> Sequence<XtreamPlaylistEntry> {
+internal object PlayRecentPlaylists : (XtreamEndpointEntry) -> Sequence<XtreamPlaylistEntry> {
     /**
      * Yields the playlists alone and drops the endpoint, unlike PlayRecentOwners.
      */

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Collects the last playlist id from the settings. When it is not blank and differs
  * from the playlist currently selected in state, the lists are refreshed with
- * applyRemoteAutoFilters = true. Nothing happens once the user has chosen a playlist.
+ * adoptPersistedPlaylist = true. Nothing happens once the user has chosen a playlist.
  */
 internal class PlaylistIdCollector(
 	private val viewModel: LiveViewModel,
@@ -22,6 +22,6 @@ internal class PlaylistIdCollector(
 		// With no playlist selected yet, a differing stored id still triggers no refresh.
 		if (selectedPlaylistId == null || selectedPlaylistId == value)
 			return
-		viewModel.refreshLists(applyRemoteAutoFilters = true)
+		viewModel.refreshLists(adoptPersistedPlaylist = true)
 	}
 }

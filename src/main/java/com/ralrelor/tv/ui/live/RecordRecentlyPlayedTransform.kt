@@ -5,7 +5,7 @@ import com.ralrelor.tv.core.settings.AppSettings
 import com.ralrelor.tv.core.settings.ChannelBookmarkSnapshot
 import com.ralrelor.tv.core.settings.RecentlyPlayed
 
-private class RecordRecentlyPlayedTransform(
+internal class RecordRecentlyPlayedTransform(
     private val model: LiveViewModel,
     private val stream: LiveStreamEntity
 ) : (AppSettings) -> AppSettings {
@@ -19,11 +19,11 @@ private class RecordRecentlyPlayedTransform(
             libraryId = stream.library_id,
             playlistId = playlistId,
             name = stream.name,
-            icon = stream.stream_icon,
-            categoryId = stream.category_id,
-            epgChannelId = stream.epg_channel_id,
-            tvArchive = stream.tv_archive,
-            tvArchiveDuration = stream.tv_archive_duration
+            stream_icon = stream.stream_icon,
+            category_id = stream.category_id,
+            epg_channel_id = stream.epg_channel_id,
+            tv_archive = stream.tv_archive,
+            tv_archive_duration = stream.tv_archive_duration
         )
         return settings.copy(recentChannels = RecentlyPlayed.push(settings.recentChannels, snapshot))
     }

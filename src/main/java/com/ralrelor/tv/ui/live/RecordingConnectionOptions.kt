@@ -162,7 +162,7 @@ fun ProgrammeRecordingConfirmDialog(
             TextButton(onClick = {
                 onConfirm(
                     RecordingConnectionChoices(
-                        stopCurrentPlayback = stopPlayback,
+                        stopPlayback = stopPlayback,
                         switchPlaylist = switchPlaylist && alternateAvailable,
                         recordDirectToCloud = directCloudAvailable && recordDirect,
                     ),

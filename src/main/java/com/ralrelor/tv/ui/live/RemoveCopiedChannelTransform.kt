@@ -2,7 +2,7 @@ package com.ralrelor.tv.ui.live
 
 import com.ralrelor.tv.core.settings.LiveGroupLayoutSnapshot
 
-private class RemoveCopiedChannelTransform(
+internal class RemoveCopiedChannelTransform(
     private val categoryId: Long,
     private val streamId: Long
 ) : (LiveGroupLayoutSnapshot) -> LiveGroupLayoutSnapshot {

@@ -4,12 +4,12 @@ import com.ralrelor.tv.core.data.db.LiveStreamEntity
 import com.ralrelor.tv.core.epg.RalreLorEpgFallback
 import kotlinx.coroutines.flow.update
 
-private suspend fun requestOmniGuideFill(
+internal suspend fun requestOmniGuideFill(
     ralreLorEpgFallback: RalreLorEpgFallback,
-    playlistId: String,
+    playlistId: String?,
     categoryId: Long,
     streams: List<LiveStreamEntity>,
-    groupKey: String,
+    groupKey: String?,
     model: LiveViewModel
 ) {
     val filled = ralreLorEpgFallback.maybeFillMissingGuide(

@@ -3,9 +3,9 @@ package com.ralrelor.tv.ui.live
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.update
 
-private suspend fun resetAfterLivePlaybackTrouble(model: LiveViewModel) {
+internal suspend fun resetAfterLivePlaybackTrouble(model: LiveViewModel) {
     // Cancelling the calling job during this wait leaves the trouble message in place.
     delay(60_000L)
     // Clear the playback trouble notice after a minute.
-    model._state.update { it.copy(playbackTroubleMessage = null) }
+    model._state.update { it.copy(maxConnectionsWarning = null) }
 }

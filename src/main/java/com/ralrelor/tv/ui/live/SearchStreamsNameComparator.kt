@@ -3,7 +3,7 @@ package com.ralrelor.tv.ui.live
 import com.ralrelor.tv.core.data.db.LiveStreamEntity
 import java.util.Locale
 
-private class SearchStreamsNameComparator<T> : Comparator<LiveStreamEntity> {
+internal class SearchStreamsNameComparator<T> : Comparator<LiveStreamEntity> {
     /**
      * Lowercasing with Locale.ROOT keeps the order the same whatever the device language.
      */

@@ -2,7 +2,7 @@ package com.ralrelor.tv.ui.live
 
 import com.ralrelor.tv.core.settings.AppSettings
 
-private class SelectPlaylistUpdate(private val playlistId: String) : (AppSettings) -> AppSettings {
+internal class SelectPlaylistUpdate(private val playlistId: String) : (AppSettings) -> AppSettings {
     /**
      * Only lastPlaylistId changes; every other setting is carried over by copy.
      */

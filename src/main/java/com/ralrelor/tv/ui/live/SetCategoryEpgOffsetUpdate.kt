@@ -3,7 +3,7 @@ package com.ralrelor.tv.ui.live
 import com.ralrelor.tv.core.settings.AppSettings
 import com.ralrelor.tv.core.settings.EpgTimezoneOffsets
 
-private class SetCategoryEpgOffsetUpdate(
+internal class SetCategoryEpgOffsetUpdate(
     private val libraryId: String,
     private val playlistId: String,
     private val categoryId: Long,

@@ -3,6 +3,6 @@ package com.ralrelor.tv.ui.live
 /**
  * Does nothing; fills a slot that needs a no-argument callback.
  */
-private object SetChannelEpgOffsetNoOp : () -> Unit {
+internal object SetChannelEpgOffsetNoOp : () -> Unit {
     override fun invoke() = Unit
 }

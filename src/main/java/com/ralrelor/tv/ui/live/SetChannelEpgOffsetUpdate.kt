@@ -4,7 +4,7 @@ import com.ralrelor.tv.core.data.db.LiveStreamEntity
 import com.ralrelor.tv.core.settings.AppSettings
 import com.ralrelor.tv.core.settings.EpgTimezoneOffsets
 
-private class SetChannelEpgOffsetUpdate(
+internal class SetChannelEpgOffsetUpdate(
     private val stream: LiveStreamEntity,
     private val hours: Double,
 ) : (AppSettings) -> AppSettings {

@@ -3,7 +3,7 @@ package com.ralrelor.tv.ui.live
 import com.ralrelor.tv.core.settings.ChannelOrderEntry
 import com.ralrelor.tv.core.settings.LiveGroupLayoutSnapshot
 
-private class SetChannelOrderUpdate(
+internal class SetChannelOrderUpdate(
     private val orderedStreamIds: List<Long>,
     private val categoryId: Long,
 ) : (LiveGroupLayoutSnapshot) -> LiveGroupLayoutSnapshot {

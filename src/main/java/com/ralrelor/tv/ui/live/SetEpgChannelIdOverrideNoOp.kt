@@ -1,6 +1,6 @@
 package com.ralrelor.tv.ui.live
 
-private object SetEpgChannelIdOverrideNoOp : () -> Unit {
+internal object SetEpgChannelIdOverrideNoOp : () -> Unit {
     /**
      * Does nothing; fills a slot that needs a no-argument callback.
      */

@@ -4,9 +4,9 @@ import com.ralrelor.tv.core.data.db.LiveStreamEntity
 import com.ralrelor.tv.core.settings.AppSettings
 import com.ralrelor.tv.core.settings.EpgChannelOverrides
 
-private class SetEpgChannelIdOverrideUpdate(
+internal class SetEpgChannelIdOverrideUpdate(
     private val stream: LiveStreamEntity,
-    private val epgChannelId: String,
+    private val epgChannelId: String?,
 ) : (AppSettings) -> AppSettings {
     /**
      * Only epgChannelIdOverrides is replaced. withOverride merges in the stream and its new id.

@@ -2,7 +2,7 @@ package com.ralrelor.tv.ui.live
 
 import com.ralrelor.tv.core.settings.AppSettings
 
-private object SetEpgSuggestNeverAskUpdate : (AppSettings) -> AppSettings {
+internal object SetEpgSuggestNeverAskUpdate : (AppSettings) -> AppSettings {
     /**
      * Only ever sets the flag to true; this update never clears it.
      */

@@ -5,7 +5,7 @@ import com.ralrelor.tv.core.settings.GroupIconEntry
 import com.ralrelor.tv.core.settings.GroupIcons
 
 /** Persists a manual icon [icon] for [categoryId]. */
-private class SetGroupIconUpdate(
+internal class SetGroupIconUpdate(
     private val playlistId: String,
     private val categoryId: Long,
     private val icon: String,

@@ -2,7 +2,7 @@ package com.ralrelor.tv.ui.live
 
 import kotlin.Result
 
-private object SwitchToAlternatePlaylistResult : (Result<*>) -> Unit {
+internal object SwitchToAlternatePlaylistResult : (Result<*>) -> Unit {
     /**
      * Ignores the result, whether success or failure; nothing is reported.
      */

@@ -4,7 +4,7 @@ import com.ralrelor.tv.core.player.FailoverSource
 import com.ralrelor.tv.core.settings.AppSettings
 
 /** Makes [alt] the active playlist. */
-private class SwitchToAlternatePlaylistUpdate(private val alt: FailoverSource) : (AppSettings) -> AppSettings {
+internal class SwitchToAlternatePlaylistUpdate(private val alt: FailoverSource) : (AppSettings) -> AppSettings {
     /**
      * Only lastPlaylistId changes, to the failover source's playlist.
      */

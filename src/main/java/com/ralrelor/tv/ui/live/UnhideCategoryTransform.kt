@@ -6,7 +6,7 @@ package com.ralrelor.tv.ui.live
 
 import com.ralrelor.tv.core.settings.LiveGroupLayoutSnapshot
 
-private class UnhideCategoryTransform(
+internal class UnhideCategoryTransform(
     private val categoryId: Long,
 ) : (LiveGroupLayoutSnapshot) -> LiveGroupLayoutSnapshot {
     override fun invoke(layout: LiveGroupLayoutSnapshot): LiveGroupLayoutSnapshot =

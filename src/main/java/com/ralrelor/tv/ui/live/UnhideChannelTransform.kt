@@ -5,7 +5,7 @@ package com.ralrelor.tv.ui.live
 
 import com.ralrelor.tv.core.settings.LiveGroupLayoutSnapshot
 
-private class UnhideChannelTransform(
+internal class UnhideChannelTransform(
     private val categoryId: Long,
     private val streamId: Long,
 ) : (LiveGroupLayoutSnapshot) -> LiveGroupLayoutSnapshot {

@@ -11,7 +11,6 @@ import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
-import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.ListItem
 import androidx.compose.material3.MaterialTheme
@@ -51,14 +50,14 @@ fun LazyListScope.integrationSourceRows(
             }
             items(
                 server.libraries,
-                key = { library: MediaBrowseLibrary -> "integration-library-${library.connectionId}-${library.key}" },
+                key = { library: MediaBrowseLibrary -> "integration-library-${library.connectionId}-${library.libraryId}" },
             ) { library: MediaBrowseLibrary ->
                 ListItem(
                     headlineContent = { Text(library.name) },
                     supportingContent = { Text(group.label) },
                     modifier = Modifier.clickable {
                         // This passes the library's own connectionId, not the enclosing server's.
-                        onLibrary(library.connectionId, library.name, library.key, library.kind)
+                        onLibrary(library.connectionId, library.name, library.libraryId, library.provider)
                     },
                 )
                 HorizontalDivider()
@@ -75,6 +74,7 @@ fun IntegrationPosterGrid(
     emptyMessage: String,
     onOpen: (MediaCatalogItem) -> Unit,
     modifier: Modifier = Modifier,
+    onLongPress: ((MediaCatalogItem) -> Unit)? = null,
 ) {
     // An empty list shows a message instead of the grid, and `loading` only picks which message.
     // Once items arrive, `loading` is ignored.
@@ -94,14 +94,10 @@ fun IntegrationPosterGrid(
         horizontalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         items(
-            items = items,
-            key = { poster: MediaCatalogItem -> poster.id },
-        ) { poster: MediaCatalogItem ->
-            Text(
-                poster.title,
-                modifier = Modifier.clickable { onOpen(poster) },
-            )
-        }
+            count = items.size,
+            key = ItemKeyFunction(RemoteIdKey, items),
+            contentType = ItemContentTypeFunction(NoContentType, items),
+        ) { index -> PosterGridItemContent(items, onOpen, onLongPress)(this, index) }
     }
 }
 
@@ -139,12 +135,12 @@ fun IntegrationSourceColumn(
                 }
                 items(
                     server.libraries,
-                    key = { library: MediaBrowseLibrary -> "library-${library.connectionId}-${library.key}" },
+                    key = { library: MediaBrowseLibrary -> "library-${library.connectionId}-${library.libraryId}" },
                 ) { library: MediaBrowseLibrary ->
                     ListItem(
                         headlineContent = { Text(library.name) },
                         modifier = Modifier.clickable {
-                            onLibrary(library.connectionId, library.name, library.key, library.kind)
+                            onLibrary(library.connectionId, library.name, library.libraryId, library.provider)
                         },
                     )
                     HorizontalDivider()

@@ -38,7 +38,7 @@ class IntegrationsViewModel(
     ) {
         viewModelScope.launch {
             // Clearing message drops the result of any earlier attempt before this one starts.
-            _state.update { it.copy(isLoading = true, message = null) }
+            _state.update { it.copy(busy = true, message = null) }
             runCatching {
                 mediaServers.connect(
                     provider = provider,
@@ -52,7 +52,7 @@ class IntegrationsViewModel(
                     _state.update {
                         it.copy(
                             connections = mediaServers.connections(),
-                            isLoading = false,
+                            busy = false,
                             message = "Connected.",
                         )
                     }
@@ -60,7 +60,7 @@ class IntegrationsViewModel(
                 onFailure = { error ->
                     _state.update {
                         it.copy(
-                            isLoading = false,
+                            busy = false,
                             message = error.message ?: "Could not connect.",
                         )
                     }
@@ -72,16 +72,16 @@ class IntegrationsViewModel(
     fun linkPlex() {
         viewModelScope.launch {
             // The old code is cleared so a stale PIN is never shown while a new one is requested.
-            _state.update { it.copy(isLoading = true, message = null, pinCode = null) }
+            _state.update { it.copy(busy = true, message = null, plexCode = null) }
             runCatching { mediaServers.beginPlexLink() }
                 .fold(
                     onSuccess = { pin ->
                         _state.update {
                             it.copy(
-                                isLoading = false,
+                                busy = false,
                                 message = "Waiting for you to enter the code on your phone.",
-                                pinCode = pin.code,
-                                linkUrl = pin.linkUrl,
+                                plexCode = pin.code,
+                                plexLinkUrl = pin.linkUrl,
                             )
                         }
                         pollPlex(pin)
@@ -89,7 +89,7 @@ class IntegrationsViewModel(
                     onFailure = { error ->
                         _state.update {
                             it.copy(
-                                isLoading = false,
+                                busy = false,
                                 message = error.message ?: "Plex could not start the link.",
                             )
                         }
@@ -131,7 +131,7 @@ class IntegrationsViewModel(
                             it.copy(
                                 connections = mediaServers.connections(),
                                 message = "Plex servers added.",
-                                pinCode = null,
+                                plexCode = null,
                             )
                         }
                         // onSuccess and onFailure are inline, so this return leaves pollPlex
@@ -140,14 +140,14 @@ class IntegrationsViewModel(
                     }
                 }
                 .onFailure { error ->
-                    _state.update { it.copy(message = error.message, pinCode = null) }
+                    _state.update { it.copy(message = error.message, plexCode = null) }
                     // Any failed poll ends the wait at once; it is not retried on the next
                     // attempt.
                     return
                 }
         }
         // Reached only when all attempts finished without a claim or an error.
-        _state.update { it.copy(message = "The Plex code expired. Try again.", pinCode = null) }
+        _state.update { it.copy(message = "The Plex code expired. Try again.", plexCode = null) }
     }
 
     private companion object {

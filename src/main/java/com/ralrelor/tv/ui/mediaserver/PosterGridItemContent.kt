@@ -1,7 +1,8 @@
 package com.ralrelor.tv.ui.mediaserver
 
 import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.aspectRatio
@@ -32,11 +33,18 @@ import com.ralrelor.tv.core.mediaserver.MediaCatalogItem
 class PosterGridItemContent(
     private val items: List<MediaCatalogItem>,
     private val onOpen: (MediaCatalogItem) -> Unit,
+    private val onLongPress: ((MediaCatalogItem) -> Unit)? = null,
 ) {
+    @OptIn(ExperimentalFoundationApi::class)
     @Composable
     operator fun invoke(scope: LazyGridItemScope, index: Int) {
         val item = items[index]
-        Column(modifier = Modifier.clickable(onClick = OpenItemAction(onOpen, item))) {
+        Column(
+            modifier = Modifier.combinedClickable(
+                onClick = OpenItemAction(onOpen, item),
+                onLongClick = onLongPress?.let { OpenItemAction(it, item) },
+            ),
+        ) {
             // Fixed 2:3 poster box: a 120dp-wide card is 180dp tall, with or without an image.
             Box(
                 modifier = Modifier

@@ -3,7 +3,7 @@ package com.ralrelor.tv.ui.phone
 /**
  * Only url and title are required; subtitles and headers default to none.
  */
-private data class ActivePlay(
+internal data class ActivePlay(
     val url: String,
     val title: String,
     val subtitleUri: String? = null,

@@ -2,7 +2,7 @@ package com.ralrelor.tv.ui.phone
 
 import com.ralrelor.tv.ui.playlists.UserPlaylistsViewModel
 
-private class AddToPlaylistNewId(
+internal class AddToPlaylistNewId(
     private val userPlaylistsVm: UserPlaylistsViewModel,
     private val target: AddToPlaylistTarget,
 ) : (String) -> Unit {

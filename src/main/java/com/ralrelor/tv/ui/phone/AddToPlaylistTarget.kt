@@ -2,12 +2,13 @@ package com.ralrelor.tv.ui.phone
 
 import com.ralrelor.tv.core.data.db.LiveStreamEntity
 import com.ralrelor.tv.core.settings.UserPlaylistItem
+import com.ralrelor.tv.ui.playlists.UserPlaylistsViewModel
 
 /**
  * The thing the user asked to add to a playlist. For a *channel group* it carries the stream list
  * it was created with.
  */
-private sealed class AddToPlaylistTarget {
+internal sealed class AddToPlaylistTarget {
     /** Content kind of the target: "live" / "movie" / "series". */
     abstract val scope: String
     /**
@@ -51,5 +52,15 @@ private sealed class AddToPlaylistTarget {
          */
         override val scope: String get() = "series"
         override val title: String get() = "Add \"${item.name}\" to playlist"
+    }
+}
+
+/** Adds [target] to the user playlist [playlistId]. */
+internal fun dispatchAddToPlaylist(vm: UserPlaylistsViewModel, target: AddToPlaylistTarget, playlistId: String) {
+    when (target) {
+        is AddToPlaylistTarget.Channel -> vm.addLiveChannel(playlistId, target.stream, target.accountPlaylistId)
+        is AddToPlaylistTarget.Group -> vm.addLiveChannels(playlistId, target.streams, target.accountPlaylistId)
+        is AddToPlaylistTarget.Movie -> vm.addItem(playlistId, target.item)
+        is AddToPlaylistTarget.Series -> vm.addItem(playlistId, target.item)
     }
 }

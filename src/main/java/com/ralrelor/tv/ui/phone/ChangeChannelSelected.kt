@@ -6,7 +6,7 @@ import com.ralrelor.tv.core.data.db.LiveStreamEntity
 /**
  * Stores the picked channel in shared state; nothing here clears it.
  */
-private class ChangeChannelSelected(
+internal class ChangeChannelSelected(
     private val changeChannelIdFor: MutableState<LiveStreamEntity?>,
 ) : (LiveStreamEntity) -> Unit {
     override fun invoke(channel: LiveStreamEntity) {

@@ -4,7 +4,7 @@ import com.ralrelor.tv.core.cloud.CloudFile
 import com.ralrelor.tv.ui.downloads.DownloadsViewModel
 
 /** Delete action for a cloud file. */
-private class CloudDeleteAction(
+internal class CloudDeleteAction(
     private val vm: DownloadsViewModel,
     private val file: CloudFile,
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package com.ralrelor.tv.ui.phone
 import com.ralrelor.tv.core.cloud.CloudFile
 
 /** Stable cloud-row keys. */
-private object CloudFileKey : (CloudFile) -> String {
+internal object CloudFileKey : (CloudFile) -> String {
     /**
      * The prefix keeps these keys apart from other string keys in the list.
      */

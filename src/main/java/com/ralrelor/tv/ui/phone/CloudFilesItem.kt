@@ -12,11 +12,12 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import com.ralrelor.tv.ui.storage.formatBytes
 
 import com.ralrelor.tv.ui.downloads.DownloadsViewModel
 
 /** Cloud files header entry in the list. */
-private class CloudFilesItem(
+internal class CloudFilesItem(
     private val cloudHeader: State<String>,
     private val cloud: State<DownloadsViewModel.CloudFilesUi>,
 ) {

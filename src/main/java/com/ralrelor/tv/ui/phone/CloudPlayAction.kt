@@ -4,7 +4,7 @@ import com.ralrelor.tv.core.cloud.CloudFile
 import com.ralrelor.tv.ui.downloads.DownloadsViewModel
 
 /** Play action for a cloud file. */
-private class CloudPlayAction(
+internal class CloudPlayAction(
     private val vm: DownloadsViewModel,
     private val file: CloudFile,
     private val onPlayCloud: (String, String, Long) -> Unit,

@@ -1,7 +1,7 @@
 package com.ralrelor.tv.ui.phone
 
 /** Lookup-driven lazy-item content type. */
-private class ContentTypeLookup(
+internal class ContentTypeLookup(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

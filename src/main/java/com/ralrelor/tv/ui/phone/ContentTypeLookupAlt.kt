@@ -1,7 +1,7 @@
 package com.ralrelor.tv.ui.phone
 
 /** Alternate lookup-driven lazy-item content type. */
-private class ContentTypeLookupAlt(
+internal class ContentTypeLookupAlt(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

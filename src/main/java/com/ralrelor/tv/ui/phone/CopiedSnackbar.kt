@@ -3,7 +3,7 @@ package com.ralrelor.tv.ui.phone
 import androidx.compose.material3.SnackbarHostState
 import com.ralrelor.tv.core.data.db.LiveCategoryEntity
 
-private suspend fun showCopiedSnackbar(
+internal suspend fun showCopiedSnackbar(
     snackbar: SnackbarHostState,
     category: LiveCategoryEntity,
 ) {

@@ -6,7 +6,7 @@ import com.ralrelor.tv.core.data.db.LiveStreamEntity
 /**
  * Stores the channel to copy in shared state; nothing here clears it.
  */
-private class CopyChannelToGroupSelected(
+internal class CopyChannelToGroupSelected(
     private val copyChannelToGroupFor: MutableState<LiveStreamEntity?>,
 ) : (LiveStreamEntity) -> Unit {
     override fun invoke(channel: LiveStreamEntity) {

@@ -8,7 +8,7 @@ import com.ralrelor.tv.core.data.db.DownloadEntity
 import com.ralrelor.tv.ui.downloads.DownloadsViewModel
 
 /** Single download row body for LazyColumn items. */
-private class DownloadItemContent(
+internal class DownloadItemContent(
     private val items: List<Any?>,
     private val onPlayLocal: (DownloadEntity) -> Unit,
     private val vm: DownloadsViewModel,

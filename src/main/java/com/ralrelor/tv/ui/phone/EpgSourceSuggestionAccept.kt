@@ -6,7 +6,7 @@ import com.ralrelor.tv.ui.live.LiveViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class EpgSourceSuggestionAccept(
+internal class EpgSourceSuggestionAccept(
     private val liveVm: LiveViewModel,
     private val suggestion: EpgSourceSuggestion,
     private val rootScope: CoroutineScope,

@@ -2,7 +2,7 @@ package com.ralrelor.tv.ui.phone
 
 import com.ralrelor.tv.ui.live.LiveViewModel
 
-private class EpgSuggestionDismiss(
+internal class EpgSuggestionDismiss(
     private val liveVm: LiveViewModel,
 ) : () -> Unit {
     override fun invoke() {

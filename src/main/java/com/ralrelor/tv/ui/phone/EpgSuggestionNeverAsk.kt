@@ -2,7 +2,7 @@ package com.ralrelor.tv.ui.phone
 
 import com.ralrelor.tv.ui.live.LiveViewModel
 
-private class EpgSuggestionNeverAsk(
+internal class EpgSuggestionNeverAsk(
     private val liveVm: LiveViewModel,
 ) : () -> Unit {
     /**

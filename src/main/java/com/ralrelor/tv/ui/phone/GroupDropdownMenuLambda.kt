@@ -2,6 +2,7 @@ package com.ralrelor.tv.ui.phone
 
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -26,30 +27,30 @@ internal class GroupDropdownMenuLambda(
         // Icon editing is offered only for non-negative category ids.
         if (group.category_id >= 0L) {
             DropdownMenuItem(
-                text = `ComposableSingletons$PhoneRootKt`.INSTANCE.`getLambda_32$app_phoneRelease`(),
+                text = { Text("Edit icon") },
                 onClick = GroupMenuEditIcon(onEditIcon, group, menuFor),
             )
         }
         DropdownMenuItem(
-            text = `ComposableSingletons$PhoneRootKt`.INSTANCE.`getLambda_33$app_phoneRelease`(),
+            text = { Text("Hide group") },
             onClick = GroupMenuHide(onHide, group, menuFor),
         )
         DropdownMenuItem(
-            text = `ComposableSingletons$PhoneRootKt`.INSTANCE.`getLambda_34$app_phoneRelease`(),
+            text = { Text("Add to playlist") },
             onClick = GroupMenuAddToPlaylist(onAddGroupToPlaylist, group, menuFor),
         )
         DropdownMenuItem(
-            text = `ComposableSingletons$PhoneRootKt`.INSTANCE.`getLambda_35$app_phoneRelease`(),
+            text = { Text("Reorder channels") },
             onClick = GroupMenuReorderChannels(onRequestReorderChannels, group, menuFor),
         )
         DropdownMenuItem(
-            text = `ComposableSingletons$PhoneRootKt`.INSTANCE.`getLambda_36$app_phoneRelease`(),
+            text = { Text("EPG timezone") },
             onClick = GroupMenuChangeEpgTimezone(onRequestChangeEpgTimezone, group, menuFor),
         )
         // Only this handler is remembered, keyed on onRequestReorder. The other five get a new
         // click handler on every recomposition.
         DropdownMenuItem(
-            text = `ComposableSingletons$PhoneRootKt`.INSTANCE.`getLambda_37$app_phoneRelease`(),
+            text = { Text("Reorder groups") },
             onClick = remember(onRequestReorder) {
                 GroupMenuReorder(onRequestReorder, menuFor)
             },

@@ -10,7 +10,7 @@ import com.ralrelor.tv.core.settings.GroupIcons
 /**
  * Button content for a single group icon choice: shows the choice's icon text.
  */
-private class GroupIconChoiceIcon(private val choice: GroupIcons.Choice) {
+internal class GroupIconChoiceIcon(private val choice: GroupIcons.Choice) {
     /**
      * Declared as a RowScope extension, so it can only be invoked inside row-scoped content, like
      * button content.

@@ -1,7 +1,7 @@
 package com.ralrelor.tv.ui.phone
 
 /** Lookup-driven lazy-item key. */
-private class ItemKeyLookup(
+internal class ItemKeyLookup(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

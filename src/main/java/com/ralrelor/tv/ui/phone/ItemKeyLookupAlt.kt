@@ -1,7 +1,7 @@
 package com.ralrelor.tv.ui.phone
 
 /** Alternate lookup-driven lazy-item key. */
-private class ItemKeyLookupAlt(
+internal class ItemKeyLookupAlt(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

@@ -5,7 +5,7 @@ import com.ralrelor.tv.core.data.db.LiveCategoryEntity
 /**
  * What the Live TV tab is currently showing.
  */
-private sealed class LiveView {
+internal sealed class LiveView {
     /**
      * Top level of the tab: the list of categories.
      */

@@ -6,7 +6,7 @@ package com.ralrelor.tv.ui.phone
  * [downloadId] links back to the download row; null for ad-hoc URIs that
  * aren't owned downloads.
  */
-private data class LocalPlayback(
+internal data class LocalPlayback(
     val uri: String,
     val title: String,
     val downloadId: String? = null,

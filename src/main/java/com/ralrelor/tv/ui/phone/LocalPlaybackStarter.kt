@@ -14,12 +14,12 @@ internal class LocalPlaybackStarter(
 ) : (String, String, Long) -> Unit {
     /**
      * Same order as DownloadPlayAction: clear the live URL, back out of movies and series, then
-     * set localPlay. Always marked as VOD.
+     * set localPlay. Always marked as cloud playback of a file of [sizeBytes].
      */
-    override fun invoke(uri: String, label: String, resumeMs: Long) {
+    override fun invoke(uri: String, label: String, sizeBytes: Long) {
         liveVm.clearPlayUrl()
         moviesVm.goBack()
         seriesVm.goBack()
-        localPlay.value = LocalPlayback(uri, label, isVod = true, resumeMs = resumeMs)
+        localPlay.value = LocalPlayback(uri, label, isCloud = true, cloudSizeBytes = sizeBytes)
     }
 }

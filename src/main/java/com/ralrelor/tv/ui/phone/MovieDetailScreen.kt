@@ -43,6 +43,7 @@ fun MovieDetailScreen(
     resumeLabel: String? = null,
     onResume: (() -> Unit)? = null,
     watched: Boolean = false,
+    onAddToPlaylist: (() -> Unit)? = null,
 ) {
     val model: MovieDetailViewModel = viewModel(factory = factory)
     val state by model.state.collectAsState()
@@ -136,6 +137,11 @@ fun MovieDetailScreen(
         }
         OutlinedButton(onClick = onDownload, modifier = Modifier.fillMaxWidth()) {
             Text("Download")
+        }
+        if (onAddToPlaylist != null) {
+            OutlinedButton(onClick = onAddToPlaylist, modifier = Modifier.fillMaxWidth()) {
+                Text("Add to playlist")
+            }
         }
 
         // Shown only when Letterboxd data includes a URL.

@@ -14,6 +14,6 @@ internal class MoviePlaylistPicker(
     private val addToPlaylistFor: MutableState<AddToPlaylistTarget?>,
 ) : (VodStreamEntity) -> Unit {
     override fun invoke(movie: VodStreamEntity) {
-        moviesVm.buildPlaylistItem(movie, MoviePlaylistCallback(addToPlaylistFor))
+        moviesVm.buildPlaylistItem(movie, PhoneRootAddToPlaylistRequested(addToPlaylistFor))
     }
 }

@@ -1,7 +1,7 @@
 package com.ralrelor.tv.ui.phone
 
 /** Null lazy-item content type. */
-private object NullContentType : (Any?) -> Nothing? {
+internal object NullContentType : (Any?) -> Nothing? {
     /**
      * Returns null for every item, so all items share one content type.
      */

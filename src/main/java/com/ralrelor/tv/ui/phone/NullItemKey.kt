@@ -1,7 +1,7 @@
 package com.ralrelor.tv.ui.phone
 
 /** Default null lazy-item content type. */
-private object NullItemKey : (Any?) -> Nothing? {
+internal object NullItemKey : (Any?) -> Nothing? {
     /**
      * Returns null for every item, so all items share one content type.
      */

@@ -5,7 +5,7 @@ import com.ralrelor.tv.ReminderEvent
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Stores each emitted reminder event as the pending reminder. */
-private class PendingReminderCollector(
+internal class PendingReminderCollector(
     private val pendingReminder: MutableState<ReminderEvent?>,
 ) : FlowCollector<ReminderEvent> {
     /**

@@ -3,7 +3,7 @@ package com.ralrelor.tv.ui.phone
 import androidx.compose.runtime.MutableState
 import com.ralrelor.tv.ReminderEvent
 
-private class PendingReminderDismiss(
+internal class PendingReminderDismiss(
     private val pendingReminder: MutableState<ReminderEvent?>,
 ) : () -> Unit {
     /**

@@ -1,7 +1,7 @@
 package com.ralrelor.tv.ui.phone
 
 /** No-op playback callback. */
-private object PhoneDownloadsNoOpPlayback : (String, String, Long) -> Unit {
+internal object PhoneDownloadsNoOpPlayback : (String, String, Long) -> Unit {
     /**
      * Ignores url, name and size, so playing does nothing.
      */

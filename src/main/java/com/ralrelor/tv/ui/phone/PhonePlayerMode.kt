@@ -1,7 +1,7 @@
 package com.ralrelor.tv.ui.phone
 
 /** The player presentation modes. */
-private enum class PhonePlayerMode {
+internal enum class PhonePlayerMode {
     /** No player active. */
     Hidden,
     /** Inline in the content slot. */

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Snackbar launcher for phone-root messages. */
-private class PhoneRoot32SnackbarLauncher(
+internal class PhoneRoot32SnackbarLauncher(
     private val rootScope: CoroutineScope,
     private val snackbar: SnackbarHostState,
 ) : (String) -> Unit {

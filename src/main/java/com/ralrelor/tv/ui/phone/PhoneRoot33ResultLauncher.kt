@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Result snackbar launcher for phone-root operations. */
-private class PhoneRoot33ResultLauncher(
+internal class PhoneRoot33ResultLauncher(
     private val rootScope: CoroutineScope,
     private val snackbar: SnackbarHostState,
 ) : (Result<String>) -> Unit {

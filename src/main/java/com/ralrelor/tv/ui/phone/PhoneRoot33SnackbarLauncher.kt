@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Snackbar launcher for phone-root messages. */
-private class PhoneRoot33SnackbarLauncher(
+internal class PhoneRoot33SnackbarLauncher(
     private val rootScope: CoroutineScope,
     private val snackbar: SnackbarHostState,
 ) : (String) -> Unit {

@@ -6,7 +6,7 @@ import com.ralrelor.tv.ui.live.EpgViewModel
 import com.ralrelor.tv.ui.live.LiveUiState
 
 /** Phone-root EPG loader for the selected channel and the current stream list. */
-private class PhoneRoot34LoadEpg(
+internal class PhoneRoot34LoadEpg(
     private val epgVm: EpgViewModel,
     private val stream: LiveStreamEntity,
     private val liveState: State<LiveUiState>,

@@ -5,7 +5,7 @@ import com.ralrelor.tv.ui.live.EpgViewModel
 import com.ralrelor.tv.ui.live.LiveUiState
 
 /** Bulk EPG loader for the current live stream list. */
-private class PhoneRoot35LoadCategory(
+internal class PhoneRoot35LoadCategory(
     private val epgVm: EpgViewModel,
     private val liveState: State<LiveUiState>,
 ) : () -> Unit {

@@ -4,8 +4,8 @@ import androidx.compose.runtime.MutableState
 import com.ralrelor.tv.ui.settings.SettingsTab
 
 /** Phone-root event: opens Settings on the Playlists tab. */
-private class PhoneRoot40OpenSettings(
-    private val initialSettingsTab: MutableState<SettingsTab>,
+internal class PhoneRoot40OpenSettings(
+    private val initialSettingsTab: MutableState<SettingsTab?>,
     private val screen: MutableState<PhoneScreen>,
 ) : () -> Unit {
     override fun invoke() {

@@ -18,9 +18,9 @@ internal class PhoneRootBackButton(
     private val seriesVm: VodSeriesViewModel,
     private val sectionState: MutableState<PhoneSection>,
     private val liveViewState: MutableState<LiveView>,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // When showBack is false nothing is composed.
         if (showBack) {
             // The action reads section and view state on each click, not when it is built.

@@ -12,9 +12,9 @@ import androidx.compose.runtime.MutableState
  */
 internal class PhoneRootSearchIcon(
     private val searchActiveState: MutableState<Boolean>,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // Icon and description read the same state, so the spoken label always matches the icon,
         // and toggling search redraws both.
         Icon(

@@ -13,9 +13,9 @@ import androidx.compose.ui.graphics.Color
  * Storage status icon: a warning icon from 90% used, tinted amber at 90%
  * and with the error colour from 95%.
  */
-internal class PhoneRootStorageStatusIcon(private val usedPercent: Int) : @Composable () -> Unit {
+internal class PhoneRootStorageStatusIcon(private val usedPercent: Int) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         val icon = if (usedPercent >= 90) Icons.Default.Warning else Icons.Default.Storage
         // Checks run highest first: 97 gives the error colour, 92 amber, 80 the normal content
         // colour. Putting 90 first would hide the 95 case.

@@ -40,7 +40,7 @@ internal fun PhoneRootTopBarActions(
     // States are read inside the returned lambda, so the row follows screen, section, playlist and
     // search changes each time it composes.
     return {
-        ProfileSwitcherButton(onSwitched = PhoneRootProfileSwitch(liveVm))
+        ProfileSwitcherButton(onSwitched = PhoneRootPlaylistSelected(liveVm))
         // The playlist menu needs all three: the section screen, a Live, Movies or Series section,
         // and at least one playlist. An empty list hides it.
         if (screen.value == PhoneScreen.Section &&
@@ -50,18 +50,15 @@ internal fun PhoneRootTopBarActions(
             PlaylistMenuButton(
                 playlists = live.value.playlists,
                 selectedId = live.value.selectedPlaylistId,
-                onSelect = PhoneRootPlaylistSelected(liveVm, moviesVm, seriesVm, liveView, searchActive, searchQuery),
+                onSelect = PhoneRootPlaylistPicked(liveVm, moviesVm, seriesVm, liveView, searchActive, searchQuery),
             )
         }
         // Search is hidden on the Downloads section.
         if (screen.value == PhoneScreen.Section && section.value != PhoneSection.Downloads) {
             IconButton(
-                onClick = PhoneRootSearchClick(ctx, searchActive, searchQuery),
+                onClick = PhoneRootSearchToggle(ctx, searchActive, searchQuery),
             ) {
-                Icon(
-                    imageVector = if (searchActive.value) Icons.Filled.Close else Icons.Filled.Search,
-                    contentDescription = if (searchActive.value) "Close search" else "Search",
-                )
+                PhoneRootSearchIcon(searchActive)()
             }
         }
         // Storage indicator — a single tappable icon showing how much
@@ -71,9 +68,9 @@ internal fun PhoneRootTopBarActions(
         // hidden.
         val deviceUsedPercent = storage?.deviceUsedPercent ?: 0
         IconButton(
-            onClick = PhoneRootStorageClick(storageVm, storageDialogOpen),
+            onClick = PhoneRootStorageRefresh(storageVm, storageDialogOpen),
         ) {
-            com.ralrelor.tv.ui.storage.StorageStatusIndicator(percent = deviceUsedPercent)
+            PhoneRootStorageStatusIcon(deviceUsedPercent)()
         }
         // The cast button shows on every screen and section, unlike playlist and search.
         com.ralrelor.tv.cast.CastButton(modifier = Modifier.padding(horizontal = 4.dp))

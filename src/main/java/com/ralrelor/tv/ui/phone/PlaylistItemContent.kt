@@ -8,6 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import com.ralrelor.tv.ui.playlists.UserPlaylistSummary
+import androidx.compose.material3.Text
 
 /**
  * Renders one playlist row per index, followed by a divider.
@@ -36,4 +37,23 @@ class PlaylistItemContent(
         )
         HorizontalDivider()
     }
+}
+
+internal class PlaylistClick(
+    private val onSelect: (UserPlaylistSummary) -> Unit,
+    private val item: UserPlaylistSummary,
+) : () -> Unit {
+    override fun invoke() = onSelect(item)
+}
+
+internal fun PlaylistHeadline(item: UserPlaylistSummary): @Composable () -> Unit = { Text(item.name) }
+
+/** The item counts of a user playlist, and whether it is switched off. */
+internal fun PlaylistSupporting(item: UserPlaylistSummary): @Composable () -> Unit = {
+    val counts = listOfNotNull(
+        "${item.liveCount} channels".takeIf { item.liveCount > 0 },
+        "${item.movieCount} movies".takeIf { item.movieCount > 0 },
+        "${item.seriesCount} series".takeIf { item.seriesCount > 0 },
+    ).ifEmpty { listOf("Empty") }
+    Text(counts.joinToString(" · ") + if (item.enabled) "" else " · disabled")
 }

@@ -2,7 +2,7 @@ package com.ralrelor.tv.ui.phone
 
 import androidx.compose.runtime.MutableState
 
-private class RecordingAlternateCallback(
+internal class RecordingAlternateCallback(
     private val recordingAlternateAvailable: MutableState<Boolean>,
 ) : (Boolean) -> Unit {
     /**

@@ -5,7 +5,7 @@ import com.ralrelor.tv.ReminderEvent
 import com.ralrelor.tv.ui.live.LiveViewModel
 
 /** Opens the reminder's live stream (if any) and clears the pending reminder. */
-private class ReminderOpen(
+internal class ReminderOpen(
     private val reminder: ReminderEvent,
     private val liveVm: LiveViewModel,
     private val section: MutableState<PhoneSection>,

@@ -4,7 +4,7 @@ import androidx.compose.material3.SnackbarHostState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class ResultSnackbarCallback(
+internal class ResultSnackbarCallback(
     private val rootScope: CoroutineScope,
     private val snackbar: SnackbarHostState,
 ) : (Result<String>) -> Unit {

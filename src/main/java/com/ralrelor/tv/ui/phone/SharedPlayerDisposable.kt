@@ -8,7 +8,7 @@ import com.ralrelor.tv.RalreLorApplication
 /**
  * Clears [RalreLorApplication.currentPlayer] if it still points at the shared player.
  */
-private class SharedPlayerDisposable(
+internal class SharedPlayerDisposable(
     private val context: Context,
     private val sharedPlayer: ExoPlayer,
 ) : DisposableEffectResult {

@@ -2,7 +2,7 @@ package com.ralrelor.tv.ui.phone
 
 import androidx.compose.runtime.MutableState
 
-private class StorageDialogDismiss(
+internal class StorageDialogDismiss(
     private val storageDialogOpen: MutableState<Boolean>,
 ) : () -> Unit {
     /**

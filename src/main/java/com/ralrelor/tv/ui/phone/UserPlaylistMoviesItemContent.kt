@@ -18,7 +18,7 @@ import com.ralrelor.tv.ui.playlists.UserPlaylistsViewModel
 // Grid cell for one playlist movie: its poster plus a long-press menu for removing it from the playlist.
 class UserPlaylistMoviesItemContent(
     private val items: List<*>,
-    private val progress: Map<Int, VodMovieProgressSnapshot>,
+    private val progress: Map<Long, VodMovieProgressSnapshot>,
     private val resolvedDelegate: MutableState<Map<String, VodStreamEntity>>,
     private val onOpen: (VodStreamEntity) -> Unit,
     private val menuForDelegate: MutableState<UserPlaylistItem?>,

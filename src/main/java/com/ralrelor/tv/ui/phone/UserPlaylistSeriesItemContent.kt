@@ -31,21 +31,18 @@ class UserPlaylistSeriesItemContent(
             PosterCard(
                 cover = entity?.cover ?: item.icon,
                 name = entity?.name ?: item.name.ifBlank { "Series ${item.itemId}" },
-                onClick = { if (entity != null) onOpen(entity) },
-                onLongPress = { menuFor.value = item },
+                onClick = UserPlaylistSeriesOpenAction(entity, onOpen),
+                onLongPress = UserPlaylistSeriesMenuOpen(item, menuFor),
             )
             // The menu opens only when libraryId and itemId both match, so equal itemIds in
             // different libraries stay apart.
             DropdownMenu(
                 expanded = menuFor.value?.itemId == item.itemId && menuFor.value?.libraryId == item.libraryId,
-                onDismissRequest = { menuFor.value = null },
+                onDismissRequest = UserPlaylistSeriesMenuClose(menuFor),
             ) {
                 DropdownMenuItem(
                     text = { Text("Remove from playlist") },
-                    onClick = {
-                        userPlaylistsVm.removeItem(playlist, item)
-                        menuFor.value = null
-                    },
+                    onClick = UserPlaylistSeriesRemoveAction(userPlaylistsVm, playlist, item, menuFor),
                 )
             }
         }

@@ -6,7 +6,7 @@ import kotlin.collections.ArrayDeque
  * Per-session tracking of stream attempts and playback trouble.
  * Reset via [resetForTune].
  */
-private class FailoverState {
+internal class FailoverState {
     @Volatile var currentIndex: Int = 0
     @Volatile var awaitingFirstPlay: Boolean = false
     @Volatile var loadStartedAtMs: Long = 0L

@@ -8,6 +8,6 @@ internal class LiveDiskBufferMbCollector(
 ) : FlowCollector<AppSettings> {
     override suspend fun emit(value: AppSettings) {
         // Emits on every settings change, even when this value is unchanged.
-        downstream.emit(value.rememberLiveDiskBufferMbEffective())
+        downstream.emit(value.liveDiskBufferMbEffective())
     }
 }

@@ -4,7 +4,7 @@ import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 
-private class LivePlaybackAutoRecovery(
+internal class LivePlaybackAutoRecovery(
     private val player: ExoPlayer,
 ) : Player.Listener {
     private var lastRecoveryAtMs = 0L

@@ -8,7 +8,7 @@ import com.ralrelor.tv.core.player.LiveTimeshiftBuffer
  * Holder for the active timeshift buffer + helper computing how far the
  * playback position is behind the live edge.
  */
-private class TimeshiftHolder {
+internal class TimeshiftHolder {
     /** Active timeshift buffer — `null` ha nincs épp aktív. */
     var buffer: LiveTimeshiftBuffer? = null
     /** True ha a timeshift aktív. */

@@ -216,8 +216,8 @@ class VlcController internal constructor(
         }
         return VlcPlaybackStats(
             state = playerStateName(runCatching { player.playerState }.getOrNull()),
-            videoWidth = track?.width ?: 0,
-            videoHeight = track?.height ?: 0,
+            width = track?.width ?: 0,
+            height = track?.height ?: 0,
             videoCodec = track?.codec?.takeIf { it.isNotBlank() },
             videoBitrateKbps = (track?.bitrate ?: 0) / 1000,
             fps = fps,
@@ -226,8 +226,8 @@ class VlcController internal constructor(
             audioRateHz = audio?.rate ?: 0,
             inputBitrateKbps = ((stats?.inputBitrate ?: 0f) * 8000f).toInt().coerceAtLeast(0),
             demuxBitrateKbps = ((stats?.demuxBitrate ?: 0f) * 8000f).toInt().coerceAtLeast(0),
-            decodedVideo = stats?.decodedVideo ?: 0,
-            lostPictures = stats?.lostPictures ?: 0,
+            decodedFrames = stats?.decodedVideo ?: 0,
+            lostFrames = stats?.lostPictures ?: 0,
             positionMs = runCatching { player.time }.getOrDefault(0L).coerceAtLeast(0L),
             durationMs = runCatching { player.length }.getOrDefault(0L).coerceAtLeast(0L),
         )

@@ -6,7 +6,7 @@ import androidx.compose.runtime.DisposableEffectScope
 import org.videolan.libvlc.LibVLC
 import org.videolan.libvlc.MediaPlayer
 
-private class VlcControllerRelease(
+internal class VlcControllerRelease(
     val mediaPlayer: MediaPlayer?,
     val libVlc: LibVLC?,
     val scope: DisposableEffectScope,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.State
 
 import org.videolan.libvlc.MediaPlayer
 
-private class VlcFractionProgressDisposable(
+internal class VlcFractionProgressDisposable(
     val mediaPlayer: MediaPlayer?,
     val onProgressFractionState: State<*>,
     val isLiveState: State<Boolean>,

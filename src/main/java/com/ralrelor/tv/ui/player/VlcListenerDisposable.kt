@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectScope
 
 import org.videolan.libvlc.MediaPlayer
 
-private class VlcListenerDisposable(
+internal class VlcListenerDisposable(
     val scope: DisposableEffectScope,
     val player: MediaPlayer?,
 ) : DisposableEffectResult {

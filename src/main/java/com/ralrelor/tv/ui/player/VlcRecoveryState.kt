@@ -1,6 +1,6 @@
 package com.ralrelor.tv.ui.player
 
-private class VlcRecoveryState {
+internal class VlcRecoveryState {
     @Volatile var playbackActive = false
     @Volatile var restartRequested = false
     @Volatile var vodErrorRequested = false

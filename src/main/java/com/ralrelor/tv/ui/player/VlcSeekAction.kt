@@ -2,7 +2,7 @@ package com.ralrelor.tv.ui.player
 
 import org.videolan.libvlc.MediaPlayer
 
-private class VlcSeekAction(
+internal class VlcSeekAction(
     val player: MediaPlayer,
     val fraction: Float,
 ) : suspend () -> Unit {

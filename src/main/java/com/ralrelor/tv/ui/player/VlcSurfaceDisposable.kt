@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 
-private class VlcSurfaceDisposable(
+internal class VlcSurfaceDisposable(
     val owner: LifecycleOwner,
     val observer: LifecycleEventObserver,
 ) : DisposableEffectResult {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.State
 
 import org.videolan.libvlc.MediaPlayer
 
-private class VlcTimeProgressDisposable(
+internal class VlcTimeProgressDisposable(
     val mediaPlayer: MediaPlayer?,
     val onProgressState: State<*>,
     val isLiveState: State<Boolean>,

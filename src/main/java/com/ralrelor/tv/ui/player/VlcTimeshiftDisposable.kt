@@ -2,7 +2,7 @@ package com.ralrelor.tv.ui.player
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class VlcTimeshiftDisposable(
+internal class VlcTimeshiftDisposable(
     val timeshift: TimeshiftHolder,
 ) : DisposableEffectResult {
     /**

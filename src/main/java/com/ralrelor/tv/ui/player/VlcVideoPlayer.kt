@@ -1,12 +1,17 @@
 package com.ralrelor.tv.ui.player
 
+import android.content.Context
 import android.net.Uri
 import android.os.SystemClock
 import android.util.Log
+import android.view.ViewGroup
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.SideEffect
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -14,18 +19,31 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalLifecycleOwner
+import androidx.compose.ui.viewinterop.AndroidView
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import com.ralrelor.tv.core.diag.PerfLog
 import com.ralrelor.tv.core.player.LiveTimeshiftBuffer
+import com.ralrelor.tv.core.player.StreamHttpDiagnostics
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import org.videolan.libvlc.LibVLC
+import org.videolan.libvlc.Media
 import org.videolan.libvlc.MediaPlayer
 import org.videolan.libvlc.interfaces.ILibVLC
 import org.videolan.libvlc.interfaces.IMedia
+import org.videolan.libvlc.util.VLCVideoLayout
 import java.util.ArrayDeque
+import java.util.concurrent.TimeUnit
 
 private const val ENTRY_GRACE_MS = 1_000L
 
@@ -77,8 +95,11 @@ fun rememberVlcController(
     onProgress: ((positionMs: Long, durationMs: Long) -> Unit)? = null,
     onProgressFraction: ((Float) -> Unit)? = null,
     autoPlay: Boolean = true,
-    /** Passed through to the [VlcController]. */
     forceSoftwareDecoder: Boolean = false,
+    /** Passed through to the [VlcController]. */
+    useTextureView: Boolean = true,
+    /** Passed through to the [VlcController]. */
+    stopPlaybackInBackground: Boolean = false,
     /**
      * Ordered list of fallback streams (same channel, other servers / qualities) tried
      * automatically when this source fails. Null/disabled = no failover.
@@ -180,12 +201,7 @@ fun rememberVlcController(
     // Each step is wrapped separately so a failure does not skip the rest. LibVLC is released last
     // because the player was created from it.
     DisposableEffect(vlc, player) {
-        onDispose {
-            runCatching { player?.stop() }
-            runCatching { player?.detachViews() }
-            runCatching { player?.release() }
-            runCatching { vlc?.release() }
-        }
+        VlcControllerRelease(player, vlc, this)
     }
 
     // Position saved when the app is backgrounded, restored on foreground return.
@@ -247,7 +263,7 @@ fun rememberVlcController(
             failover.awaitingFirstPlay = false
             runCatching { player.stop() }
         }
-        onDispose { timeshift.stopBuffer() }
+        VlcTimeshiftDisposable(timeshift)
     }
 
     // Player events feed the recovery and failover state.
@@ -306,7 +322,7 @@ fun rememberVlcController(
                 else -> Unit
             }
         }
-        onDispose { player?.setEventListener(null) }
+        VlcListenerDisposable(this, player)
     }
 
     // VOD launch check: when an HTTP VOD source errors or shows no video in time, retry it once
@@ -593,9 +609,9 @@ fun rememberVlcController(
                     val buffer = timeshift.buffer
                     if (buffer != null && seekBufferedLiveBySeconds(
                             player = p,
-                            buffer = buffer,
-                            seconds = BUFFER_SPLICE_SEEK_SECONDS,
-                            onFallback = { timeshift.unsupportedSource = true },
+                            buf = buffer,
+                            deltaSeconds = BUFFER_SPLICE_SEEK_SECONDS,
+                            onReachedLiveEdge = { timeshift.unsupportedSource = true },
                         )
                     ) {
                         // Restarting the no-progress clock spaces skips at least 4 s apart, which
@@ -654,17 +670,7 @@ fun rememberVlcController(
 
     // Report the final VOD position when the source or player changes.
     DisposableEffect(player, playUrl) {
-        onDispose {
-            val p = player
-            if (p != null && !currentIsLive.value) {
-                val report = currentOnProgress.value
-                if (report != null) {
-                    val pos = runCatching { p.time }.getOrDefault(-1L)
-                    val len = runCatching { p.length }.getOrDefault(-1L)
-                    if (pos > 0L && len > 0L) report(pos, len)
-                }
-            }
-        }
+        VlcTimeProgressDisposable(player, currentOnProgress, currentIsLive, this)
     }
 
     // Seek a VOD source to its saved fraction; one-shot for the current source.
@@ -690,16 +696,7 @@ fun rememberVlcController(
 
     // Report the final VOD fraction when the source or player changes.
     DisposableEffect(player, playUrl) {
-        onDispose {
-            val p = player
-            if (p != null && !currentIsLive.value) {
-                val report = currentOnProgressFraction.value
-                if (report != null) {
-                    val position = runCatching { p.position }.getOrDefault(-1f)
-                    if (position > 0f) report(position)
-                }
-            }
-        }
+        VlcFractionProgressDisposable(player, currentOnProgressFraction, currentIsLive, this)
     }
 
     // Attach an external subtitle file as a slave track once playback has started.
@@ -715,12 +712,12 @@ fun rememberVlcController(
     }
 
     // autoPlay is not a key, so changing it alone does not rebuild the controller.
-    val controller = remember(player, forceSoftwareDecoder) {
-        VlcController(player, log, autoPlay, forceSoftwareDecoder)
+    val controller = remember(player, useTextureView, stopPlaybackInBackground) {
+        VlcController(player, log, useTextureView, stopPlaybackInBackground)
     }
     val selectedPresentationMode by rememberVideoPresentationMode()
     SideEffect {
-        controller.videoPresentationMode = selectedPresentationMode
+        controller.setVideoPresentationMode(selectedPresentationMode)
     }
     // Restarted when the source or mode changes, then refreshed every 500 ms for as long as it
     // stays composed.
@@ -817,7 +814,7 @@ fun rememberVlcController(
             if (savedFraction > 0f) {
                 // The fraction seek runs in the composition scope because this callback is not
                 // itself a coroutine.
-                bgScope.launch { seekToStreamFraction(p, savedFraction) }
+                bgScope.launch { VlcSeekAction(p, savedFraction)() }
             }
         }
     }
@@ -883,3 +880,391 @@ fun rememberVlcController(
     controller.failoverStepState = failoverAttempt
     return controller
 }
+
+/**
+ * Starts a [LiveTimeshiftBuffer] for [streamUrl] when timeshift is enabled
+ * and returns the local URL to play, or null when the source should be
+ * played directly.
+ */
+private fun startLiveTimeshiftBuffer(
+    isLive: State<Boolean>,
+    log: VlcConnectionLog,
+    context: Context,
+    headers: State<Map<String, String>>,
+    userAgent: String,
+    timeshift: TimeshiftHolder,
+    diskBufferMb: Int,
+    failover: FailoverState,
+    disconnectSignals: ArrayDeque<Long>,
+    playUrl: String,
+): String? {
+    // A buffer size of zero or less disables timeshift even when the toggle is on.
+    val wantsTimeshift =
+        isLive.value && diskBufferMb > 0
+    return when {
+        !wantsTimeshift -> null
+        // Non-HTTP(S) sources play directly without a log line.
+        !(playUrl.startsWith("http://", ignoreCase = true) ||
+            playUrl.startsWith("https://", ignoreCase = true)) -> null
+        // HLS sources are played directly, without the disk buffer.
+        LiveTimeshiftBuffer.isHlsUrl(playUrl) -> {
+            log.add("HLS source — live disk buffer skipped (direct playback)")
+            null
+        }
+        else -> {
+            // toLong() comes before the multiply so large sizes don't overflow Int. For example,
+            // 64 MB gives 67,108,864 bytes, and 2048 MB would wrap as Int.
+            val buffer = LiveTimeshiftBuffer(
+                cacheDir = context.cacheDir,
+                capacityBytes = diskBufferMb.toLong() * 1024L * 1024L,
+                userAgent = headers.value["User-Agent"] ?: userAgent,
+                // Forward every upstream header except User-Agent, which
+                // is passed as its own field.
+                extraHeaders = headers.value
+                    .filterKeys { !it.equals("User-Agent", ignoreCase = true) },
+            )
+            // All callbacks are set before start(), so anything the buffer reports while starting
+            // reaches them.
+            buffer.onUnsupportedSource = { timeshift.unsupportedSource = true }
+            buffer.onUpstreamTrouble =
+                { failover.addTrouble(System.currentTimeMillis()) }
+            buffer.onUpstreamDisconnect =
+                { recordDisconnectEvent(disconnectSignals) }
+            // Buffer diagnostics go to the connection log.
+            buffer.onLog = { log.add(it) }
+            val local = buffer.start(playUrl)
+            // A failed start leaves the timeshift holder untouched and falls back to direct
+            // playback. The unused buffer is stopped, and any error from stopping it is ignored.
+            if (local == null) {
+                runCatching { buffer.stop() }
+                null
+            } else {
+                // The buffer is stored before active is raised, and the behind offset is reset for
+                // the new session.
+                timeshift.buffer = buffer
+                timeshift.active.value = true
+                timeshift.resetBehind()
+                log.add("Live disk buffer ${diskBufferMb}MB → timeshift enabled")
+                local
+            }
+        }
+    }
+}
+
+/** Sliding window for counting upstream disconnects. */
+private const val DISCONNECT_WINDOW_MS = 120_000L
+
+private fun recordDisconnectEvent(deque: ArrayDeque<Long>) {
+    val now = System.currentTimeMillis()
+    synchronized(deque) {
+        deque.addLast(now)
+        // Entries strictly older than the window are dropped. At now = 200,000, an entry at 70,000
+        // (130,000 old) goes, while one at 80,000 (exactly 120,000) stays.
+        while (deque.isNotEmpty() && now - deque.first() > DISCONNECT_WINDOW_MS) {
+            deque.removeFirst()
+        }
+    }
+}
+
+/**
+ * This uses the same lock as recording and also trims, so the count only covers the last 120 s
+ * before the given now.
+ */
+private fun disconnectEventCountWithin(
+    deque: ArrayDeque<Long>,
+    now: Long,
+): Int = synchronized(deque) {
+    while (deque.isNotEmpty() && now - deque.first() > DISCONNECT_WINDOW_MS) {
+        deque.removeFirst()
+    }
+    deque.size
+}
+
+@Composable
+fun VlcSurface(
+    controller: VlcController,
+    modifier: Modifier = Modifier,
+    /** Optional Compose overlay drawn above the video surface. */
+    controlsOverlay: (@Composable (MediaTransport) -> Unit)? = null,
+) {
+    Box(modifier = modifier.fillMaxSize()) {
+        if (controller.mediaPlayer != null) {
+            // Forward app background/foreground transitions to the controller.
+            val lifecycleOwner = LocalLifecycleOwner.current
+            // The observer is re-registered whenever the owner or controller changes and removed
+            // on dispose.
+            DisposableEffect(lifecycleOwner, controller) {
+                val observer = LifecycleEventObserver { _, event ->
+                    when (event) {
+                        Lifecycle.Event.ON_STOP -> controller.onAppBackgrounded()
+                        Lifecycle.Event.ON_START -> controller.onAppForegrounded()
+                        else -> Unit
+                    }
+                }
+                lifecycleOwner.lifecycle.addObserver(observer)
+                VlcSurfaceDisposable(lifecycleOwner, observer)
+            }
+            AndroidView(
+                modifier = Modifier.fillMaxSize(),
+                factory = { ctx ->
+                    VLCVideoLayout(ctx).apply {
+                        // Keep the video inside the layout's bounds.
+                        clipChildren = true
+                        clipToPadding = true
+                        controller.attach(this)
+                        // Clip any child containers as well.
+                        for (i in 0 until childCount) {
+                            (getChildAt(i) as? ViewGroup)?.apply {
+                                clipChildren = true
+                                clipToPadding = true
+                            }
+                        }
+                    }
+                },
+                onRelease = { layout ->
+                    // Detach only if this layout is still the attached one.
+                    controller.detachIf(layout)
+                },
+                update = { layout ->
+                    controller.attach(layout)
+                },
+            )
+            controlsOverlay?.invoke(controller.transport)
+        }
+    }
+}
+
+@Composable
+fun VlcVideoPlayer(
+    playUrl: String,
+    modifier: Modifier = Modifier,
+    isLive: Boolean = true,
+    startPositionMs: Long = 0L,
+    startPositionFraction: Float = 0f,
+    subtitleUri: String? = null,
+    onProgress: ((positionMs: Long, durationMs: Long) -> Unit)? = null,
+    onProgressFraction: ((fraction: Float) -> Unit)? = null,
+    onController: ((VlcController) -> Unit)? = null,
+    useTextureView: Boolean = true,
+    stopPlaybackInBackground: Boolean = false,
+    failover: FailoverPlan? = null,
+    onRepeatedDisconnects: (() -> Unit)? = null,
+    onVodLoadFailed: ((String) -> Unit)? = null,
+    httpHeaders: Map<String, String> = emptyMap(),
+    controlsOverlay: (@Composable (MediaTransport) -> Unit)? = null,
+) {
+    val controller = rememberVlcController(
+        playUrl = playUrl, isLive = isLive, startPositionMs = startPositionMs,
+        startFraction = startPositionFraction, subtitleUri = subtitleUri,
+        onProgress = onProgress, onProgressFraction = onProgressFraction,
+        useTextureView = useTextureView, stopPlaybackInBackground = stopPlaybackInBackground,
+        failoverPlan = failover, onRepeatedDisconnects = onRepeatedDisconnects,
+        onVodLoadFailed = onVodLoadFailed, headers = httpHeaders,
+    )
+
+    // Stable ref so the controller-handoff never re-fires for a callback identity change.
+    val onControllerState = rememberUpdatedState(onController)
+    // Runs again only when a new controller instance is created.
+    LaunchedEffect(controller) { onControllerState.value?.invoke(controller) }
+
+    VlcSurface(controller = controller, modifier = modifier, controlsOverlay = controlsOverlay)
+}
+
+// ── Internal helpers ──────────────────────────────────────────────────────────
+
+/**
+ * Build a [Media] from a URL and start playback.
+ *
+ * @param startPositionMs  If > 0, appended as `:start-time=<seconds>` option so VLC seeks
+ *   to this position before the first frame.
+ * @param preferSoftware   When true, HW decoding is disabled (`setHWDecoderEnabled(false, false)`).
+ */
+private fun applyVlcMedia(
+    vlc: LibVLC,
+    player: MediaPlayer,
+    url: String,
+    startPositionMs: Long = 0L,
+    preferSoftware: Boolean = false,
+    headers: Map<String, String> = emptyMap(),
+) {
+    val media = Media(vlc, Uri.parse(url)).apply {
+        // HW decoding unless software decoding is preferred.
+        setHWDecoderEnabled(!preferSoftware, /* force */ false)
+        // Caching windows for network, live and file input
+        addOption(":network-caching=1500")
+        addOption(":live-caching=1500")
+        addOption(":file-caching=1500")
+        // Disable clock jitter and clock synchronisation
+        addOption(":clock-jitter=0")
+        addOption(":clock-synchro=0")
+        // Forward the User-Agent and Referer headers when present and not blank.
+        headers["User-Agent"]?.takeIf { it.isNotBlank() }?.let { addOption(":http-user-agent=$it") }
+        headers["Referer"]?.takeIf { it.isNotBlank() }?.let { addOption(":http-referrer=$it") }
+        // Seek to the start position — ":start-time" takes seconds.
+        if (startPositionMs > 0L) {
+            // Floating division keeps the fraction, so 2500 ms becomes 2.5 seconds.
+            addOption(":start-time=${startPositionMs / 1000.0}")
+        }
+    }
+    player.media = media
+    // The player keeps its own reference once the media is assigned, so this drops only the local
+    // one; releasing before the assignment would free the media.
+    media.release()
+    player.play()
+}
+
+/**
+ * Seek within the live [LiveTimeshiftBuffer] by [deltaSeconds] seconds.
+ * Positive delta = forward, negative = rewind.
+ * Returns true when a seek was applied; false when no length is advertised or
+ * the clamped target equals the current position.
+ */
+private fun seekBufferedLiveBySeconds(
+    player: MediaPlayer,
+    buf: LiveTimeshiftBuffer,
+    deltaSeconds: Long,
+    onReachedLiveEdge: () -> Unit,
+): Boolean {
+    val totalBytes = buf.advertisedLength
+    if (totalBytes <= 0L) return false // no advertised length
+    val headBytes = buf.headBytes()
+    val oldestBytes = buf.oldestBytes()
+    // Floor of 1 keeps deltaSeconds * bps non-zero, so a zero rate estimate cannot make every seek
+    // a no-op.
+    val bps = buf.estimatedBytesPerSecond().coerceAtLeast(1L)
+    // A failed position read falls back to 0, which the clamp below turns into the oldest buffered
+    // byte.
+    val currentPos = kotlin.runCatching { player.position }.getOrDefault(0f)
+    // Convert VLC fraction → byte offset, clamped to the buffered range.
+    val currentBytes = (currentPos.toDouble() * totalBytes.toDouble()).toLong().coerceIn(oldestBytes, headBytes)
+    // At 200,000 bytes per second, a -10 s delta moves back 2,000,000 bytes, stopping at the
+    // oldest buffered byte.
+    val targetBytes = (currentBytes + deltaSeconds * bps).coerceIn(oldestBytes, headBytes)
+    if (targetBytes == currentBytes) return false
+    val newFraction = (targetBytes.toDouble() / totalBytes.toDouble()).toFloat()
+    // A failed position write is ignored, and the method still returns true.
+    kotlin.runCatching { player.position = newFraction }
+    // Landing within ~3 s of the head counts as reaching the live edge.
+    if (targetBytes >= (headBytes - (bps * 3L))) {
+        onReachedLiveEdge()
+    }
+    return true
+}
+
+/**
+ * Polls every 150 ms for up to 8 s until playback starts, then seeks anyway if it never does; a
+ * failing isPlaying read counts as not playing.
+ */
+internal suspend fun seekToStreamFraction(player: MediaPlayer, fraction: Float) {
+    val limitMs = 8_000L
+    var waited = 0L
+    while (waited < limitMs) {
+        if (runCatching { player.isPlaying }.getOrDefault(false)) break
+        delay(150)
+        waited += 150
+    }
+    // Short settle delay before seeking.
+    delay(250)
+    // Capped below 1 so a fraction of 1 does not seek to the very end; a failing set is swallowed.
+    runCatching { player.position = fraction.coerceIn(0f, 0.999f) }
+}
+
+private fun buildVlcOptions(userAgent: String): ArrayList<String> =
+    ArrayList<String>(16).apply {
+        // ~1.5 s network buffering.
+        add("--network-caching=1500")
+        // Reconnect on dropped HTTP connections.
+        add("--http-reconnect")
+        // Send the caller's user agent instead of libVLC's default.
+        add("--http-user-agent=$userAgent")
+        // Deinterlacing: `-1` lets libVLC decide when to apply it, `yadif` is the mode.
+        add("--deinterlace=-1")
+        add("--deinterlace-mode=yadif")
+        // Keep libVLC's native logging quiet.
+        add("--quiet")
+    }
+
+/**
+ * A reduced option set: network caching, user agent and quiet logging only.
+ */
+private fun buildMinimalVlcOptions(userAgent: String): ArrayList<String> =
+    ArrayList<String>(4).apply {
+        add("--network-caching=1500")
+        add("--http-user-agent=$userAgent")
+        add("--quiet")
+    }
+
+internal fun mediaStatsReadable(media: IMedia): Boolean {
+    if (media.isReleased) return false
+    // Only a libVLC Media with a live native instance can be queried.
+    val vlcMedia = media as? Media ?: return false
+    // A zero native instance means the media can no longer be queried.
+    return vlcMedia.instance != 0L
+}
+
+internal fun unavailablePlaybackStats(): VlcPlaybackStats =
+    VlcPlaybackStats("—", 0, 0, null, 0, null, null, 0, 0, 0, 0, 0, 0, 0L, 0L)
+
+/**
+ * Unlisted state codes are shown as "State n" rather than failing.
+ */
+internal fun playerStateName(state: Int?): String = when (state) {
+    null -> "—"
+    0 -> "Idle"
+    1 -> "Opening"
+    3 -> "Playing"
+    4 -> "Paused"
+    5 -> "Stopped"
+    6 -> "Ended"
+    7 -> "Error"
+    else -> "State $state"
+}
+
+/** Masks stream credentials in a URL. */
+fun redactStreamUrl(url: String): String {
+    // ?username=&password= query params
+    var out = url.replace(
+        Regex("(?i)(password=)[^&]*"),
+        "$1***",
+    )
+    // http://host/live/<user>/<pass>/… and movie/series paths
+    out = out.replace(
+        Regex("(?i)(/(?:live|movie|series)/[^/]+/)[^/]+/"),
+        "$1***/",
+    )
+    return out
+}
+
+/**
+ * One-shot `GET` to see what the HTTP server returns for a stream URL.
+ * Reports status and `Content-Type`, or the error message if the request fails.
+ */
+suspend fun probeStreamConnection(url: String, userAgent: String): String =
+    withContext(Dispatchers.IO) {
+      val client =
+              OkHttpClient.Builder()
+                      .connectTimeout(6, TimeUnit.SECONDS)
+                      .readTimeout(6, TimeUnit.SECONDS)
+                      .callTimeout(8, TimeUnit.SECONDS)
+                      .build()
+      val req =
+              Request.Builder()
+                      .url(url)
+                      .header(
+                              "User-Agent",
+                              userAgent.ifBlank {
+                                "Mozilla/5.0 (Windows NT 10.0; Win64; x64; rv:128.0) Gecko/20100101 Firefox/128.0"
+                              },
+                      )
+                      .header("Range", "bytes=0-1")
+                      .get()
+                      .build()
+      runCatching {
+        client.newCall(req).execute().use { resp ->
+          val ct = resp.header("Content-Type") ?: "?"
+          StreamHttpDiagnostics.annotate("HTTP ${resp.code} ${resp.message.ifBlank { "" }} · $ct".trim())
+        }
+      }.getOrElse { e ->
+        StreamHttpDiagnostics.annotate("HTTP probe failed: ${e.message ?: e.javaClass.simpleName}")
+      }
+    }

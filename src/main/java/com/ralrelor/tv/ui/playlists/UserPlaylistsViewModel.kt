@@ -55,7 +55,7 @@ class UserPlaylistsViewModel(
                         loading = false,
                         playlists = playlists,
                         summaries = summaries,
-                        activeAccountId = active,
+                        effectiveActiveAccountId = active,
                     )
                 }
             }

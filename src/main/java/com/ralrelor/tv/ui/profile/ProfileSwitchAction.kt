@@ -23,7 +23,7 @@ internal class ProfileSwitchAction(
             openState.value = false
             reloadProfiles(app, profilesState, activeIdState)
             // This runs last, once the list and active id reflect the switched profile.
-            onSwitched(s.lastPlaylistId)
+            onSwitched(s.lastPlaylistId.orEmpty())
         }
     }
 }

@@ -37,7 +37,7 @@ import kotlinx.coroutines.launch
 
 /**
  * Compact current-profile badge. Tapping it opens the profile switcher/manager; choosing a
- * profile applies it and calls [onSwitched].
+ * profile applies it and calls [onSwitched] with that profile's last playlist id.
  */
 @Composable
 fun ProfileSwitcherButton(
@@ -80,9 +80,9 @@ fun ProfileSwitcherButton(
     // and the badge lookup.
     val rows = if (forced.isNotEmpty()) forced else profiles
     // Null when the active id is not in the rows shown, for example before the first reload
-    // finishes; the badge then falls back to avatar(null) and the name "Profile".
+    // finishes; the badge then falls back to the first avatar and the name "Profile".
     val active = rows.find { it.id == activeId }
-    val avatar = AccountProfiles.avatar(active?.iconId)
+    val avatar = AccountProfiles.avatar(active?.iconId.orEmpty())
     // The dialog opens at once with the current list; the reload refreshes it when the repository
     // returns.
     val openPicker: () -> Unit = { open = true; scope.launch { reload() } }
@@ -121,11 +121,12 @@ fun ProfileSwitcherButton(
                         scope.launch {
                             // The name is passed as typed and may be empty; name and iconId keep
                             // their values for the next creation.
-                            val id = context.core.createProfile(name, iconId)
+                            val created = context.core.settingsRepository.createProfile(name, iconId)
                             creating = false
                             open = false
+                            context.core.clearProfileChoice()
                             reload()
-                            onSwitched(id)
+                            onSwitched(created.lastPlaylistId.orEmpty())
                         }
                     }) { Text("Create") }
                 } else {
@@ -157,10 +158,11 @@ fun ProfileSwitcherButton(
                                     // reloads, so onSwitched runs only after the new profile is
                                     // active and shown.
                                     scope.launch {
-                                        context.core.switchProfile(summary.id)
+                                        val s = context.core.switchProfile(summary.id)
+                                        context.core.clearProfileChoice()
                                         open = false
                                         reload()
-                                        onSwitched(summary.id)
+                                        onSwitched(s.lastPlaylistId.orEmpty())
                                     }
                                 }
                                 .padding(vertical = 4.dp),

@@ -30,7 +30,7 @@ internal class ProfileSwitcherButtonCreateAction(
             app.core.clearProfileChoice()
             reloadProfiles(app, profilesState, activeIdState)
             // This runs last, after the reload, with the new profile's last playlist id.
-            onSwitched(created.lastPlaylistId)
+            onSwitched(created.lastPlaylistId.orEmpty())
         }
     }
 }

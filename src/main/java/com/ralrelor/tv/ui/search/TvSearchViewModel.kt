@@ -84,7 +84,7 @@ class TvSearchViewModel(
      * Matching is case-insensitive on the full stream list; results are sorted by lowercased name,
      * then capped at 60.
      */
-    private suspend fun searchChannels(playlistId: String, q: String): List<LiveStreamEntity> =
+    private suspend fun searchChannels(playlistId: String?, q: String): List<LiveStreamEntity> =
         liveRepository.listStreams(playlistId, null)
             .asSequence()
             .filter { it.name.contains(q, ignoreCase = true) }
@@ -94,7 +94,7 @@ class TvSearchViewModel(
 
     private suspend fun searchEpg(
         overrides: Map<String, String>,
-        playlistId: String,
+        playlistId: String?,
         q: String,
     ): List<EpgSearchHit> {
         val now = System.currentTimeMillis()

@@ -9,19 +9,19 @@ import java.util.UUID
  * Appends a new endpoint under the caller's id, numbered from the current count, with one starter
  * playlist.
  */
-private class AddEndpointTransform(private val type: PlaylistType, private val newId: String) : (List<XtreamEndpointEntry>) -> List<XtreamEndpointEntry> {
+internal class AddEndpointTransform(private val type: PlaylistType, private val newId: String) : (List<XtreamEndpointEntry>) -> List<XtreamEndpointEntry> {
     override fun invoke(current: List<XtreamEndpointEntry>): List<XtreamEndpointEntry> {
         // Two existing endpoints give number 3 in the default name.
         val nextNum = current.size + 1
         val defaultName = "${type.displayLabel} $nextNum"
-        val first = XtreamPlaylistEntry(id = UUID.randomUUID().toString(), name = "Default")
-        // Portal base starts empty and must be filled in before the endpoint can reach a server.
+        val first = XtreamPlaylistEntry(id = UUID.randomUUID().toString(), label = "Default")
+        // Portal URL starts empty and must be filled in before the endpoint can reach a server.
         return current + XtreamEndpointEntry(
             id = newId,
-            name = defaultName,
-            portalBase = "",
+            label = defaultName,
+            portalUrl = "",
             playlists = listOf(first),
-            playlistType = type.storageId,
+            type = type.storageId,
         )
     }
 }

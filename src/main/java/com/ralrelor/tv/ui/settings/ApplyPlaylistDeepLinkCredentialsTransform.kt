@@ -6,11 +6,10 @@ import com.ralrelor.tv.core.settings.XtreamPlaylistEntry
 /**
  * The request must be the Xtream variant; any other kind makes the cast throw.
  */
-private class ApplyPlaylistDeepLinkCredentialsTransform(private val request: SetupPlaylistAddRequest) : (XtreamPlaylistEntry) -> XtreamPlaylistEntry {
+internal class ApplyPlaylistDeepLinkCredentialsTransform(private val request: SetupPlaylistAddRequest) : (XtreamPlaylistEntry) -> XtreamPlaylistEntry {
     override fun invoke(it: XtreamPlaylistEntry) =
         it.copy(
             username = (request as SetupPlaylistAddRequest.Xtream).username,
             password = request.password,
-            createdBySetup = true,
         )
 }

@@ -4,12 +4,12 @@ import com.ralrelor.tv.core.deeplink.SetupPlaylistAddRequest
 import com.ralrelor.tv.core.settings.XtreamEndpointEntry
 
 /**
- * Only the endpoint with the matching id is marked as set up and gets the request's EPG URL.
+ * Only the endpoint with the matching id gets the request's EPG URL.
  */
-private class ApplyPlaylistDeepLinkEndpointsTransform(private val endpointId: String, private val request: SetupPlaylistAddRequest) : (List<XtreamEndpointEntry>) -> List<XtreamEndpointEntry> {
+internal class ApplyPlaylistDeepLinkEndpointsTransform(private val endpointId: String, private val request: SetupPlaylistAddRequest) : (List<XtreamEndpointEntry>) -> List<XtreamEndpointEntry> {
     override fun invoke(eps: List<XtreamEndpointEntry>): List<XtreamEndpointEntry> =
         eps.map { ep ->
             if (ep.id != endpointId) return@map ep
-            ep.copy(createdBySetup = true, epgUrl = request.epgUrl)
+            ep.copy(epgUrl = request.epgUrl)
         }
 }

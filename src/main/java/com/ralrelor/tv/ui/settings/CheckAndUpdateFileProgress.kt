@@ -2,7 +2,7 @@ package com.ralrelor.tv.ui.settings
 
 import kotlinx.coroutines.flow.update
 
-private class CheckAndUpdateFileProgress(private val model: SettingsViewModel) {
+internal class CheckAndUpdateFileProgress(private val model: SettingsViewModel) {
     suspend fun invoke(
         downloaded: Long,
         total: Long?,
@@ -17,7 +17,7 @@ private class CheckAndUpdateFileProgress(private val model: SettingsViewModel) {
         model._state.update { s ->
             s.copy(
                 update = s.update.copy(
-                    downloadProgress = progress,
+                    progress = progress,
                 ),
             )
         }

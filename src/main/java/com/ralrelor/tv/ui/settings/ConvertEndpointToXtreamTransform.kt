@@ -9,7 +9,7 @@ import java.util.UUID
 /**
  * Turns one endpoint into an Xtream endpoint using the given portal and credentials.
  */
-private class ConvertEndpointToXtreamTransform(
+internal class ConvertEndpointToXtreamTransform(
     private val endpointId: String,
     private val model: SettingsViewModel,
     private val creds: XtreamM3uCredentials,
@@ -17,16 +17,16 @@ private class ConvertEndpointToXtreamTransform(
     override fun invoke(eps: List<XtreamEndpointEntry>): List<XtreamEndpointEntry> = eps.map { ep ->
         if (ep.id != endpointId) return@map ep
         // The synced EPG URL is worked out from the updated copy, not the old entry.
-        model.withSyncedEpgUrl(
+        with(model) {
             ep.copy(
-                portalBase = creds.portalBase,
+                portalUrl = creds.portalBase,
                 playlists = listOf(
-                    (ep.playlists.firstOrNull() ?: XtreamPlaylistEntry(id = UUID.randomUUID().toString(), name = "Default"))
-                        .copy(username = creds.username, password = creds.password, createdBySetup = true),
+                    (ep.playlists.firstOrNull() ?: XtreamPlaylistEntry(id = UUID.randomUUID().toString(), label = "Default"))
+                        .copy(username = creds.username, password = creds.password),
                 ),
-                playlistType = PlaylistType.XTREAM.storageId,
+                type = PlaylistType.XTREAM.storageId,
                 m3uUrl = "",
-            ),
-        )
+            ).withSyncedEpgUrl()
+        }
     }
 }

@@ -2,7 +2,7 @@ package com.ralrelor.tv.ui.settings
 
 import com.ralrelor.tv.core.settings.AppSettings
 
-private class DeleteUserPlaylistTransform(private val id: String) : (AppSettings) -> AppSettings {
+internal class DeleteUserPlaylistTransform(private val id: String) : (AppSettings) -> AppSettings {
     /**
      * Removes every playlist with this id; an unknown id changes nothing.
      */

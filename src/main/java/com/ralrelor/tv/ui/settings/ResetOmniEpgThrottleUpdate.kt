@@ -6,4 +6,4 @@ import com.ralrelor.tv.core.settings.AppSettings
  * Clears all throttle entries at once and touches no other setting.
  */
 internal val resetOmniEpgThrottleUpdate: (AppSettings) -> AppSettings =
-    { current -> current.copy(omniEpgThrottle = emptyMap()) }
+    { current -> current.copy(omniEpgGroupFetchedUtc = emptyMap()) }

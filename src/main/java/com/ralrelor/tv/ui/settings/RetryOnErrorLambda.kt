@@ -8,5 +8,5 @@ import com.ralrelor.tv.core.settings.AppSettings
 internal class RetryOnErrorLambda(
     private val value: Boolean,
 ) : Function1<AppSettings, AppSettings> {
-    override fun invoke(settings: AppSettings): AppSettings = settings.copy(retryOnError = value)
+    override fun invoke(settings: AppSettings): AppSettings = settings.copy(vodRetryOnError = value)
 }

@@ -15,22 +15,22 @@ internal fun saveEpgSettingsInternalUpdate(epg: EpgSettingsState): (AppSettings)
             val updatedEndpoints = s.endpoints.map { existing ->
                 if (existing.id != ep.id) existing
                 else existing.copy(
-                    endpointEpgEnabled = epg.endpointEpgEnabled,
-                    endpointEpgUrl = epg.endpointEpgUrl,
-                    endpointEpgPriority = epg.endpointEpgPriority,
+                    epgEnabled = epg.endpointEpgEnabled,
+                    epgUrl = epg.endpointEpgUrl,
+                    epgPriority = epg.endpointEpgPriority,
                 )
             }
             s.copy(
                 endpoints = updatedEndpoints,
-                customSources = epg.customSources,
-                autoUpdateEnabled = epg.autoUpdateEnabled,
-                autoUpdateTimeLocal = epg.autoUpdateTimeLocal,
-                autoUpdateIntervalHours = epg.autoUpdateIntervalHours,
-                downloadOnLaunch = epg.downloadOnLaunch,
-                retentionDaysPast = epg.retentionDaysPast,
-                retentionDaysFuture = epg.retentionDaysFuture,
-                omniFallbackEnabled = epg.omniFallbackEnabled,
-                downloadTimeoutSeconds = epg.downloadTimeoutSeconds,
+                epgCustomSources = epg.customSources,
+                epgAutoUpdateEnabled = epg.autoUpdateEnabled,
+                epgAutoUpdateTimeLocal = epg.autoUpdateTimeLocal,
+                epgAutoUpdateIntervalHours = epg.autoUpdateIntervalHours,
+                epgDownloadOnLaunch = epg.downloadOnLaunch,
+                epgRetentionDaysPast = epg.retentionDaysPast,
+                epgRetentionDaysFuture = epg.retentionDaysFuture,
+                omniEpgFallbackEnabled = epg.omniFallbackEnabled,
+                epgDownloadTimeoutSeconds = epg.downloadTimeoutSeconds,
             )
         }
     }

@@ -11,27 +11,28 @@ internal fun saveEpgSettingsUpdate(epg: EpgSettingsState): (AppSettings) -> AppS
         val ep = s.endpoints.firstOrNull()
         if (ep == null) s
         else {
-            // Only the first endpoint is kept, carrying the updated EPG fields.
-            val updatedEndpoints = listOf(
-                ep.copy(
-                    endpointEpgEnabled = epg.endpointEpgEnabled,
-                    endpointEpgUrl = epg.endpointEpgUrl,
-                    endpointEpgPriority = epg.endpointEpgPriority,
-                ),
-            )
+            // The first endpoint carries the updated EPG fields; the others are kept as they are.
+            val updatedEndpoints = s.endpoints.map { existing ->
+                if (existing.id != ep.id) existing
+                else existing.copy(
+                    epgEnabled = epg.endpointEpgEnabled,
+                    epgUrl = epg.endpointEpgUrl,
+                    epgPriority = epg.endpointEpgPriority,
+                )
+            }
             // The remaining EPG fields are copied from epg as given, with no trimming or range
             // checks.
             s.copy(
                 endpoints = updatedEndpoints,
-                customSources = epg.customSources,
-                autoUpdateEnabled = epg.autoUpdateEnabled,
-                autoUpdateTimeLocal = epg.autoUpdateTimeLocal,
-                autoUpdateIntervalHours = epg.autoUpdateIntervalHours,
-                downloadOnLaunch = epg.downloadOnLaunch,
-                retentionDaysPast = epg.retentionDaysPast,
-                retentionDaysFuture = epg.retentionDaysFuture,
-                omniFallbackEnabled = epg.omniFallbackEnabled,
-                downloadTimeoutSeconds = epg.downloadTimeoutSeconds,
+                epgCustomSources = epg.customSources,
+                epgAutoUpdateEnabled = epg.autoUpdateEnabled,
+                epgAutoUpdateTimeLocal = epg.autoUpdateTimeLocal,
+                epgAutoUpdateIntervalHours = epg.autoUpdateIntervalHours,
+                epgDownloadOnLaunch = epg.downloadOnLaunch,
+                epgRetentionDaysPast = epg.retentionDaysPast,
+                epgRetentionDaysFuture = epg.retentionDaysFuture,
+                omniEpgFallbackEnabled = epg.omniFallbackEnabled,
+                epgDownloadTimeoutSeconds = epg.downloadTimeoutSeconds,
             )
         }
     }

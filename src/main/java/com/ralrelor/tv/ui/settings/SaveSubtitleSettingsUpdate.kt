@@ -9,7 +9,7 @@ import com.ralrelor.tv.core.settings.AppSettings
 internal fun saveSubtitleSettingsUpdate(subtitles: SubtitleSettingsState): (AppSettings) -> AppSettings =
     { current ->
         current.copy(
-            defaultLanguage = subtitles.defaultLanguage.trim().lowercase(),
+            defaultSubtitleLanguage = subtitles.defaultLanguage.trim().lowercase(),
             opensubtitlesUsername = subtitles.opensubtitlesUsername.trim(),
             opensubtitlesPassword = subtitles.opensubtitlesPassword,
         )

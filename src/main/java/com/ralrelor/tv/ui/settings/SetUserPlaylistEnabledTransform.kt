@@ -3,7 +3,7 @@ package com.ralrelor.tv.ui.settings
 import com.ralrelor.tv.core.settings.AppSettings
 
 /** Enables or disables a user playlist. */
-private class SetUserPlaylistEnabledTransform(
+internal class SetUserPlaylistEnabledTransform(
     private val id: String,
     private val enabled: Boolean,
 ) : (AppSettings) -> AppSettings {

@@ -4,7 +4,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -13,6 +12,11 @@ import com.ralrelor.tv.core.deeplink.SetupEpgAddRequest
 import com.ralrelor.tv.core.deeplink.SetupPlaylistAddRequest
 import com.ralrelor.tv.home.SetupDeepLinkBus
 import com.ralrelor.tv.home.SetupDeepLinkEvent
+
+// Kept outside composition, like the bus itself, so the event the bus replays on re-entry is not
+// handled twice. Starts at 0, so an envelope with sequence 0 or below is always dropped; only
+// increasing sequences get through.
+private var lastSequence = 0L
 
 // A Rejected event shows an invalid dialog and does not mutate settings.
 // Playlist/Epg events show a review dialog first, and only a confirmed action
@@ -23,9 +27,6 @@ fun SetupDeepLinkHandler(settingsVm: SettingsViewModel) {
     var pendingPlaylist by remember { mutableStateOf<SetupPlaylistAddRequest?>(null) }
     var pendingEpg by remember { mutableStateOf<SetupEpgAddRequest?>(null) }
     var invalidMessage by remember { mutableStateOf<String?>(null) }
-    // Starts at 0, so an envelope with sequence 0 or below is always dropped; only increasing
-    // sequences get through.
-    var lastSequence by remember { mutableLongStateOf(0) }
     // Busy flag for the review dialogs.
     val uiState by settingsVm.state.collectAsState()
 
@@ -58,9 +59,9 @@ fun SetupDeepLinkHandler(settingsVm: SettingsViewModel) {
     pendingPlaylist?.let { request ->
         SetupPlaylistDeepLinkReviewDialog(
             request = request,
-            duplicateLabel = settingsVm.duplicatePlaylistLabel(request),
+            duplicateExistingLabel = settingsVm.duplicatePlaylistLabel(request),
             busy = uiState.busy,
-            onCancel = { pendingPlaylist = null },
+            onDismiss = { pendingPlaylist = null },
         ) { makeCurrent ->
             settingsVm.confirmSetupPlaylistDeepLink(request, makeCurrent) { result ->
                 pendingPlaylist = null
@@ -73,9 +74,9 @@ fun SetupDeepLinkHandler(settingsVm: SettingsViewModel) {
     pendingEpg?.let { request ->
         SetupEpgDeepLinkReviewDialog(
             request = request,
-            duplicateLabel = settingsVm.duplicateEpgLabel(request),
+            duplicateExistingLabel = settingsVm.duplicateEpgLabel(request),
             busy = uiState.busy,
-            onCancel = { pendingEpg = null },
+            onDismiss = { pendingEpg = null },
         ) { makeCurrent ->
             settingsVm.confirmSetupEpgDeepLink(request, makeCurrent) { result ->
                 pendingEpg = null

@@ -8,5 +8,5 @@ import com.ralrelor.tv.core.settings.AppSettings
 internal class ShowClockLambda(
     private val value: Boolean,
 ) : Function1<AppSettings, AppSettings> {
-    override fun invoke(current: AppSettings): AppSettings = current.copy(showClock = value)
+    override fun invoke(current: AppSettings): AppSettings = current.copy(tvShowClock = value)
 }

@@ -2,7 +2,7 @@ package com.ralrelor.tv.ui.settings
 
 import com.ralrelor.tv.core.settings.UserPlaylist
 
-private object SortUserPlaylistsByCreatedAt : (UserPlaylist) -> Comparable<*> {
+internal object SortUserPlaylistsByCreatedAt : (UserPlaylist) -> Comparable<*> {
     /**
      * Sort key: the playlist's createdAtUtc value, passed through as is.
      */

@@ -2,7 +2,7 @@ package com.ralrelor.tv.ui.settings
 
 import com.ralrelor.tv.core.settings.UserPlaylist
 
-private object SortUserPlaylistsByName : (UserPlaylist) -> Comparable<*> {
+internal object SortUserPlaylistsByName : (UserPlaylist) -> Comparable<*> {
     /**
      * Sort key: the playlist's name, compared by its own natural order.
      */

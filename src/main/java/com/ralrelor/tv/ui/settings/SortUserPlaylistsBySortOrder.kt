@@ -2,7 +2,7 @@ package com.ralrelor.tv.ui.settings
 
 import com.ralrelor.tv.core.settings.UserPlaylist
 
-private object SortUserPlaylistsBySortOrder : (UserPlaylist) -> Comparable<*> {
+internal object SortUserPlaylistsBySortOrder : (UserPlaylist) -> Comparable<*> {
     /**
      * Sort key: the playlist's sortOrder value, passed through as is.
      */

@@ -2,7 +2,7 @@ package com.ralrelor.tv.ui.settings
 
 import com.ralrelor.tv.core.settings.LiveGroupLayoutSnapshot
 
-private class UnhideChannelTransform(
+internal class UnhideChannelTransform(
     private val categoryId: Long,
     private val streamId: Long,
 ) : (LiveGroupLayoutSnapshot) -> LiveGroupLayoutSnapshot {

@@ -2,7 +2,7 @@ package com.ralrelor.tv.ui.settings
 
 import com.ralrelor.tv.core.settings.LiveGroupLayoutSnapshot
 
-private class UnhideGroupTransform(
+internal class UnhideGroupTransform(
     private val categoryId: Long,
 ) : (LiveGroupLayoutSnapshot) -> LiveGroupLayoutSnapshot {
     /**

@@ -3,7 +3,7 @@ package com.ralrelor.tv.ui.settings
 import com.ralrelor.tv.core.settings.XtreamEndpointEntry
 import com.ralrelor.tv.core.settings.XtreamPlaylistEntry
 
-private class UpdateAccountTransform(
+internal class UpdateAccountTransform(
     private val endpointId: String,
     private val viewModel: SettingsViewModel,
     private val accountId: String,
@@ -24,7 +24,7 @@ private class UpdateAccountTransform(
             if (oldAcct?.username != newAcct?.username ||
                 oldAcct?.password != newAcct?.password
             ) {
-                viewModel.withSyncedEpgUrl(merged)
+                with(viewModel) { merged.withSyncedEpgUrl() }
             } else {
                 // Edits that keep username and password keep the stored EPG URL.
                 merged

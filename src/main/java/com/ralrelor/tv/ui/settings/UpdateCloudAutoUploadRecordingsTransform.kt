@@ -5,9 +5,9 @@ import com.ralrelor.tv.core.settings.AppSettings
 /**
  * Sets only the recordings auto-upload flag; other settings are copied unchanged.
  */
-private class UpdateCloudAutoUploadRecordingsTransform(
+internal class UpdateCloudAutoUploadRecordingsTransform(
     private val value: Boolean,
 ) : (AppSettings) -> AppSettings {
     override fun invoke(it: AppSettings) =
-        it.copy(cloudSaveAutoUploadRecordings = value)
+        it.copy(cloudAutoUploadRecordings = value)
 }

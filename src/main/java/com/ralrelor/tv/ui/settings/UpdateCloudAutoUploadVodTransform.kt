@@ -5,9 +5,9 @@ import com.ralrelor.tv.core.settings.AppSettings
 /**
  * Sets only the VOD auto-upload flag; other settings are copied unchanged.
  */
-private class UpdateCloudAutoUploadVodTransform(
+internal class UpdateCloudAutoUploadVodTransform(
     private val value: Boolean,
 ) : (AppSettings) -> AppSettings {
     override fun invoke(it: AppSettings) =
-        it.copy(cloudSaveAutoUploadVod = value)
+        it.copy(cloudAutoUploadVod = value)
 }

@@ -5,9 +5,9 @@ import com.ralrelor.tv.core.settings.AppSettings
 /**
  * No range check here; the value is stored exactly as passed.
  */
-private class UpdateCloudMaxTotalSizeMbTransform(
+internal class UpdateCloudMaxTotalSizeMbTransform(
     private val clamped: Int,
 ) : (AppSettings) -> AppSettings {
     override fun invoke(it: AppSettings) =
-        it.copy(cloudSaveMaxTotalSizeMb = clamped)
+        it.copy(cloudMaxTotalSizeMb = clamped)
 }

@@ -5,7 +5,7 @@ import com.ralrelor.tv.core.settings.AppSettings
 /**
  * Sets only the cloud-save master flag; other cloud settings stay unchanged.
  */
-private class UpdateCloudSaveEnabledTransform(
+internal class UpdateCloudSaveEnabledTransform(
     private val value: Boolean,
 ) : (AppSettings) -> AppSettings {
     override fun invoke(it: AppSettings) =

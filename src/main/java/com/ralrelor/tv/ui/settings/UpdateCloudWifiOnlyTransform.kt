@@ -5,9 +5,9 @@ import com.ralrelor.tv.core.settings.AppSettings
 /**
  * Sets only the Wi-Fi-only flag; other settings are copied unchanged.
  */
-private class UpdateCloudWifiOnlyTransform(
+internal class UpdateCloudWifiOnlyTransform(
     private val value: Boolean,
 ) : (AppSettings) -> AppSettings {
     override fun invoke(it: AppSettings) =
-        it.copy(cloudSaveWifiOnly = value)
+        it.copy(cloudWifiOnly = value)
 }

@@ -2,7 +2,7 @@ package com.ralrelor.tv.ui.settings
 
 import com.ralrelor.tv.core.settings.XtreamEndpointEntry
 
-private class UpdateEndpointLabelTransform(
+internal class UpdateEndpointLabelTransform(
     private val endpointId: String,
     private val label: String,
 ) : (List<XtreamEndpointEntry>) -> List<XtreamEndpointEntry> {

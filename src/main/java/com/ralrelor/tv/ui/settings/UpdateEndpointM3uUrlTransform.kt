@@ -4,7 +4,7 @@ import com.ralrelor.tv.core.epg.EpgRepository
 import com.ralrelor.tv.core.settings.XtreamEndpointEntry
 import com.ralrelor.tv.core.xtream.XtreamApi
 
-private class UpdateEndpointM3uUrlTransform(
+internal class UpdateEndpointM3uUrlTransform(
     private val endpointId: String,
     private val url: String,
 ) : (List<XtreamEndpointEntry>) -> List<XtreamEndpointEntry> {

@@ -2,7 +2,7 @@ package com.ralrelor.tv.ui.settings
 
 import com.ralrelor.tv.core.settings.XtreamEndpointEntry
 
-private class UpdateEndpointMacTransform(
+internal class UpdateEndpointMacTransform(
     private val endpointId: String,
     private val mac: String,
 ) : (List<XtreamEndpointEntry>) -> List<XtreamEndpointEntry> {

@@ -2,7 +2,7 @@ package com.ralrelor.tv.ui.settings
 
 import com.ralrelor.tv.core.settings.XtreamEndpointEntry
 
-private class UpdateEndpointPortalUrlTransform(
+internal class UpdateEndpointPortalUrlTransform(
     private val endpointId: String,
     private val viewModel: SettingsViewModel,
     private val url: String,
@@ -11,5 +11,5 @@ private class UpdateEndpointPortalUrlTransform(
      * The EPG URL is recomputed on every portal edit, even when the URL is unchanged.
      */
     override fun invoke(eps: List<XtreamEndpointEntry>): List<XtreamEndpointEntry> =
-        eps.map { if (it.id == endpointId) viewModel.withSyncedEpgUrl(it.copy(portalUrl = url)) else it }
+        eps.map { if (it.id == endpointId) with(viewModel) { it.copy(portalUrl = url).withSyncedEpgUrl() } else it }
 }

@@ -24,10 +24,10 @@ internal class UpdateEndpointTypeLambda(
                     // M3U and Stalker endpoints keep a single playlist
                     val playlists =
                         if (type == PlaylistType.M3U || type == PlaylistType.STALKER) {
-                            // Keeps only the first playlist, marked primary; an endpoint with no
+                            // Keeps only the first playlist; an endpoint with no
                             // playlists gets a new "Default" entry with a random id.
                             listOf(
-                                e.playlists.firstOrNull()?.copy(primary = true) ?: XtreamPlaylistEntry(
+                                e.playlists.firstOrNull() ?: XtreamPlaylistEntry(
                                     UUID.randomUUID().toString(),
                                     label = "Default",
                                 ),
@@ -38,7 +38,7 @@ internal class UpdateEndpointTypeLambda(
                         }
                     e.copy(
                         playlists = playlists,
-                        playlistType = type.storageId,
+                        type = type.storageId,
                     )
                 }
             }

@@ -168,7 +168,7 @@ fun SetupWizardScreen(
                         Text("Choose a name and a picture. You can add more profiles later.")
                         OutlinedTextField(
                             value = state.profileName,
-                            onValueChange = { onProfileDraft(it, state.selectedAvatar.id) },
+                            onValueChange = { onProfileDraft(it, state.profileIconId) },
                             modifier = Modifier.fillMaxWidth(),
                             label = { Text("Name") },
                             singleLine = false,
@@ -239,7 +239,7 @@ fun SetupWizardScreen(
                             val sources = state.selectedCountry?.sources.orEmpty()
                             itemsIndexed(sources) { index, source ->
                                 WizardButton(
-                                    source.name,
+                                    source.source,
                                     onClick = { onSource(source) },
                                     outlined = true,
                                     focusRequester = if (isTv && index == 0) firstFocus else null,

@@ -38,7 +38,7 @@ class SetupWizardViewModel(
         viewModelScope.launch {
             // If the flag cannot be read, the wizard is shown.
             val show = runCatching { core.settingsRepository.shouldShowSetupWizard() }.getOrDefault(true)
-            _state.update { it.copy(loading = false, visible = show) }
+            _state.update { it.copy(checking = false, visible = show) }
         }
     }
 
@@ -128,7 +128,7 @@ class SetupWizardViewModel(
                     error = null,
                     mobilePageUrl = null,
                     mobileAddress = null,
-                    mobileDone = false,
+                    mobileFinished = false,
                 )
             }
             val server = LanSetupServer(
@@ -208,7 +208,7 @@ class SetupWizardViewModel(
                 mobilePageUrl = null,
                 mobileStatus = null,
                 mobileBusy = false,
-                mobileDone = true,
+                mobileFinished = true,
             )
         }
     }

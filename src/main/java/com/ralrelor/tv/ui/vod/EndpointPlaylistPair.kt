@@ -6,7 +6,7 @@ import com.ralrelor.tv.core.settings.XtreamPlaylistEntry
 /**
  * Pairs each playlist with the endpoint fixed at construction, keeping its owner.
  */
-private class EndpointPlaylistPair(private val endpoint: XtreamEndpointEntry) :
+internal class EndpointPlaylistPair(private val endpoint: XtreamEndpointEntry) :
     (XtreamPlaylistEntry) -> Pair<XtreamEndpointEntry, XtreamPlaylistEntry> {
     override fun invoke(playlist: XtreamPlaylistEntry): Pair<XtreamEndpointEntry, XtreamPlaylistEntry> =
         endpoint to playlist

@@ -3,7 +3,7 @@ package com.ralrelor.tv.ui.vod
 import com.ralrelor.tv.core.settings.XtreamEndpointEntry
 import com.ralrelor.tv.core.settings.XtreamPlaylistEntry
 
-private object EndpointPlaylists : (XtreamEndpointEntry) -> Sequence<Pair<XtreamEndpointEntry, XtreamPlaylistEntry>> {
+internal object EndpointPlaylists : (XtreamEndpointEntry) -> Sequence<Pair<XtreamEndpointEntry, XtreamPlaylistEntry>> {
     /**
      * Lazy: pairs are built only as consumed; an endpoint without playlists yields nothing.
      */

@@ -2,7 +2,7 @@ package com.ralrelor.tv.ui.vod
 
 import com.ralrelor.tv.core.mediaserver.MediaCatalogItem
 
-private object IntegrationEpisodeSortKey : (MediaCatalogItem) -> Comparable<*> {
+internal object IntegrationEpisodeSortKey : (MediaCatalogItem) -> Comparable<*> {
     /**
      * Items with no episode number sort after every numbered episode.
      */

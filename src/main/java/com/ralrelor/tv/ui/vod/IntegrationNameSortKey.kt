@@ -2,7 +2,7 @@ package com.ralrelor.tv.ui.vod
 
 import com.ralrelor.tv.core.mediaserver.MediaCatalogItem
 
-private object IntegrationNameSortKey : (MediaCatalogItem) -> Comparable<*> {
+internal object IntegrationNameSortKey : (MediaCatalogItem) -> Comparable<*> {
     /**
      * Lowercased so names compare case-insensitively, e.g. "alpha" before "Beta".
      */

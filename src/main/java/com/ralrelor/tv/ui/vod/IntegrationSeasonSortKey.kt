@@ -2,7 +2,7 @@ package com.ralrelor.tv.ui.vod
 
 import com.ralrelor.tv.core.mediaserver.MediaCatalogItem
 
-private object IntegrationSeasonSortKey : (MediaCatalogItem) -> Comparable<*> {
+internal object IntegrationSeasonSortKey : (MediaCatalogItem) -> Comparable<*> {
     /**
      * Items with no season number sort after all numbered seasons.
      */

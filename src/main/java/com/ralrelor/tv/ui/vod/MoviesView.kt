@@ -8,7 +8,7 @@ import com.ralrelor.tv.core.mediaserver.MediaCatalogItem
  * Sealed, so an exhaustive when over MoviesView must handle every subtype below; adding one breaks
  * such when expressions.
  */
-internal sealed class MoviesView {
+sealed class MoviesView {
     data object Categories : MoviesView()
     data class Grid(val category: VodCategoryEntity?) : MoviesView()
     data class Detail(val movie: VodStreamEntity) : MoviesView()

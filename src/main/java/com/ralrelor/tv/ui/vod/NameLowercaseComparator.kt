@@ -2,7 +2,7 @@ package com.ralrelor.tv.ui.vod
 
 import com.ralrelor.tv.core.data.db.VodStreamEntity
 
-private class NameLowercaseComparator :
+internal class NameLowercaseComparator :
     Comparator<VodStreamEntity> {
     /**
      * Lowercasing makes case irrelevant: "alien" and "Alien" compare as 0.

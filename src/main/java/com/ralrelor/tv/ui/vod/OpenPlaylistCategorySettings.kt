@@ -5,7 +5,7 @@ import com.ralrelor.tv.core.settings.AppSettings
 /**
  * Only lastPlaylistId changes; every other setting is carried over unchanged by copy.
  */
-private class OpenPlaylistCategorySettings(private val playlistId: String) :
+internal class OpenPlaylistCategorySettings(private val playlistId: String) :
     (AppSettings) -> AppSettings {
     override fun invoke(it: AppSettings) =
         it.copy(lastPlaylistId = playlistId)

@@ -6,7 +6,7 @@ import com.ralrelor.tv.core.settings.XtreamPlaylistEntry
 /**
  * Makes the playlist owning the recent entry the current one; nothing else changes.
  */
-private class OpenRecentDetailSettings(private val owner: XtreamPlaylistEntry) :
+internal class OpenRecentDetailSettings(private val owner: XtreamPlaylistEntry) :
     (AppSettings) -> AppSettings {
     override fun invoke(it: AppSettings) =
         it.copy(

@@ -2,7 +2,7 @@ package com.ralrelor.tv.ui.vod
 
 import com.ralrelor.tv.core.mediaserver.MediaCatalogItem
 
-private object PlayIntegrationEpisodeSortKey : (MediaCatalogItem) -> Comparable<*> {
+internal object PlayIntegrationEpisodeSortKey : (MediaCatalogItem) -> Comparable<*> {
     /**
      * Entries lacking an episode number go after every numbered episode.
      */

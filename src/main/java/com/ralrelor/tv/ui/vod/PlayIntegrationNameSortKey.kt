@@ -2,7 +2,7 @@ package com.ralrelor.tv.ui.vod
 
 import com.ralrelor.tv.core.mediaserver.MediaCatalogItem
 
-private object PlayIntegrationNameSortKey : (MediaCatalogItem) -> Comparable<*> {
+internal object PlayIntegrationNameSortKey : (MediaCatalogItem) -> Comparable<*> {
     /**
      * Lowercasing makes "beta" and "Beta" sort as equal names.
      */

@@ -2,7 +2,7 @@ package com.ralrelor.tv.ui.vod
 
 import com.ralrelor.tv.core.mediaserver.MediaCatalogItem
 
-private object PlayIntegrationSeasonSortKey : (MediaCatalogItem) -> Comparable<*> {
+internal object PlayIntegrationSeasonSortKey : (MediaCatalogItem) -> Comparable<*> {
     /**
      * Entries lacking a season number go after every numbered season.
      */

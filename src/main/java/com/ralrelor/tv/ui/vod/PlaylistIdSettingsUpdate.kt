@@ -2,7 +2,7 @@ package com.ralrelor.tv.ui.vod
 
 import com.ralrelor.tv.core.settings.AppSettings
 
-private class PlaylistIdSettingsUpdate(private val playlistId: String) :
+internal class PlaylistIdSettingsUpdate(private val playlistId: String) :
     (AppSettings) -> AppSettings {
     /**
      * Only lastPlaylistId changes; other fields keep their current values.

@@ -3,7 +3,7 @@ package com.ralrelor.tv.ui.vod
 import com.ralrelor.tv.core.data.db.VodStreamEntity
 
 // Movies with a rating sort before those without one.
-private class RatingNullComparator :
+internal class RatingNullComparator :
     Comparator<VodStreamEntity> {
     /**
      * False orders before true; two rated or two unrated movies compare as 0.

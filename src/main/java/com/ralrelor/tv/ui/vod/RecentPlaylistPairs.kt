@@ -6,7 +6,7 @@ import com.ralrelor.tv.core.settings.XtreamPlaylistEntry
 /**
  * Pairs each playlist lazily with its endpoint; an endpoint without playlists yields nothing.
  */
-private val RecentPlaylistPairs: (
+internal val RecentPlaylistPairs: (
     XtreamEndpointEntry,
 ) -> Sequence<Pair<XtreamEndpointEntry, XtreamPlaylistEntry>> = { endpoint ->
     endpoint.playlists

@@ -3,7 +3,7 @@ package com.ralrelor.tv.ui.vod
 import com.ralrelor.tv.core.settings.AppSettings
 import com.ralrelor.tv.core.settings.XtreamPlaylistEntry
 
-private class RecentSeriesSettingsUpdate(private val playlist: XtreamPlaylistEntry) :
+internal class RecentSeriesSettingsUpdate(private val playlist: XtreamPlaylistEntry) :
     (AppSettings) -> AppSettings {
     /**
      * Only the playlist's id is stored, not the entry itself.

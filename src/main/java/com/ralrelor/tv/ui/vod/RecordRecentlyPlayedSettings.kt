@@ -5,7 +5,7 @@ import com.ralrelor.tv.core.settings.AppSettings
 import com.ralrelor.tv.core.settings.ChannelBookmarkSnapshot
 import com.ralrelor.tv.core.settings.RecentlyPlayed
 
-private class RecordRecentlyPlayedSettings(private val movie: VodStreamEntity) :
+internal class RecordRecentlyPlayedSettings(private val movie: VodStreamEntity) :
     (AppSettings) -> AppSettings {
     override fun invoke(current: AppSettings): AppSettings {
         // With no current playlist, the snapshot is stored under an empty playlist id rather than
@@ -17,8 +17,8 @@ private class RecordRecentlyPlayedSettings(private val movie: VodStreamEntity) :
                 libraryId = movie.library_id,
                 playlistId = pid,
                 name = movie.name,
-                streamIcon = movie.stream_icon,
-                categoryId = movie.category_id,
+                stream_icon = movie.stream_icon,
+                category_id = movie.category_id,
             )
         // How the recent list is ordered or trimmed is left to RecentlyPlayed.push.
         return current.copy(

@@ -3,7 +3,7 @@ package com.ralrelor.tv.ui.vod
 import com.ralrelor.tv.core.data.db.VodStreamEntity
 
 // Movies with a release day sort before those without one.
-private class ReleaseDayNullComparator : Comparator<VodStreamEntity> {
+internal class ReleaseDayNullComparator : Comparator<VodStreamEntity> {
     /**
      * False orders before true, so dated movies come first; null movies throw.
      */

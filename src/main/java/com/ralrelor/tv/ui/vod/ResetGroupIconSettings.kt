@@ -3,7 +3,7 @@ package com.ralrelor.tv.ui.vod
 import com.ralrelor.tv.core.settings.AppSettings
 import com.ralrelor.tv.core.settings.GroupIcons
 
-private class ResetGroupIconSettings(
+internal class ResetGroupIconSettings(
     private val playlistId: String,
     private val categoryId: Long,
     private val name: String,

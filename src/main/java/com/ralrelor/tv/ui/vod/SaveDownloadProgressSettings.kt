@@ -3,7 +3,7 @@ package com.ralrelor.tv.ui.vod
 import com.ralrelor.tv.core.settings.AppSettings
 import com.ralrelor.tv.core.settings.VodProgress
 
-private class SaveDownloadProgressSettings(
+internal class SaveDownloadProgressSettings(
     private val playlistId: String?,
     private val libraryId: String,
     private val streamId: Long,

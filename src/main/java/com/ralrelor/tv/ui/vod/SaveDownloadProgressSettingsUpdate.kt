@@ -3,7 +3,7 @@ package com.ralrelor.tv.ui.vod
 import com.ralrelor.tv.core.settings.AppSettings
 import com.ralrelor.tv.core.settings.VodProgress
 
-private class SaveDownloadProgressSettingsUpdate(
+internal class SaveDownloadProgressSettingsUpdate(
     private val playlistId: String?,
     private val libraryId: String,
     private val seriesId: Long,

@@ -5,7 +5,7 @@ import com.ralrelor.tv.core.data.db.SeriesItemEntity
 import com.ralrelor.tv.core.settings.AppSettings
 import com.ralrelor.tv.core.settings.VodProgress
 
-private class SaveEpisodeProgressSettingsUpdate(
+internal class SaveEpisodeProgressSettingsUpdate(
     private val series: SeriesItemEntity,
     private val episode: SeriesEpisodeEntity,
     private val posSec: Long,

@@ -4,7 +4,7 @@ import com.ralrelor.tv.core.data.db.VodStreamEntity
 import com.ralrelor.tv.core.settings.AppSettings
 import com.ralrelor.tv.core.settings.VodProgress
 
-private class SaveProgressSettings(
+internal class SaveProgressSettings(
     private val movie: VodStreamEntity,
     private val posSec: Long,
     private val durSec: Long?,

@@ -6,6 +6,6 @@ import java.util.Comparator
 
 import kotlin.comparisons.compareValues
 
-private class SeriesNameComparator<T> : Comparator<T> {
+internal class SeriesNameComparator<T> : Comparator<T> {
     override fun compare(a: T, b: T): Int = compareValues((a as SeriesItemEntity).name.lowercase(), (b as SeriesItemEntity).name.lowercase())
 }

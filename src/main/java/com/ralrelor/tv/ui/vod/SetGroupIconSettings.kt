@@ -4,7 +4,7 @@ import com.ralrelor.tv.core.settings.AppSettings
 import com.ralrelor.tv.core.settings.GroupIconEntry
 import com.ralrelor.tv.core.settings.GroupIcons
 
-private class SetGroupIconSettings(
+internal class SetGroupIconSettings(
     private val playlistId: String,
     private val categoryId: Long,
     private val icon: String,

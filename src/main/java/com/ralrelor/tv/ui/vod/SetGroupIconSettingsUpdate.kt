@@ -4,7 +4,7 @@ import com.ralrelor.tv.core.settings.AppSettings
 import com.ralrelor.tv.core.settings.GroupIconEntry
 import com.ralrelor.tv.core.settings.GroupIcons
 
-private class SetGroupIconSettingsUpdate(
+internal class SetGroupIconSettingsUpdate(
     private val playlistId: String,
     private val categoryId: Long,
     private val icon: String,
@@ -18,8 +18,8 @@ private class SetGroupIconSettingsUpdate(
                 s.groupIcons,
                 GroupIconEntry(
                     scope = "series",
-                    id = storageIds.first,
-                    groupId = storageIds.second,
+                    playlistId = storageIds.first,
+                    libraryId = storageIds.second,
                     categoryId = categoryId,
                     icon = icon,
                 ),

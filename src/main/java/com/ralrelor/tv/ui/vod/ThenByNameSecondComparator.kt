@@ -2,7 +2,7 @@ package com.ralrelor.tv.ui.vod
 
 import com.ralrelor.tv.core.data.db.VodStreamEntity
 
-private class ThenByNameSecondComparator(private val base: Comparator<VodStreamEntity>) :
+internal class ThenByNameSecondComparator(private val base: Comparator<VodStreamEntity>) :
     Comparator<VodStreamEntity> {
     override fun compare(
         a: VodStreamEntity?,

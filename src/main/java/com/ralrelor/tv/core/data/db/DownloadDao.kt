@@ -9,80 +9,78 @@ import kotlinx.coroutines.flow.Flow
 @Dao
 interface DownloadDao {
     /**
-     * Display order is lowest sort_order first, then newest first within a tie. nextQueued breaks
-     * ties oldest first, so the top of this list is not always the next row to run.
+     * Display order is lowest sort_order first.
      */
-    @Query("SELECT * FROM download ORDER BY sort_order ASC, created_at_utc DESC")
+    @Query("SELECT * FROM download_queue ORDER BY sort_order ASC")
     fun observeAll(): Flow<List<DownloadEntity>>
 
-    @Query("SELECT * FROM download ORDER BY sort_order ASC, created_at_utc DESC")
+    @Query("SELECT * FROM download_queue ORDER BY sort_order ASC")
     suspend fun listAll(): List<DownloadEntity>
 
-    @Query("SELECT * FROM download WHERE id = :id")
+    @Query("SELECT * FROM download_queue WHERE id = :id")
     suspend fun getById(id: String): DownloadEntity?
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun upsert(row: DownloadEntity)
 
-    @Query("DELETE FROM download WHERE id = :id")
+    @Query("DELETE FROM download_queue WHERE id = :id")
     suspend fun deleteById(id: String)
 
     /**
-     * Both columns are always written. Passing null for total clears a size that was already
-     * known.
+     * A null total keeps the size that was already known.
      */
-    @Query("UPDATE download SET received_bytes = :received, total_bytes = :total WHERE id = :id")
+    @Query("UPDATE download_queue SET received_bytes = :received, total_bytes = COALESCE(:total, total_bytes) WHERE id = :id")
     suspend fun setProgress(id: String, received: Long, total: Long?)
 
-    @Query("UPDATE download SET resume_position_ms = :positionMs, resume_byte_offset = :byteOffset WHERE id = :id")
+    @Query("UPDATE download_queue SET resume_position_ms = :positionMs, resume_byte_offset = :byteOffset WHERE id = :id")
     suspend fun setResume(id: String, positionMs: Long, byteOffset: Long)
 
     /**
-     * Clears any stored error. Use setStatusWithError to keep a message.
+     * Leaves any stored error as it is. Use setStatusWithError to set or clear it.
      */
-    @Query("UPDATE download SET status = :status, error = NULL WHERE id = :id")
+    @Query("UPDATE download_queue SET status = :status WHERE id = :id")
     suspend fun setStatus(id: String, status: String)
 
-    @Query("UPDATE download SET status = :status, error = :error WHERE id = :id")
-    suspend fun setStatusWithError(id: String, status: String, error: String)
+    @Query("UPDATE download_queue SET status = :status, error = :error WHERE id = :id")
+    suspend fun setStatusWithError(id: String, status: String, error: String?)
 
     /**
      * Both flags are written together. Pass the current value of the flag not being changed, or it
      * is reset.
      */
-    @Query("UPDATE download SET notified5 = :n5, notified_start = :nStart WHERE id = :id")
+    @Query("UPDATE download_queue SET notified5 = :n5, notified_start = :nStart WHERE id = :id")
     suspend fun setReminderNotified(id: String, n5: Boolean, nStart: Boolean)
 
-    /** Scheduled reminder rows whose start time is at or before [nowUtc]. */
-    @Query("SELECT * FROM download WHERE status = 'scheduled' AND schedule_start_utc IS NOT NULL AND schedule_start_utc <= :nowUtc AND (kind = 'iptv_reminder' OR kind = 'vod_epg_reminder' OR kind = 'series_episode')")
+    /** Reminder rows whose end time is after [nowUtc]. */
+    @Query("SELECT * FROM download_queue WHERE kind = 'reminder' AND schedule_end_utc IS NOT NULL AND schedule_end_utc > :nowUtc")
     suspend fun listActiveReminders(nowUtc: Long): List<DownloadEntity>
 
-    /** Scheduled or running recordings whose end time is at or before [nowUtc]. */
-    @Query("SELECT * FROM download WHERE kind = 'scheduled' AND status IN ('scheduled','running') AND schedule_end_utc IS NOT NULL AND schedule_end_utc <= :nowUtc")
+    /** Scheduled recordings whose end time is after [nowUtc], earliest start first. */
+    @Query("SELECT * FROM download_queue WHERE kind = 'recording' AND status = 'scheduled' AND schedule_end_utc IS NOT NULL AND schedule_end_utc > :nowUtc ORDER BY schedule_start_utc ASC")
     suspend fun listScheduledRecordings(nowUtc: Long): List<DownloadEntity>
 
-    /** First queued row of any kind, by sort order then creation time. */
-    @Query("SELECT * FROM download WHERE status = 'queued' ORDER BY sort_order ASC, created_at_utc ASC LIMIT 1")
+    /** First queued, scheduled or cloud-queued row of any kind, by sort order. */
+    @Query("SELECT * FROM download_queue WHERE status IN ('queued','scheduled','cloud_queued') ORDER BY sort_order ASC LIMIT 1")
     suspend fun nextQueued(): DownloadEntity?
 
-    @Query("SELECT * FROM download WHERE status = 'running' LIMIT 1")
+    @Query("SELECT * FROM download_queue WHERE status = 'running' LIMIT 1")
     suspend fun currentRunning(): DownloadEntity?
 
-    /** Currently-running rows of a given [kind]. */
-    @Query("SELECT * FROM download WHERE status = 'running' AND kind = :kind")
+    /** Scheduled, queued or running rows of a given [kind]. */
+    @Query("SELECT * FROM download_queue WHERE kind = :kind AND status IN ('scheduled','queued','running')")
     suspend fun listActiveByKind(kind: String): List<DownloadEntity>
 
-    /** Cloud-upload rows with a source URL that are in the error or queued state. */
-    @Query("SELECT * FROM download WHERE kind = 'cloud_upload' AND source_url IS NOT NULL AND (status = 'error' OR status = 'queued')")
+    /** Rows whose cloud upload failed. */
+    @Query("SELECT * FROM download_queue WHERE status = 'cloud_error'")
     suspend fun listFailedUploads(): List<DownloadEntity>
 
     /**
-     * Counts only queued or running rows and is null when there are none. For example, queued rows
-     * at 3 and 7 plus a finished row at 10 give 7.
+     * Counts every row and is 0 when there are none. For example, queued rows at 3 and 7 plus a
+     * finished row at 10 give 10.
      */
-    @Query("SELECT MAX(sort_order) FROM download WHERE status IN ('queued','running')")
-    suspend fun maxSortOrder(): Long?
+    @Query("SELECT COALESCE(MAX(sort_order), 0) FROM download_queue")
+    suspend fun maxSortOrder(): Long
 
-    @Query("UPDATE download SET cloud_upload_session = :sessionUri WHERE id = :id")
-    suspend fun setCloudUploadSession(id: String, sessionUri: String)
+    @Query("UPDATE download_queue SET cloud_upload_session = :sessionUri WHERE id = :id")
+    suspend fun setCloudUploadSession(id: String, sessionUri: String?)
 }

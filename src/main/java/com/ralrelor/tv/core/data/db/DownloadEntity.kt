@@ -6,7 +6,7 @@ import androidx.room.PrimaryKey
 /**
  * One row per item the user wants to download, record or be reminded of.
  */
-@Entity(tableName = "download")
+@Entity(tableName = "download_queue")
 data class DownloadEntity(
     @PrimaryKey val id: String,
     val kind: String,

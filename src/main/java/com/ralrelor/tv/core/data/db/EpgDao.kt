@@ -23,25 +23,25 @@ interface EpgDao {
     @Query("SELECT * FROM epg_source_meta WHERE source_id = :sourceId")
     suspend fun getSourceMeta(sourceId: String): EpgSourceMetaEntity?
 
-    @Query("DELETE FROM epg_program WHERE source_id = :sourceId")
+    @Query("DELETE FROM epg_programs WHERE source_id = :sourceId")
     suspend fun deleteAllForSource(sourceId: String)
 
-    @Query("DELETE FROM epg_program WHERE channel_id = :channelId AND source_id = :sourceId")
+    @Query("DELETE FROM epg_programs WHERE channel_id = :channelId AND source_id = :sourceId")
     suspend fun deleteForSource(channelId: String, sourceId: String)
 
     /**
      * Removes channel rows only. Their programs stay and then appear in
      * listOrphanProgrammeChannels.
      */
-    @Query("DELETE FROM epg_channel WHERE source_id = :sourceId")
+    @Query("DELETE FROM epg_channels WHERE source_id = :sourceId")
     suspend fun deleteChannelsForSource(sourceId: String)
 
     /**
      * Currently on + upcoming programs across a set of channels.
      */
     @Query(
-        "SELECT * FROM epg_program " +
-        "WHERE channel_id IN (:channelIds) AND stop_utc > :atUtc " +
+        "SELECT * FROM epg_programs " +
+        "WHERE channel_id IN (:channelIds) AND end_utc > :atUtc " +
         "ORDER BY channel_id ASC, start_utc ASC",
     )
     /**
@@ -52,9 +52,9 @@ interface EpgDao {
 
     /** Programs overlapping the [fromUtc, toUtc] window. */
     @Query(
-        "SELECT * FROM epg_program " +
+        "SELECT * FROM epg_programs " +
         "WHERE channel_id IN (:channelIds) " +
-        "AND stop_utc > :fromUtc AND start_utc < :toUtc " +
+        "AND end_utc > :fromUtc AND start_utc < :toUtc " +
         "ORDER BY channel_id ASC, start_utc ASC",
     )
     /**
@@ -64,9 +64,9 @@ interface EpgDao {
     suspend fun rangeForChannels(channelIds: List<String>, fromUtc: Long, toUtc: Long): List<EpgProgramEntity>
 
     @Query(
-        "SELECT * FROM epg_program " +
+        "SELECT * FROM epg_programs " +
         "WHERE channel_id = :channelId " +
-        "AND stop_utc > :sinceUtc " +
+        "AND end_utc > :sinceUtc " +
         "ORDER BY start_utc ASC LIMIT :limit",
     )
     suspend fun upcomingForChannel(
@@ -79,9 +79,9 @@ interface EpgDao {
      * Programs that ended at or before [beforeUtc], most recent first.
      */
     @Query(
-        "SELECT * FROM epg_program " +
+        "SELECT * FROM epg_programs " +
         "WHERE channel_id = :channelId " +
-        "AND stop_utc <= :beforeUtc " +
+        "AND end_utc <= :beforeUtc " +
         "ORDER BY start_utc DESC LIMIT :limit",
     )
     /**
@@ -97,8 +97,8 @@ interface EpgDao {
     /** Deletes up to [limit] programs that ended before [olderThanUtc] and
      *  returns the number of rows removed. */
     @Query(
-        "DELETE FROM epg_program WHERE rowid IN (" +
-        "SELECT rowid FROM epg_program WHERE stop_utc < :olderThanUtc LIMIT :limit)",
+        "DELETE FROM epg_programs WHERE rowid IN (" +
+        "SELECT rowid FROM epg_programs WHERE end_utc < :olderThanUtc LIMIT :limit)",
     )
     /**
      * Each call removes at most limit rows. Repeat until it returns fewer than limit to clear
@@ -109,15 +109,15 @@ interface EpgDao {
     /** Deletes up to [limit] programs that start after [newerThanUtc] and
      *  returns the number of rows removed. */
     @Query(
-        "DELETE FROM epg_program WHERE rowid IN (" +
-        "SELECT rowid FROM epg_program WHERE start_utc > :newerThanUtc LIMIT :limit)",
+        "DELETE FROM epg_programs WHERE rowid IN (" +
+        "SELECT rowid FROM epg_programs WHERE start_utc > :newerThanUtc LIMIT :limit)",
     )
     suspend fun deleteNewerThanBatch(newerThanUtc: Long, limit: Int): Int
 
     /**
      * Fetch a single program by its primary key.
      */
-    @Query("SELECT * FROM epg_program WHERE id = :id")
+    @Query("SELECT * FROM epg_programs WHERE id = :id")
     suspend fun byId(id: Long): EpgProgramEntity?
 
     /**
@@ -125,8 +125,8 @@ interface EpgDao {
      * and that end after [sinceUtc], latest start first.
      */
     @Query(
-        "SELECT * FROM epg_program " +
-        "WHERE LOWER(title) LIKE :titleLike AND stop_utc > :sinceUtc " +
+        "SELECT * FROM epg_programs " +
+        "WHERE LOWER(title) LIKE :titleLike AND end_utc > :sinceUtc " +
         "ORDER BY start_utc DESC LIMIT :limit",
     )
     /**
@@ -136,20 +136,20 @@ interface EpgDao {
     suspend fun searchByTitle(titleLike: String, sinceUtc: Long, limit: Int): List<EpgProgramEntity>
 
     /**
-     * Every row in `epg_channel`, across all sources.
+     * Every row in `epg_channels`, across all sources.
      */
-    @Query("SELECT * FROM epg_channel")
+    @Query("SELECT * FROM epg_channels")
     suspend fun listEpgChannels(): List<EpgChannelEntity>
 
     /**
-     * `(source_id, channel_id, count)` rows for `epg_program.channel_id`
-     * values that have no matching `epg_channel` row in the same source.
+     * `(source_id, channel_id)` rows for `epg_programs.channel_id`
+     * values that have no matching `epg_channels` row in the same source.
      */
     @Query(
-        "SELECT p.source_id AS source_id, p.channel_id AS channel_id, COUNT(*) AS program_count " +
-        "FROM epg_program p " +
+        "SELECT p.source_id AS source_id, p.channel_id AS channel_id " +
+        "FROM epg_programs p " +
         "WHERE NOT EXISTS (" +
-        "  SELECT 1 FROM epg_channel c " +
+        "  SELECT 1 FROM epg_channels c " +
         "  WHERE c.source_id = p.source_id AND c.channel_id = p.channel_id" +
         ") " +
         "GROUP BY p.source_id, p.channel_id",

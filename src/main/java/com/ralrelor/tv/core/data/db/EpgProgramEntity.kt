@@ -5,8 +5,13 @@ import androidx.room.Index
 import androidx.room.PrimaryKey
 
 @Entity(
-    tableName = "epg_program",
-    indices = [Index("channel_id"), Index("start_utc"), Index("end_utc"), Index("source_id")],
+    tableName = "epg_programs",
+    indices = [
+        Index(value = ["channel_id", "start_utc"]),
+        Index(value = ["start_utc", "end_utc"]),
+        Index("end_utc"),
+        Index("source_id"),
+    ],
 )
 data class EpgProgramEntity(
     @PrimaryKey(autoGenerate = true) val id: Long = 0L,

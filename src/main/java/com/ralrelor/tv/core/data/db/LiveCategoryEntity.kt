@@ -1,24 +1,14 @@
 package com.ralrelor.tv.core.data.db
 
 import androidx.room.Entity
-import androidx.room.ForeignKey
 import androidx.room.Index
 
 /**
- * Category ids are unique only within a library. Deleting a library row cascades to its categories
- * here.
+ * Category ids are unique only within a library.
  */
 @Entity(
-    tableName = "live_category",
+    tableName = "live_categories",
     primaryKeys = ["library_id", "category_id"],
-    foreignKeys = [
-        ForeignKey(
-            entity = LibraryEntity::class,
-            parentColumns = ["id"],
-            childColumns = ["library_id"],
-            onDelete = ForeignKey.CASCADE,
-        ),
-    ],
     indices = [Index("library_id")],
 )
 data class LiveCategoryEntity(

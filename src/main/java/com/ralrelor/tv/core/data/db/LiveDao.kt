@@ -8,10 +8,10 @@ import androidx.room.Transaction
 
 @Dao
 interface LiveDao {
-    @Query("DELETE FROM live_stream WHERE library_id = :libraryId")
+    @Query("DELETE FROM live_streams WHERE library_id = :libraryId")
     suspend fun deleteStreams(libraryId: String)
 
-    @Query("DELETE FROM live_category WHERE library_id = :libraryId")
+    @Query("DELETE FROM live_categories WHERE library_id = :libraryId")
     suspend fun deleteCategories(libraryId: String)
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
@@ -39,30 +39,27 @@ interface LiveDao {
         if (streams.isNotEmpty()) insertStreams(streams)
     }
 
-    @Query("SELECT * FROM live_category WHERE library_id = :libraryId ORDER BY sort_order")
+    @Query("SELECT * FROM live_categories WHERE library_id = :libraryId ORDER BY sort_order, category_name")
     suspend fun listCategories(libraryId: String): List<LiveCategoryEntity>
 
     @Query(
-        "SELECT * FROM live_stream WHERE library_id = :libraryId " +
-            "AND category_id = :categoryId ORDER BY stream_id ASC",
+        "SELECT * FROM live_streams WHERE library_id = :libraryId " +
+            "AND (:categoryId < 0 OR category_id = :categoryId) ORDER BY sort_order, name",
     )
     suspend fun listStreams(libraryId: String, categoryId: Long): List<LiveStreamEntity>
 
-    @Query("SELECT * FROM live_stream WHERE library_id = :libraryId AND stream_id = :streamId LIMIT 1")
+    @Query("SELECT * FROM live_streams WHERE library_id = :libraryId AND stream_id = :streamId LIMIT 1")
     suspend fun getStream(libraryId: String, streamId: Long): LiveStreamEntity?
 
-    @Query("SELECT * FROM live_stream WHERE library_id = :libraryId AND stream_id IN (:streamIds)")
+    @Query("SELECT * FROM live_streams WHERE library_id = :libraryId AND stream_id IN (:streamIds)")
     suspend fun getStreamsIn(libraryId: String, streamIds: List<Long>): List<LiveStreamEntity>
 
-    @Query(
-        "SELECT stream_id, epg_channel_id, complex FROM live_stream " +
-            "WHERE library_id = :libraryId ORDER BY stream_id ASC",
-    )
+    @Query("SELECT category_id, epg_channel_id FROM live_streams WHERE library_id = :libraryId")
     suspend fun listStreamEpgIds(libraryId: String): List<StreamEpgIdRow>
 
     /**
      * Not filtered by library, so it returns matches from every library.
      */
-    @Query("SELECT * FROM live_stream WHERE epg_channel_id = :epgChannelId")
+    @Query("SELECT * FROM live_streams WHERE epg_channel_id = :epgChannelId")
     suspend fun getStreamsByEpgChannelId(epgChannelId: String): List<LiveStreamEntity>
 }

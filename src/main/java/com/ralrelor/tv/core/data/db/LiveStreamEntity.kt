@@ -9,9 +9,9 @@ import androidx.room.Index
     primaryKeys = ["library_id", "stream_id"],
     indices = [
         Index(value = ["library_id"]),
-        Index(value = ["library_id", "category_id"]),
-        Index(value = ["direct_source"]),
-        Index(value = ["epg_channel_id"]),
+        Index(value = ["category_id"]),
+        Index(value = ["library_id", "sort_order", "name"]),
+        Index(value = ["library_id", "category_id", "sort_order", "name"]),
     ],
 )
 /**

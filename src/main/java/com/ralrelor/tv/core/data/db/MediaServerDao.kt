@@ -24,14 +24,14 @@ interface MediaServerDao {
     suspend fun deleteConnection(connectionId: String)
 
     /**
-     * An empty query skips the name filter. Otherwise SQLite LIKE matches case-insensitively for
-     * ASCII, and any % or _ in the query acts as a wildcard.
+     * An empty query skips the name filter. Otherwise LIKE matches case-insensitively, and any %
+     * or _ in the query acts as a wildcard.
      */
     @Query(
         "SELECT * FROM media_server_items " +
         "WHERE connection_id = :connectionId AND library_id = :libraryId AND kind = :kind " +
-        "AND (:query = '' OR name LIKE '%' || :query || '%') " +
-        "ORDER BY sort_index ASC LIMIT :limit",
+        "AND (:query = '' OR name LIKE '%' || :query || '%' COLLATE NOCASE) " +
+        "ORDER BY sort_index, name LIMIT :limit",
     )
     suspend fun list(
         connectionId: String,
@@ -46,7 +46,7 @@ interface MediaServerDao {
      */
     @Query(
         "SELECT * FROM media_server_items " +
-        "WHERE kind = :kind AND name LIKE '%' || :query || '%' " +
+        "WHERE kind = :kind AND name LIKE '%' || :query || '%' COLLATE NOCASE " +
         "ORDER BY name ASC LIMIT :limit",
     )
     /**

@@ -6,7 +6,7 @@ import androidx.room.Index
 /** A cached item from a connected media server. */
 @Entity(
     tableName = "media_server_items",
-    indices = [Index(value = ["connection_id"]), Index(value = ["connection_id", "library_id"])],
+    indices = [Index(value = ["connection_id", "library_id", "kind"]), Index(value = ["name"])],
 )
 /**
  * canonical_id alone is the key, so items with the same canonical_id from different connections or

@@ -2,27 +2,17 @@ package com.ralrelor.tv.core.data.db
 
 import androidx.room.ColumnInfo
 import androidx.room.Entity
-import androidx.room.ForeignKey
 import androidx.room.Index
 
 /**
- * An episode's season row must exist first, or the insert fails the foreign key check. Deleting a
- * season deletes its episodes. The index begins with the foreign key columns, so season lookups
- * and cascades avoid full scans.
+ * Keyed by library, series and episode id; the indices serve the per-series episode lookups.
  */
 @Entity(
     tableName = "series_episodes",
     primaryKeys = ["library_id", "series_id", "episode_id"],
-    foreignKeys = [
-        ForeignKey(
-            entity = SeriesSeasonEntity::class,
-            parentColumns = ["library_id", "series_id", "season_number"],
-            childColumns = ["library_id", "series_id", "season_number"],
-            onDelete = ForeignKey.CASCADE,
-        ),
-    ],
     indices = [
-        Index(value = ["library_id", "series_id", "season_number", "sort_order", "episode_num"]),
+        Index(value = ["library_id", "series_id"]),
+        Index(value = ["series_id"]),
     ],
 )
 data class SeriesEpisodeEntity(

@@ -9,7 +9,12 @@ import androidx.room.Index
 @Entity(
     tableName = "series_items",
     primaryKeys = ["library_id", "series_id"],
-    indices = [Index("library_id")],
+    indices = [
+        Index(value = ["library_id"]),
+        Index(value = ["category_id"]),
+        Index(value = ["library_id", "category_id", "release_epoch_day"]),
+        Index(value = ["library_id", "category_id", "rating"]),
+    ],
 )
 data class SeriesItemEntity(
     val library_id: String,

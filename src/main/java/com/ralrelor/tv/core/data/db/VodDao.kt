@@ -67,52 +67,49 @@ interface VodDao {
         if (items.isNotEmpty()) insertSeriesItems(items)
     }
 
-    @Query("SELECT * FROM vod_categories WHERE library_id = :libraryId ORDER BY sort_order, name")
+    @Query("SELECT * FROM vod_categories WHERE library_id = :libraryId ORDER BY sort_order, category_name")
     suspend fun listMovieCategories(libraryId: String): List<VodCategoryEntity>
 
-    @Query("SELECT * FROM series_categories WHERE library_id = :libraryId ORDER BY sort_order, name")
+    @Query("SELECT * FROM series_categories WHERE library_id = :libraryId ORDER BY sort_order, category_name")
     suspend fun listSeriesCategories(libraryId: String): List<SeriesCategoryEntity>
 
     /**
-     * The LEFT JOIN keeps categories that have no streams, and COUNT over v.stream_id gives them
-     * 0. Streams with a null or unmatched category_id appear in no row.
+     * One row per category_id that has streams; streams without a category count under a null id.
      */
     @Query(
-        "SELECT c.*, COALESCE(COUNT(v.stream_id), 0) AS count " +
-            "FROM vod_categories c " +
-            "LEFT JOIN vod_streams v ON v.library_id = c.library_id AND v.category_id = c.category_id " +
-            "WHERE c.library_id = :libraryId GROUP BY c.library_id, c.category_id ORDER BY c.sort_order, c.name"
+        "SELECT category_id AS categoryId, COUNT(*) AS count FROM vod_streams " +
+            "WHERE library_id = :libraryId GROUP BY category_id"
     )
     suspend fun countMoviesByCategory(libraryId: String): List<VodCategoryCount>
 
     @Query(
-        "SELECT c.*, COALESCE(COUNT(i.series_id), 0) AS count " +
-            "FROM series_categories c " +
-            "LEFT JOIN series_items i ON i.library_id = c.library_id AND i.category_id = c.category_id " +
-            "WHERE c.library_id = :libraryId GROUP BY c.library_id, c.category_id ORDER BY c.sort_order, c.name"
+        "SELECT category_id AS categoryId, COUNT(*) AS count FROM series_items " +
+            "WHERE library_id = :libraryId GROUP BY category_id"
     )
     suspend fun countSeriesByCategory(libraryId: String): List<VodCategoryCount>
 
     /**
-     * Only the CASE matching sortMode yields values. The others are NULL for every row and tie, so
-     * an unknown mode falls through to name order. 'recent' negates the day so newest comes first,
-     * and a missing day becomes 2147483648 after negation, placing it last. 'rating' maps a
-     * missing rating to 1, after any non-negative rating.
+     * Only the CASE matching sortMode (a VodSort name) yields values. The others are NULL or 0 for
+     * every row and tie, so an unknown mode falls through to name order. RELEASE_DATE and RATING
+     * put newest or highest first and missing values last. A negative categoryId and an empty
+     * search drop their filters.
      */
     @Query(
         "SELECT * FROM vod_streams WHERE library_id = :libraryId " +
-            "AND (:categoryId IS NULL OR category_id = :categoryId) " +
-            "AND (:search IS NULL OR name LIKE '%' || :search || '%') " +
-            "ORDER BY CASE WHEN :sortMode = 'name' THEN name END COLLATE NOCASE, " +
-            "CASE WHEN :sortMode = 'recent' THEN -COALESCE(release_epoch_day, -2147483648) END, " +
-            "CASE WHEN :sortMode = 'rating' THEN -COALESCE(rating, -1) END, " +
-            "CASE WHEN :sortMode = 'source' THEN sort_order END, name COLLATE NOCASE " +
+            "AND (:categoryId < 0 OR category_id = :categoryId) " +
+            "AND (:search = '' OR name LIKE '%' || :search || '%') " +
+            "ORDER BY CASE WHEN :sortMode = 'A_Z' THEN name END COLLATE NOCASE ASC, " +
+            "CASE WHEN :sortMode = 'RELEASE_DATE' AND release_epoch_day IS NULL THEN 1 ELSE 0 END ASC, " +
+            "CASE WHEN :sortMode = 'RELEASE_DATE' THEN release_epoch_day END DESC, " +
+            "CASE WHEN :sortMode = 'RATING' AND rating IS NULL THEN 1 ELSE 0 END ASC, " +
+            "CASE WHEN :sortMode = 'RATING' THEN rating END DESC, " +
+            "CASE WHEN :sortMode = 'PROVIDER' THEN sort_order END ASC, name COLLATE NOCASE ASC, stream_id ASC " +
             "LIMIT :limit OFFSET :offset"
     )
     suspend fun listMovies(
         libraryId: String,
         categoryId: Long,
-        search: String?,
+        search: String,
         sortMode: String,
         limit: Int,
         offset: Int
@@ -123,28 +120,30 @@ interface VodDao {
      */
     @Query(
         "SELECT COUNT(*) FROM vod_streams WHERE library_id = :libraryId " +
-            "AND (:categoryId IS NULL OR category_id = :categoryId) " +
-            "AND (:search IS NULL OR name LIKE '%' || :search || '%')"
+            "AND (:categoryId < 0 OR category_id = :categoryId) " +
+            "AND (:search = '' OR name LIKE '%' || :search || '%')"
     )
-    suspend fun countMovies(libraryId: String, categoryId: Long, search: String?): Int
+    suspend fun countMovies(libraryId: String, categoryId: Long, search: String): Int
 
     /**
      * Filters and sorts the same way as listMovies, over series_items.
      */
     @Query(
         "SELECT * FROM series_items WHERE library_id = :libraryId " +
-            "AND (:categoryId IS NULL OR category_id = :categoryId) " +
-            "AND (:search IS NULL OR name LIKE '%' || :search || '%') " +
-            "ORDER BY CASE WHEN :sortMode = 'name' THEN name END COLLATE NOCASE, " +
-            "CASE WHEN :sortMode = 'recent' THEN -COALESCE(release_epoch_day, -2147483648) END, " +
-            "CASE WHEN :sortMode = 'rating' THEN -COALESCE(rating, -1) END, " +
-            "CASE WHEN :sortMode = 'source' THEN sort_order END, name COLLATE NOCASE " +
+            "AND (:categoryId < 0 OR category_id = :categoryId) " +
+            "AND (:search = '' OR name LIKE '%' || :search || '%') " +
+            "ORDER BY CASE WHEN :sortMode = 'A_Z' THEN name END COLLATE NOCASE ASC, " +
+            "CASE WHEN :sortMode = 'RELEASE_DATE' AND release_epoch_day IS NULL THEN 1 ELSE 0 END ASC, " +
+            "CASE WHEN :sortMode = 'RELEASE_DATE' THEN release_epoch_day END DESC, " +
+            "CASE WHEN :sortMode = 'RATING' AND rating IS NULL THEN 1 ELSE 0 END ASC, " +
+            "CASE WHEN :sortMode = 'RATING' THEN rating END DESC, " +
+            "CASE WHEN :sortMode = 'PROVIDER' THEN sort_order END ASC, name COLLATE NOCASE ASC, series_id ASC " +
             "LIMIT :limit OFFSET :offset"
     )
     suspend fun listSeries(
         libraryId: String,
         categoryId: Long,
-        search: String?,
+        search: String,
         sortMode: String,
         limit: Int,
         offset: Int
@@ -152,10 +151,10 @@ interface VodDao {
 
     @Query(
         "SELECT COUNT(*) FROM series_items WHERE library_id = :libraryId " +
-            "AND (:categoryId IS NULL OR category_id = :categoryId) " +
-            "AND (:search IS NULL OR name LIKE '%' || :search || '%')"
+            "AND (:categoryId < 0 OR category_id = :categoryId) " +
+            "AND (:search = '' OR name LIKE '%' || :search || '%')"
     )
-    suspend fun countSeries(libraryId: String, categoryId: Long, search: String?): Int
+    suspend fun countSeries(libraryId: String, categoryId: Long, search: String): Int
 
     /**
      * An empty streamIds list matches no rows.
@@ -188,7 +187,7 @@ interface VodDao {
         if (episodes.isNotEmpty()) insertEpisodes(episodes)
     }
 
-    @Query("SELECT * FROM series_episodes WHERE library_id = :libraryId AND series_id = :seriesId ORDER BY sort_order, season, episode, title")
+    @Query("SELECT * FROM series_episodes WHERE library_id = :libraryId AND series_id = :seriesId ORDER BY season_number, episode_num, episode_id")
     suspend fun listEpisodes(libraryId: String, seriesId: Long): List<SeriesEpisodeEntity>
 
     @Query("SELECT * FROM series_episodes WHERE library_id = :libraryId AND episode_id = :episodeId LIMIT 1")
