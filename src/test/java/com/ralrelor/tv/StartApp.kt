@@ -2,13 +2,11 @@ package com.ralrelor.tv
 
 import android.content.Intent
 import android.graphics.Bitmap
-import androidx.compose.ui.graphics.asAndroidBitmap
+import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onRoot
 import androidx.test.core.app.ActivityScenario
 import java.io.File
 import org.junit.Rule
@@ -43,7 +41,12 @@ class StartApp {
                 .flatMap { it.config[SemanticsProperties.Text] }
                 .forEach { println("  ${it.text}") }
             val png = File("target/start-screen.png")
-            png.outputStream().use { compose.onRoot().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it) }
+            it.onActivity { activity ->
+                val view = activity.window.decorView
+                val shot = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+                view.draw(Canvas(shot))
+                png.outputStream().use { out -> shot.compress(Bitmap.CompressFormat.PNG, 100, out) }
+            }
             println("Screenshot: ${png.absolutePath}")
         }
     }
