@@ -34,7 +34,6 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
-import com.ralrelor.tv.core.data.db.VodCategoryEntity
 import com.ralrelor.tv.core.data.db.VodStreamEntity
 import com.ralrelor.tv.core.mediaserver.MediaServerSettings
 import com.ralrelor.tv.core.settings.UserPlaylistItem
@@ -112,56 +111,28 @@ internal fun PhoneMoviesSection(
 /** Recently played, the user's movie playlists, the groups of every playlist and the media-server libraries. */
 @Composable
 private fun PhoneMoviesCategories(moviesVm: VodMoviesViewModel, userPlaylistsVm: UserPlaylistsViewModel, s: MoviesUiState, query: String) {
-    val summaries = userPlaylistsVm.state.collectAsState().value.summaries.filter { it.scope == "movie" }
     val recent = remember { mutableStateOf<List<VodStreamEntity>>(emptyList()) }
     LaunchedEffect(s.categories) { moviesVm.loadRecentMovies(20) { recent.value = it } }
-    val iconFor = remember { mutableStateOf<Pair<String, VodCategoryEntity>?>(null) }
-    val matches = { name: String -> query.isEmpty() || name.contains(query, ignoreCase = true) }
-    // The Recently Played group stands before the playlists' own groups.
-    val special = s.categories.filter { it.category_id < 0 && matches(it.category_name) }.map { cat ->
-        PhoneVodGroupRow("special-${cat.category_id}", cat.category_name, null, null, { moviesVm.openCategory(cat) })
-    }
-    val sections = listOf("" to special) + s.playlists.map { playlist ->
-        val icons = s.groupIconsByPlaylist[playlist.playlistId].orEmpty()
-        val counts = s.categoryCountsByPlaylist[playlist.playlistId].orEmpty()
-        playlist.displayLabel to s.categoriesByPlaylist[playlist.playlistId].orEmpty().filter { matches(it.category_name) }.map { cat ->
-            PhoneVodGroupRow(
-                "${playlist.playlistId}:${cat.category_id}", cat.category_name, icons[cat.category_id], counts[cat.category_id],
-                { moviesVm.openPlaylistCategory(playlist.playlistId, cat) },
-                { iconFor.value = playlist.playlistId to cat },
-            )
-        }
-    }
-    PhoneVodCategories(
-        collapsedKey = PhoneUiPrefs.PLAYLISTS_COLLAPSED_MOVIES,
-        summaries = summaries,
+    PhoneVodSectionGroups(
+        "movie", PhoneUiPrefs.PLAYLISTS_COLLAPSED_MOVIES, userPlaylistsVm, query,
+        s.categories, s.playlists, s.categoriesByPlaylist, s.groupIconsByPlaylist, s.categoryCountsByPlaylist,
+        idOf = { it.category_id },
+        nameOf = { it.category_name },
+        onCategory = moviesVm::openCategory,
+        onPlaylistCategory = moviesVm::openPlaylistCategory,
         onUserPlaylist = { moviesVm.openUserPlaylist(it.id, it.name) },
         recent = recent.value.map { m ->
             PhoneVodRecent("${m.library_id}:${m.stream_id}", m.stream_icon, m.name) { moviesVm.openRecentDetail(m) }
         },
-        sections = sections,
         integrationGroups = s.integrationGroups,
         onLibrary = { connectionId, name, libraryKey, kind -> moviesVm.openIntegrationLibrary(connectionId, libraryKey, name, kind) },
         syncing = s.syncing,
         onSync = moviesVm::sync,
         emptyMessage = "No movie groups yet. Add a source in Settings, then sync."
             .takeIf { !s.loading && s.playlists.isEmpty() && s.integrationGroups.isEmpty() },
+        onSetIcon = moviesVm::setGroupIcon,
+        onResetIcon = moviesVm::resetGroupIcon,
     )
-    iconFor.value?.let { (playlistId, cat) ->
-        val close = { iconFor.value = null }
-        PhoneVodIconDialog(
-            "movie", cat.category_name,
-            onPick = { icon ->
-                close()
-                moviesVm.setGroupIcon(playlistId, cat.category_id, icon)
-            },
-            onReset = {
-                close()
-                moviesVm.resetGroupIcon(playlistId, cat.category_id)
-            },
-            onDismiss = close,
-        )
-    }
 }
 
 /** A group's movies: sort, paging, watched marks; long press adds a movie to a user playlist. */

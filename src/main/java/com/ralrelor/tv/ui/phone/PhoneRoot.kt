@@ -267,7 +267,7 @@ fun PhoneRoot(factory: AppViewModelFactory) {
                 localPlay = localPlay,
                 inlineVideoBounds = inlineVideoBounds,
                 inlineSlotShown = screen.value == PhoneScreen.Section && section.value == PhoneSection.Live &&
-                    liveView.value is LiveView.ChannelDetail,
+                    (liveView.value is LiveView.ChannelDetail || liveView.value is LiveView.PlaylistChannelView),
                 castSession = castSession,
                 snackbar = snackbar,
                 rootScope = rootScope,

@@ -40,7 +40,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import com.ralrelor.tv.core.data.db.SeriesCategoryEntity
 import com.ralrelor.tv.core.data.db.SeriesEpisodeEntity
 import com.ralrelor.tv.core.data.db.SeriesItemEntity
 import com.ralrelor.tv.core.mediaserver.MediaCatalogItem
@@ -103,56 +102,28 @@ internal fun PhoneSeriesSection(
 /** Recently played, the user's series playlists, the groups of every playlist and the media-server libraries. */
 @Composable
 private fun PhoneSeriesCategories(seriesVm: VodSeriesViewModel, userPlaylistsVm: UserPlaylistsViewModel, s: SeriesUiState, query: String) {
-    val summaries = userPlaylistsVm.state.collectAsState().value.summaries.filter { it.scope == "series" }
     val recent = remember { mutableStateOf<List<SeriesItemEntity>>(emptyList()) }
     LaunchedEffect(s.categories) { seriesVm.loadRecentSeries(20) { recent.value = it } }
-    val iconFor = remember { mutableStateOf<Pair<String, SeriesCategoryEntity>?>(null) }
-    val matches = { name: String -> query.isEmpty() || name.contains(query, ignoreCase = true) }
-    // The Recently Played group stands before the playlists' own groups.
-    val special = s.categories.filter { it.category_id < 0 && matches(it.category_name) }.map { cat ->
-        PhoneVodGroupRow("special-${cat.category_id}", cat.category_name, null, null, { seriesVm.openCategory(cat) })
-    }
-    val sections = listOf("" to special) + s.playlists.map { playlist ->
-        val icons = s.groupIconsByPlaylist[playlist.playlistId].orEmpty()
-        val counts = s.categoryCountsByPlaylist[playlist.playlistId].orEmpty()
-        playlist.displayLabel to s.categoriesByPlaylist[playlist.playlistId].orEmpty().filter { matches(it.category_name) }.map { cat ->
-            PhoneVodGroupRow(
-                "${playlist.playlistId}:${cat.category_id}", cat.category_name, icons[cat.category_id], counts[cat.category_id],
-                { seriesVm.openPlaylistCategory(playlist.playlistId, cat) },
-                { iconFor.value = playlist.playlistId to cat },
-            )
-        }
-    }
-    PhoneVodCategories(
-        collapsedKey = PhoneUiPrefs.PLAYLISTS_COLLAPSED_SERIES,
-        summaries = summaries,
+    PhoneVodSectionGroups(
+        "series", PhoneUiPrefs.PLAYLISTS_COLLAPSED_SERIES, userPlaylistsVm, query,
+        s.categories, s.playlists, s.categoriesByPlaylist, s.groupIconsByPlaylist, s.categoryCountsByPlaylist,
+        idOf = { it.category_id },
+        nameOf = { it.category_name },
+        onCategory = seriesVm::openCategory,
+        onPlaylistCategory = seriesVm::openPlaylistCategory,
         onUserPlaylist = { seriesVm.openUserPlaylist(it.id, it.name) },
         recent = recent.value.map { r ->
             PhoneVodRecent("${r.library_id}:${r.series_id}", r.cover, r.name) { seriesVm.openRecentSeries(r) }
         },
-        sections = sections,
         integrationGroups = s.integrationGroups,
         onLibrary = { connectionId, name, libraryKey, kind -> seriesVm.openIntegrationLibrary(connectionId, libraryKey, name, kind) },
         syncing = s.syncing,
         onSync = seriesVm::sync,
         emptyMessage = "No series groups yet. Add a source in Settings, then sync."
             .takeIf { !s.loading && s.playlists.isEmpty() && s.integrationGroups.isEmpty() },
+        onSetIcon = seriesVm::setGroupIcon,
+        onResetIcon = seriesVm::resetGroupIcon,
     )
-    iconFor.value?.let { (playlistId, cat) ->
-        val close = { iconFor.value = null }
-        PhoneVodIconDialog(
-            "series", cat.category_name,
-            onPick = { icon ->
-                close()
-                seriesVm.setGroupIcon(playlistId, cat.category_id, icon)
-            },
-            onReset = {
-                close()
-                seriesVm.resetGroupIcon(playlistId, cat.category_id)
-            },
-            onDismiss = close,
-        )
-    }
 }
 
 /** A group's series with sort and paging; long press adds a series to a user playlist. */

@@ -44,7 +44,9 @@ internal fun PhoneSettingsBackup(vm: SettingsViewModel, state: SettingsUiState, 
     var codeMessage by remember { mutableStateOf<String?>(null) }
     SettingsTabColumn {
         SectionHeader("Licence")
-        Text("Licence: ${state.licenseType ?: "Not licensed"}" + if (state.temporary) " (temporary)" else "")
+        // The portal answers "none" for a device without a licence.
+        val type = state.licenseType?.takeUnless { it.isBlank() || it.equals("none", ignoreCase = true) }
+        Text("Licence: ${type ?: "Not licensed"}" + if (state.temporary) " (temporary)" else "")
         state.temporaryDaysRemaining?.let { Text("Days remaining: $it") }
         SettingsStatus(state.licenseMessage)
         Text("Hardware id: ${state.hardwareId}")

@@ -1,0 +1,196 @@
+package com.ralrelor.tv.ui.phone
+
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.lifecycle.ViewModelProvider
+import com.ralrelor.tv.AppTestSupport
+import com.ralrelor.tv.MainActivity
+import com.ralrelor.tv.core.settings.LiveTvEngine
+import com.ralrelor.tv.core.settings.VideoPresentationMode
+import com.ralrelor.tv.ui.live.LiveViewModel
+import android.os.Looper
+import com.ralrelor.tv.core.settings.AppSettings
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TestRule
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.junit.runners.model.Statement
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The player over the sections of the launched app, on the IPTV stand-in (LibVLC's native side is
+ * the stand-in in stubs/libvlc; ExoPlayer runs as it is).
+ */
+@RunWith(RobolectricTestRunner::class)
+class PhonePlayerHostTest {
+    companion object {
+        @BeforeClass @JvmStatic
+        fun standIns() {
+            AppTestSupport.standIns
+        }
+    }
+
+    private val core get() = AppTestSupport.app().core
+
+    /**
+     * Runs [block] off the main thread while the main looper keeps running (at most 30 s): the
+     * app's own settings writes launched on the main thread need it to finish, so blocking it
+     * (runBlocking on the test thread) could wait on them forever.
+     */
+    private fun <T> onIo(block: suspend () -> T): T {
+        val job = CoroutineScope(Dispatchers.IO).async { block() }
+        val end = System.currentTimeMillis() + 30_000
+        while (!job.isCompleted) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        @OptIn(kotlinx.coroutines.ExperimentalCoroutinesApi::class)
+        return job.getCompleted()
+    }
+
+    private fun patch(transform: (AppSettings) -> AppSettings) = onIo { core.settingsRepository.patch(transform) }
+    private val iptv get() = AppTestSupport.standIns.iptv
+
+    /**
+     * The source "main" and a second one ("backup", another account entry on the same portal), both
+     * synced; for the failover test the first source's stored password is then made wrong, so its
+     * streams are refused.
+     */
+    private val seeded = TestRule { base, description ->
+        object : Statement() {
+            override fun evaluate() {
+                AppTestSupport.seedXtreamSource()
+                onIo {
+                    val repo = core.settingsRepository
+                    val settings = repo.load()
+                    val main = settings.endpoints.single()
+                    val second = main.copy(id = "second", label = "Second", playlists = listOf(main.playlists.single().copy(id = "backup", label = "Backup")))
+                    // save() also keeps them in the account, which the app's start-up account sync reloads.
+                    repo.save(settings.copy(endpoints = listOf(main, second)))
+                    core.liveRepository.syncLive("main").getOrThrow()
+                    core.liveRepository.syncLive("backup").getOrThrow()
+                    core.vodRepository.syncMovies("main").getOrThrow()
+                    core.vodRepository.syncMovies("backup").getOrThrow()
+                    if (description.methodName == "aFailingSourceFailsOverToTheSecond") {
+                        val s = repo.load()
+                        repo.save(s.copy(endpoints = s.endpoints.map { e -> e.copy(playlists = e.playlists.map { p -> if (p.id == "main") p.copy(password = "wrong") else p }) }))
+                    }
+                }
+                base.evaluate()
+            }
+        }
+    }
+
+    private val compose = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(seeded).around(compose)
+
+    private val liveVm get() = ViewModelProvider(compose.activity)[LiveViewModel::class.java]
+
+    /**
+     * Waits at most [timeoutMs] for [condition], moving the compose clock on 100 ms a check: the
+     * overlay polls the player every 0.5 s of that clock, while the stand-ins run on the wall clock
+     * (the sample movie lasts 3 s).
+     */
+    private fun until(timeoutMs: Long = 20_000, condition: () -> Boolean) = compose.waitUntil(timeoutMs) {
+        compose.mainClock.advanceTimeBy(100)
+        condition()
+    }
+
+    private fun waitFor(text: String, timeoutMs: Long = 20_000) = until(timeoutMs) {
+        compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun open(text: String) {
+        waitFor(text)
+        compose.onNodeWithText(text).performScrollTo().performClick()
+    }
+
+    private fun press(description: String) {
+        until { compose.onAllNodes(hasContentDescription(description)).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription(description).performClick()
+    }
+
+    private fun settings() = onIo { core.settingsRepository.load() }
+
+    private fun playDailyNews() {
+        open("News")
+        open("Daily News")
+        waitFor("Playing")
+        until { iptv.activeConnections() > 0 }
+    }
+
+    @Test
+    fun aLiveChannelPlaysWithLibVlc() {
+        assertEquals(LiveTvEngine.LIBVLC.storageId, settings().liveTvEngine)
+        playDailyNews()
+        press("Stop")
+        until { liveVm.state.value.playUrl == null && iptv.activeConnections() == 0 }
+    }
+
+    @Test
+    fun aLiveChannelPlaysWithExoPlayer() {
+        patch { it.copy(liveTvEngine = LiveTvEngine.EXOPLAYER.storageId) }
+        playDailyNews()
+    }
+
+    @Test
+    fun aFailingSourceFailsOverToTheSecond() {
+        waitFor("News")
+        compose.runOnUiThread { liveVm.selectPlaylist("main") }
+        until(10_000) { settings().lastPlaylistId == "main" }
+        open("News")
+        open("Daily News")
+        until(30_000) { liveVm.state.value.nowPlayingSourceLabel == "Second · Backup" }
+        waitFor("Playing")
+        until { iptv.activeConnections() > 0 }
+    }
+
+    private fun playNightRunner() {
+        compose.onNode(hasText("Movies") and hasClickAction()).performClick()
+        open("Action")
+        open("Night Runner")
+        open("Play")
+        waitFor("Playing")
+    }
+
+    @Test
+    fun aMoviePausedAndSeekedSavesItsProgress() {
+        playNightRunner()
+        press("Pause")
+        waitFor("Paused")
+        compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress)).performSemanticsAction(SemanticsActions.SetProgress) { it(0.5f) }
+        press("Stop")
+        until { settings().vodMovieProgress.any { it.streamId == 1001L } }
+        val saved = settings().vodMovieProgress.single { it.streamId == 1001L }
+        assertTrue("${saved.positionSeconds} of ${saved.durationSeconds}", saved.positionSeconds in (saved.durationSeconds!! / 2 - 2)..(saved.durationSeconds!! / 2 + 2))
+    }
+
+    @Test
+    fun thePresentationModeSwitches() {
+        playDailyNews()
+        press("Full screen")
+        open(VideoPresentationMode.FIT.displayLabel)
+        waitFor(VideoPresentationMode.FILL.displayLabel)
+        until { settings().videoPresentationMode == VideoPresentationMode.FILL.storageId }
+    }
+}
