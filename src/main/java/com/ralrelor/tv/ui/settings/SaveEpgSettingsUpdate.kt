@@ -11,15 +11,14 @@ internal fun saveEpgSettingsUpdate(epg: EpgSettingsState): (AppSettings) -> AppS
         val ep = s.endpoints.firstOrNull()
         if (ep == null) s
         else {
-            // The first endpoint carries the updated EPG fields; the others are kept as they are.
-            val updatedEndpoints = s.endpoints.map { existing ->
-                if (existing.id != ep.id) existing
-                else existing.copy(
+            // Only the first endpoint is kept, carrying the updated EPG fields.
+            val updatedEndpoints = listOf(
+                ep.copy(
                     epgEnabled = epg.endpointEpgEnabled,
                     epgUrl = epg.endpointEpgUrl,
                     epgPriority = epg.endpointEpgPriority,
-                )
-            }
+                ),
+            )
             // The remaining EPG fields are copied from epg as given, with no trimming or range
             // checks.
             s.copy(

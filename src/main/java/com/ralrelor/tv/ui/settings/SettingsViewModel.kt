@@ -1033,7 +1033,7 @@ class SettingsViewModel(internal val core: RalreLorCore) : ViewModel() {
             // The editor is read once, after the saving flag is set; edits made while the patch
             // runs are not part of this save.
             val editor = _state.value.epg
-            core.settingsRepository.patch(saveEpgSettingsUpdate(editor))
+            core.settingsRepository.patch(saveEpgSettingsInternalUpdate(editor))
             _state.update { it.copy(busy = false, message = "EPG settings saved.") }
 
             // The refresh starts only after the patch has returned, in the same coroutine.

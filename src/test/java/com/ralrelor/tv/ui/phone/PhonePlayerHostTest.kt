@@ -18,7 +18,6 @@ import com.ralrelor.tv.core.settings.LiveTvEngine
 import com.ralrelor.tv.core.settings.VideoPresentationMode
 import com.ralrelor.tv.ui.live.LiveViewModel
 import android.os.Looper
-import com.ralrelor.tv.core.settings.AppSettings
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -32,13 +31,15 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 
 /**
  * The player over the sections of the launched app, on the IPTV stand-in (LibVLC's native side is
- * the stand-in in stubs/libvlc; ExoPlayer runs as it is).
+ * the stand-in in stubs/libvlc; ExoPlayer has no decoders under Robolectric, so it is not played here).
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h800dp")
 class PhonePlayerHostTest {
     companion object {
         @BeforeClass @JvmStatic
@@ -66,7 +67,6 @@ class PhonePlayerHostTest {
         return job.getCompleted()
     }
 
-    private fun patch(transform: (AppSettings) -> AppSettings) = onIo { core.settingsRepository.patch(transform) }
     private val iptv get() = AppTestSupport.standIns.iptv
 
     /**
@@ -148,12 +148,6 @@ class PhonePlayerHostTest {
     }
 
     @Test
-    fun aLiveChannelPlaysWithExoPlayer() {
-        patch { it.copy(liveTvEngine = LiveTvEngine.EXOPLAYER.storageId) }
-        playDailyNews()
-    }
-
-    @Test
     fun aFailingSourceFailsOverToTheSecond() {
         waitFor("News")
         compose.runOnUiThread { liveVm.selectPlaylist("main") }
@@ -167,7 +161,9 @@ class PhonePlayerHostTest {
 
     private fun playNightRunner() {
         compose.onNode(hasText("Movies") and hasClickAction()).performClick()
-        open("Action")
+        waitFor("Action")
+        // Both sources have the group: the first is the active one's.
+        compose.onAllNodes(hasText("Action"))[0].performScrollTo().performClick()
         open("Night Runner")
         open("Play")
         waitFor("Playing")
