@@ -601,8 +601,6 @@ class RalreLorCore(context: Context) {
         } catch (_: Exception) {
             return@withContext false
         }
-        val current = settingsRepository.load()
-        val settingsJson = AppSettingsJson.json.encodeToString(AppSettings.serializer(), current)
         val localAccount = settingsRepository.accountStateJson()
         val (accountVersion, syncedIds) = AccountProfiles.syncRequest(localAccount)
         val mergedAccount = cloudBackupApi.syncAccount(
@@ -613,8 +611,11 @@ class RalreLorCore(context: Context) {
         // The pulled count is the number of entries in syncedIds when it parses as a list,
         // otherwise 0.
         val pulled = (AccountProfiles.parse(syncedIds) as? List<*>)?.size ?: 0
+        // Read again after the request, so profile changes made while it ran stay.
+        val current = settingsRepository.load()
+        val settingsJson = AppSettingsJson.json.encodeToString(AppSettings.serializer(), current)
         val (accountJson, settingsOut) =
-            AccountProfiles.applySync(localAccount, settingsJson, mergedAccount, pulled)
+            AccountProfiles.applySync(settingsRepository.accountStateJson(), settingsJson, mergedAccount, pulled)
         // Nothing is written unless the merged settings decode. A decode failure returns false
         // with local state untouched.
         val loaded = runCatching { AppSettingsJson.json.decodeFromString(AppSettings.serializer(), settingsOut) }.getOrNull()

@@ -46,8 +46,10 @@ class PhoneProfileReminderTest {
 
     private val settings get() = AppTestSupport.app().core.settingsRepository
 
-    private fun waitFor(text: String) = compose.waitUntil(15_000) {
-        compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+    // The dialog's coroutines resume on the main looper, which only runs while the test waits for idle.
+    private fun waitFor(text: String, shown: Boolean = true) = compose.waitUntil(15_000) {
+        compose.waitForIdle()
+        compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() == shown
     }
 
     private fun open(text: String) {
@@ -57,6 +59,8 @@ class PhoneProfileReminderTest {
 
     @Test
     fun aSecondProfileIsCreatedThenTheFirstSwitchedBackTo() {
+        // The account sync a few seconds after start has run (the first one always leaves a revision).
+        compose.waitUntil(30_000) { runBlocking { AccountProfiles.syncRequest(settings.accountStateJson()).first > 0 } }
         val main = runBlocking { settings.profileSummaries() }.single()
         val mainEmoji = AccountProfiles.avatar(main.iconId).emoji
         val star = AccountProfiles.avatars[5].emoji
@@ -65,6 +69,7 @@ class PhoneProfileReminderTest {
         compose.onNode(hasSetTextAction()).performTextInput("Kids")
         open(star)
         open("Create")
+        waitFor("Create", shown = false)
         compose.waitUntil(15_000) {
             runBlocking { settings.activeProfileId().let { id -> settings.profileSummaries().any { it.name == "Kids" && it.id == id } } }
         }
@@ -72,10 +77,8 @@ class PhoneProfileReminderTest {
         open(star)
         open(main.name)
         // The dialog closes, then the badge shows the profile switched to.
-        compose.waitUntil(15_000) {
-            compose.onAllNodes(hasText(main.name)).fetchSemanticsNodes().isEmpty() &&
-                compose.onAllNodes(hasText(mainEmoji)).fetchSemanticsNodes().isNotEmpty()
-        }
+        waitFor(main.name, shown = false)
+        waitFor(mainEmoji)
         assertEquals(main.id, runBlocking { settings.activeProfileId() })
         // Its playlist is the one the Live section shows.
         assertEquals("main", ViewModelProvider(compose.activity)[LiveViewModel::class.java].state.value.selectedPlaylistId)
@@ -89,8 +92,7 @@ class PhoneProfileReminderTest {
         waitFor("Morning Headlines on Daily News")
         open("Watch")
         val liveVm = ViewModelProvider(compose.activity)[LiveViewModel::class.java]
-        // The view model resumes on the main looper, which only runs while the test waits for idle.
         compose.waitUntil(15_000) { compose.waitForIdle(); liveVm.state.value.playUrl?.contains("/101.") == true }
-        compose.waitUntil(15_000) { compose.onAllNodes(hasText("Morning Headlines on Daily News")).fetchSemanticsNodes().isEmpty() }
+        waitFor("Morning Headlines on Daily News", shown = false)
     }
 }
