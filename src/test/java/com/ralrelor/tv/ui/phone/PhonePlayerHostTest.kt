@@ -33,10 +33,19 @@ import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaCodecList
+import android.media.MediaCodecInfo
+import android.media.MediaCodecInfo.CodecProfileLevel
+import android.media.MediaFormat
+import java.time.Duration
+import androidx.media3.common.MimeTypes
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
 
 /**
  * The player over the sections of the launched app, on the IPTV stand-in (LibVLC's native side is
- * the stand-in in stubs/libvlc; ExoPlayer has no decoders under Robolectric, so it is not played here).
+ * the stand-in in stubs/libvlc; ExoPlayer decodes with Robolectric's MediaCodec stand-ins).
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h800dp")
@@ -145,6 +154,42 @@ class PhonePlayerHostTest {
         playDailyNews()
         press("Stop")
         until { liveVm.state.value.playUrl == null && iptv.activeConnections() == 0 }
+    }
+
+    /** Robolectric's MediaCodec stand-ins for the sample stream's H.264 and AAC, so ExoPlayer can decode it. */
+    private fun addDecoders() {
+        fun add(format: MediaFormat, profile: Int, level: Int, colors: IntArray, codec: ShadowMediaCodec.CodecConfig.Codec) {
+            val name = "test.decoder." + format.getString(MediaFormat.KEY_MIME)
+            val levels = arrayOf(CodecProfileLevel().also { it.profile = profile; it.level = level })
+            val caps = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format)
+                .setProfileLevels(levels).setColorFormats(colors).build()
+            ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setIsSoftwareOnly(true).setCapabilities(caps).build())
+            ShadowMediaCodec.addDecoder(name, ShadowMediaCodec.CodecConfig(500_000, 500_000, codec))
+        }
+        // A video frame comes out as it went in; an AAC frame as 1024 samples of 16-bit silence (mono).
+        add(MediaFormat.createVideoFormat(MimeTypes.VIDEO_H264, 1920, 1080), CodecProfileLevel.AVCProfileBaseline, CodecProfileLevel.AVCLevel51,
+            intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible)) { input, output -> output.put(input) }
+        add(MediaFormat.createAudioFormat(MimeTypes.AUDIO_AAC, 48_000, 2), CodecProfileLevel.AACObjectLC, 0, intArrayOf()) { input, output ->
+            input.position(input.limit())
+            output.put(ByteArray(2048))
+        }
+        MediaCodecUtil.clearDecoderInfoCache()
+    }
+
+    @Test
+    fun aLiveChannelPlaysWithExoPlayer() {
+        addDecoders()
+        onIo { core.settingsRepository.run { save(load().copy(liveTvEngine = LiveTvEngine.EXOPLAYER.storageId)) } }
+        open("News")
+        open("Daily News")
+        // ExoPlayer's playback thread runs on Robolectric's clock, which moves only when the test moves it.
+        val clock = shadowOf(Looper.getMainLooper())
+        until { clock.idleFor(Duration.ofMillis(100)); compose.onAllNodes(hasText("Playing")).fetchSemanticsNodes().isNotEmpty() }
+        until { iptv.activeConnections() > 0 }
+        // ExoPlayer's stats, not LibVLC's.
+        press("Full screen")
+        open("Stats")
+        until { compose.onAllNodes(hasText("Buffered:", substring = true)).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
