@@ -1,5 +1,6 @@
 package com.ralrelor.tv
 
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.test.core.app.ApplicationProvider
 import com.ralrelor.tv.core.settings.XtreamEndpointEntry
 import com.ralrelor.tv.core.settings.XtreamPlaylistEntry
@@ -36,3 +37,10 @@ object AppTestSupport {
         }
     }
 }
+
+/**
+ * [ComposeTestRule.waitUntil] that lets the main looper run before each check: the app's coroutines
+ * resume there, and under Robolectric it only runs while the test waits for idle.
+ */
+fun ComposeTestRule.idleUntil(timeoutMillis: Long, condition: () -> Boolean) =
+    waitUntil(timeoutMillis) { waitForIdle(); condition() }

@@ -22,7 +22,7 @@ class MainActivityTest {
 
     @Test
     fun firstRunShowsTheSetupWizard() {
-        compose.waitUntil(10_000) {
+        compose.idleUntil(10_000) {
             compose.onAllNodes(androidx.compose.ui.test.hasText("Choose how you would like to set up this device.")).fetchSemanticsNodes().isNotEmpty()
         }
         compose.onNodeWithText("Choose how you would like to set up this device.").assertExists()

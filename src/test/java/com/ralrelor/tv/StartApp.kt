@@ -34,7 +34,7 @@ class StartApp {
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         ActivityScenario.launch<MainActivity>(launch).use {
             val hasText = SemanticsMatcher("has text") { it.config.getOrNull(SemanticsProperties.Text) != null }
-            compose.waitUntil(15_000) { compose.onAllNodes(hasText).fetchSemanticsNodes().isNotEmpty() }
+            compose.idleUntil(15_000) { compose.onAllNodes(hasText).fetchSemanticsNodes().isNotEmpty() }
             compose.waitForIdle()
             println("Visible texts of the first screen:")
             compose.onAllNodes(hasText).fetchSemanticsNodes()

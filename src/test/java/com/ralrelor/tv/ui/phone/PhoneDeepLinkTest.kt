@@ -18,6 +18,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import com.ralrelor.tv.idleUntil
 
 /** Links the app is opened with, from the launched MainActivity, with an Xtream source on the IPTV stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -38,7 +39,7 @@ class PhoneDeepLinkTest {
         return ActivityScenario.launch(Intent(Intent.ACTION_VIEW, uri).setClass(AppTestSupport.app(), MainActivity::class.java))
     }
 
-    private fun waitFor(text: String, substring: Boolean = false) = compose.waitUntil(15_000) {
+    private fun waitFor(text: String, substring: Boolean = false) = compose.idleUntil(15_000) {
         compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
     }
 

@@ -30,6 +30,7 @@ import org.junit.runner.Description
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import com.ralrelor.tv.idleUntil
 
 /**
  * The Downloads section from the launched app: a download of a movie on the IPTV stand-in, and the
@@ -78,7 +79,7 @@ class PhoneDownloadsSectionTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(seeded).around(compose)
 
-    private fun waitFor(text: String, substring: Boolean = false) = compose.waitUntil(15_000) {
+    private fun waitFor(text: String, substring: Boolean = false) = compose.idleUntil(15_000) {
         compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
     }
 
@@ -92,7 +93,7 @@ class PhoneDownloadsSectionTest {
         open("Downloads")
         waitFor("movie · stopped · 9.8 KB / 16.0 KB")
         open("Resume")
-        compose.waitUntil(15_000) { runBlocking { AppTestSupport.app().core.downloadRepository.getById(row.id) }?.status == "queued" }
+        compose.idleUntil(15_000) { runBlocking { AppTestSupport.app().core.downloadRepository.getById(row.id) }?.status == "queued" }
         // What the app's start of the download service runs (Robolectric only records the start).
         Robolectric.buildService(DownloadService::class.java).create().startCommand(0, 1)
         waitFor("movie · complete · 16.0 KB / 16.0 KB")
@@ -109,7 +110,7 @@ class PhoneDownloadsSectionTest {
         }
         open("Downloads")
         open("Play")
-        compose.waitUntil(15_000) { AppTestSupport.app().localPlaybackActive }
+        compose.idleUntil(15_000) { AppTestSupport.app().localPlaybackActive }
     }
 
     @Test
@@ -144,7 +145,7 @@ class PhoneDownloadsSectionTest {
         compose.onAllNodes(hasText("Delete") and hasClickAction()).fetchSemanticsNodes().size.let { n ->
             compose.onAllNodes(hasText("Delete") and hasClickAction())[n - 1].performClick()
         }
-        compose.waitUntil(15_000) { compose.onAllNodes(hasText("Match night.ts")).fetchSemanticsNodes().isEmpty() }
+        compose.idleUntil(15_000) { compose.onAllNodes(hasText("Match night.ts")).fetchSemanticsNodes().isEmpty() }
         assertEquals(emptyList<Any>(), drive.listFiles(token, folder))
     }
 }

@@ -19,6 +19,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import com.ralrelor.tv.idleUntil
 
 /** The Live TV section from the launched app, with an Xtream source on the IPTV stand-in already saved. */
 @RunWith(RobolectricTestRunner::class)
@@ -48,7 +49,7 @@ class PhoneLiveSectionTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(seeded).around(compose)
 
-    private fun waitFor(text: String, substring: Boolean = false) = compose.waitUntil(15_000) {
+    private fun waitFor(text: String, substring: Boolean = false) = compose.idleUntil(15_000) {
         compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
     }
 
@@ -73,7 +74,7 @@ class PhoneLiveSectionTest {
         open("Daily News")
         // The stand-in's guide for Daily News cycles these titles.
         waitFor("Recently aired")
-        compose.waitUntil(15_000) {
+        compose.idleUntil(15_000) {
             listOf("Morning Headlines", "World Report", "Business Hour", "Weather Watch").any {
                 compose.onAllNodes(hasText("Now: $it", substring = true)).fetchSemanticsNodes().isNotEmpty()
             }

@@ -21,6 +21,7 @@ import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import com.ralrelor.tv.idleUntil
 
 /** The profile switcher of the top bar and the in-app reminder, with an Xtream source on the IPTV stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -46,9 +47,7 @@ class PhoneProfileReminderTest {
 
     private val settings get() = AppTestSupport.app().core.settingsRepository
 
-    // The dialog's coroutines resume on the main looper, which only runs while the test waits for idle.
-    private fun waitFor(text: String, shown: Boolean = true) = compose.waitUntil(15_000) {
-        compose.waitForIdle()
+    private fun waitFor(text: String, shown: Boolean = true) = compose.idleUntil(15_000) {
         compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() == shown
     }
 
@@ -60,7 +59,7 @@ class PhoneProfileReminderTest {
     @Test
     fun aSecondProfileIsCreatedThenTheFirstSwitchedBackTo() {
         // The account sync a few seconds after start has run (the first one always leaves a revision).
-        compose.waitUntil(30_000) { runBlocking { AccountProfiles.syncRequest(settings.accountStateJson()).first > 0 } }
+        compose.idleUntil(30_000) { runBlocking { AccountProfiles.syncRequest(settings.accountStateJson()).first > 0 } }
         val main = runBlocking { settings.profileSummaries() }.single()
         val mainEmoji = AccountProfiles.avatar(main.iconId).emoji
         val star = AccountProfiles.avatars[5].emoji
@@ -70,7 +69,7 @@ class PhoneProfileReminderTest {
         open(star)
         open("Create")
         waitFor("Create", shown = false)
-        compose.waitUntil(15_000) {
+        compose.idleUntil(15_000) {
             runBlocking { settings.activeProfileId().let { id -> settings.profileSummaries().any { it.name == "Kids" && it.id == id } } }
         }
 
@@ -92,7 +91,7 @@ class PhoneProfileReminderTest {
         waitFor("Morning Headlines on Daily News")
         open("Watch")
         val liveVm = ViewModelProvider(compose.activity)[LiveViewModel::class.java]
-        compose.waitUntil(15_000) { compose.waitForIdle(); liveVm.state.value.playUrl?.contains("/101.") == true }
+        compose.idleUntil(15_000) { liveVm.state.value.playUrl?.contains("/101.") == true }
         waitFor("Morning Headlines on Daily News", shown = false)
     }
 }

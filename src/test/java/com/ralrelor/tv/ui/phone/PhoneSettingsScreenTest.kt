@@ -28,6 +28,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import com.ralrelor.tv.idleUntil
 
 /** The Settings screen from the launched app, with an Xtream source on the IPTV stand-in already saved. */
 @RunWith(RobolectricTestRunner::class)
@@ -61,14 +62,14 @@ class PhoneSettingsScreenTest {
         scenario?.close()
     }
 
-    private fun waitFor(text: String, substring: Boolean = false, timeout: Long = 20_000) = compose.waitUntil(timeout) {
+    private fun waitFor(text: String, substring: Boolean = false, timeout: Long = 20_000) = compose.idleUntil(timeout) {
         compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
     }
 
     private fun tap(text: String, index: Int = 0) = tap(hasText(text) and hasClickAction(), index)
 
     private fun tap(matcher: SemanticsMatcher, index: Int = 0) {
-        compose.waitUntil(20_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().size > index }
+        compose.idleUntil(20_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().size > index }
         val node = compose.onAllNodes(matcher)[index]
         // Tabs and tab content scroll; dialog buttons don't.
         runCatching { node.performScrollTo() }
@@ -78,7 +79,7 @@ class PhoneSettingsScreenTest {
 
     private fun type(fieldText: String, value: String) {
         val field = hasSetTextAction() and hasText(fieldText)
-        compose.waitUntil(20_000) { compose.onAllNodes(field).fetchSemanticsNodes().isNotEmpty() }
+        compose.idleUntil(20_000) { compose.onAllNodes(field).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(field).performScrollTo().performTextReplacement(value)
     }
 
@@ -146,7 +147,7 @@ class PhoneSettingsScreenTest {
 
         waitFor("Daily News")
         tap("Remove")
-        compose.waitUntil(20_000) { fav().items.size == 1 }
+        compose.idleUntil(20_000) { fav().items.size == 1 }
         assertEquals(listOf("Info Channel"), fav().items.map { it.name })
     }
 
@@ -158,7 +159,7 @@ class PhoneSettingsScreenTest {
         tap("Refresh licence")
         // The gate passes through a provisional status while the check runs: read it again until
         // the screen shows the portal's answer.
-        compose.waitUntil(20_000) {
+        compose.idleUntil(20_000) {
             val status = LicenseGate.snapshot()
             status.reason == LicenseReason.NOT_LICENSED &&
                 compose.onAllNodes(hasText(status.message, substring = true)).fetchSemanticsNodes().isNotEmpty()

@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.time.Duration
+import com.ralrelor.tv.idleUntil
 
 /**
  * The Movies and TV Shows sections from the launched app, with an Xtream source on the IPTV
@@ -65,7 +66,7 @@ class PhoneVodSectionsTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(seeded).around(compose)
 
-    private fun waitFor(text: String) = compose.waitUntil(15_000) {
+    private fun waitFor(text: String) = compose.idleUntil(15_000) {
         compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
     }
 
@@ -93,10 +94,10 @@ class PhoneVodSectionsTest {
         compose.runOnUiThread { moviesVm.setSearch("steel") }
         // The grid reloads once typing settles; the looper's clock stands still unless moved on.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
-        compose.waitUntil(15_000) { compose.onAllNodes(hasText("Night Runner")).fetchSemanticsNodes().isEmpty() }
+        compose.idleUntil(15_000) { compose.onAllNodes(hasText("Night Runner")).fetchSemanticsNodes().isEmpty() }
         open("Steel Harbour")
         open("Play")
-        compose.waitUntil(15_000) { moviesVm.state.value.view is MoviesView.Player }
+        compose.idleUntil(15_000) { moviesVm.state.value.view is MoviesView.Player }
         val player = moviesVm.state.value.view as MoviesView.Player
         assertTrue(player.playUrl, player.playUrl.endsWith("/movie/user/pass/1002.mp4"))
         assertEquals(0L, player.startPositionMs)
@@ -106,7 +107,7 @@ class PhoneVodSectionsTest {
         compose.runOnUiThread { moviesVm.saveProgress(player.movie, 120_000L, 600_000L) }
         back()
         open("Resume from 2:00")
-        compose.waitUntil(15_000) { (moviesVm.state.value.view as? MoviesView.Player)?.startPositionMs == 120_000L }
+        compose.idleUntil(15_000) { (moviesVm.state.value.view as? MoviesView.Player)?.startPositionMs == 120_000L }
         val saved = runBlocking { AppTestSupport.app().core.settingsRepository.load() }.vodMovieProgress
         assertTrue(saved.any { it.streamId == 1002L && it.positionSeconds == 120L })
     }
@@ -118,7 +119,7 @@ class PhoneVodSectionsTest {
         open("Harbour Lights")
         waitFor("Season 2")
         open("2. The Storm")
-        compose.waitUntil(15_000) { seriesVm.state.value.view is SeriesView.Player }
+        compose.idleUntil(15_000) { seriesVm.state.value.view is SeriesView.Player }
         val player = seriesVm.state.value.view as SeriesView.Player
         assertEquals(50102L, player.episode.episode_id)
         assertTrue(player.playUrl, player.playUrl.endsWith("/series/user/pass/50102.mp4"))
@@ -140,12 +141,12 @@ class PhoneVodSectionsTest {
         section("Movies")
         // The library row: "Movies" under its provider's label.
         val library = hasText("Movies") and hasText("Jellyfin")
-        compose.waitUntil(15_000) { moviesVm.state.value.integrationGroups.isNotEmpty() }
+        compose.idleUntil(15_000) { moviesVm.state.value.integrationGroups.isNotEmpty() }
         compose.onNode(hasScrollToNodeAction()).performScrollToNode(library)
         compose.onNode(library).performClick()
         open("The Paper Kite")
         open("Play")
-        compose.waitUntil(15_000) { moviesVm.state.value.view is MoviesView.Player }
+        compose.idleUntil(15_000) { moviesVm.state.value.view is MoviesView.Player }
         val player = moviesVm.state.value.view as MoviesView.Player
         assertTrue(player.canonicalId, player.canonicalId.startsWith("jellyfin:") && player.canonicalId.endsWith(":102"))
         assertTrue(player.playUrl, player.playUrl.startsWith(AppTestSupport.standIns.jellyfin.baseUrl()))
