@@ -118,9 +118,10 @@ class PhonePlayerHostTest {
     /**
      * Waits at most [timeoutMs] for [condition], moving the compose clock on 100 ms a check: the
      * overlay polls the player every 0.5 s of that clock, while the stand-ins run on the wall clock
-     * (the sample movie lasts 3 s).
+     * (the sample movie lasts 3 s). The main looper, where the app's coroutines resume, runs first.
      */
     private fun until(timeoutMs: Long = 20_000, condition: () -> Boolean) = compose.waitUntil(timeoutMs) {
+        shadowOf(Looper.getMainLooper()).idle()
         compose.mainClock.advanceTimeBy(100)
         condition()
     }
