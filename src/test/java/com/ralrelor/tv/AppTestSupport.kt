@@ -2,9 +2,12 @@ package com.ralrelor.tv
 
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.test.core.app.ApplicationProvider
+import com.ralrelor.tv.core.account.AccountProfiles
 import com.ralrelor.tv.core.settings.XtreamEndpointEntry
 import com.ralrelor.tv.core.settings.XtreamPlaylistEntry
 import kotlinx.coroutines.runBlocking
+import org.junit.rules.ExternalResource
+import org.junit.rules.TestRule
 import stubs.StandIns
 
 /**
@@ -35,6 +38,19 @@ object AppTestSupport {
                 )
             }
         }
+    }
+
+    /**
+     * Waits for the account sync that the app runs a few seconds after start (the first one always
+     * leaves a server revision): it saves the settings again, and the screens rebuild their lists.
+     */
+    fun awaitStartupSync(compose: ComposeTestRule) = compose.idleUntil(30_000) {
+        runBlocking { AccountProfiles.syncRequest(app().core.settingsRepository.accountStateJson()).first > 0 }
+    }
+
+    /** A rule inside the compose rule: each test begins after [awaitStartupSync]. */
+    fun startupSynced(compose: ComposeTestRule): TestRule = object : ExternalResource() {
+        override fun before() = awaitStartupSync(compose)
     }
 }
 

@@ -36,7 +36,8 @@ class PhoneDeepLinkTest {
     private fun launch(uri: Uri): ActivityScenario<MainActivity> {
         AppTestSupport.seedXtreamSource()
         runBlocking { AppTestSupport.app().core.vodRepository.syncMovies("main").getOrThrow() }
-        return ActivityScenario.launch(Intent(Intent.ACTION_VIEW, uri).setClass(AppTestSupport.app(), MainActivity::class.java))
+        return ActivityScenario.launch<MainActivity>(Intent(Intent.ACTION_VIEW, uri).setClass(AppTestSupport.app(), MainActivity::class.java))
+            .also { AppTestSupport.awaitStartupSync(compose) }
     }
 
     private fun waitFor(text: String, substring: Boolean = false) = compose.idleUntil(15_000) {

@@ -77,7 +77,7 @@ class PhoneDownloadsSectionTest {
     private val compose = createAndroidComposeRule<MainActivity>()
 
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(seeded).around(compose)
+    val rules: RuleChain = RuleChain.outerRule(seeded).around(compose).around(AppTestSupport.startupSynced(compose))
 
     private fun waitFor(text: String, substring: Boolean = false) = compose.idleUntil(15_000) {
         compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()

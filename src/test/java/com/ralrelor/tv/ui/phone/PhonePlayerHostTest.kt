@@ -111,7 +111,7 @@ class PhonePlayerHostTest {
     private val compose = createAndroidComposeRule<MainActivity>()
 
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(seeded).around(compose)
+    val rules: RuleChain = RuleChain.outerRule(seeded).around(compose).around(AppTestSupport.startupSynced(compose))
 
     private val liveVm get() = ViewModelProvider(compose.activity)[LiveViewModel::class.java]
 

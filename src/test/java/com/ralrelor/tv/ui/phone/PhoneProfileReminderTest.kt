@@ -43,7 +43,7 @@ class PhoneProfileReminderTest {
     private val compose = createAndroidComposeRule<MainActivity>()
 
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(seeded).around(compose)
+    val rules: RuleChain = RuleChain.outerRule(seeded).around(compose).around(AppTestSupport.startupSynced(compose))
 
     private val settings get() = AppTestSupport.app().core.settingsRepository
 
@@ -58,8 +58,6 @@ class PhoneProfileReminderTest {
 
     @Test
     fun aSecondProfileIsCreatedThenTheFirstSwitchedBackTo() {
-        // The account sync a few seconds after start has run (the first one always leaves a revision).
-        compose.idleUntil(30_000) { runBlocking { AccountProfiles.syncRequest(settings.accountStateJson()).first > 0 } }
         val main = runBlocking { settings.profileSummaries() }.single()
         val mainEmoji = AccountProfiles.avatar(main.iconId).emoji
         val star = AccountProfiles.avatars[5].emoji

@@ -50,8 +50,10 @@ class PhoneSettingsScreenTest {
     private fun launchOn(tab: String, more: (AppSettings) -> AppSettings = { it }) {
         AppTestSupport.seedXtreamSource()
         // No guide download at start: the tests start their own.
-        runBlocking { core.settingsRepository.patch { more(it.copy(epgDownloadOnLaunch = false)) } }
+        // save() also keeps them in the account, which the app's start-up account sync reloads.
+        runBlocking { core.settingsRepository.run { save(more(load().copy(epgDownloadOnLaunch = false))) } }
         scenario = ActivityScenario.launch(MainActivity::class.java)
+        AppTestSupport.awaitStartupSync(compose)
         waitFor("Settings")
         compose.onNode(hasText("Settings") and hasClickAction()).performClick()
         tap(tab)
