@@ -3,6 +3,10 @@ package com.ralrelor.tv
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.test.core.app.ApplicationProvider
 import com.ralrelor.tv.core.account.AccountProfiles
+import com.ralrelor.tv.core.settings.AppSettings
+import com.ralrelor.tv.core.settings.AppSettingsJson
+import com.ralrelor.tv.core.settings.SettingsNormalizer
+import com.ralrelor.tv.core.settings.SettingsRepository
 import com.ralrelor.tv.core.settings.XtreamEndpointEntry
 import com.ralrelor.tv.core.settings.XtreamPlaylistEntry
 import kotlinx.coroutines.runBlocking
@@ -52,6 +56,12 @@ object AppTestSupport {
     fun startupSynced(compose: ComposeTestRule): TestRule = object : ExternalResource() {
         override fun before() = awaitStartupSync(compose)
     }
+}
+
+/** Leaves [repo] as a fresh install has it: the default settings and the account built from them. */
+suspend fun freshInstall(repo: SettingsRepository) {
+    val fresh = SettingsNormalizer.normalize(AppSettings())
+    repo.replaceAccountState(AccountProfiles.ensure(null, AppSettingsJson.json.encodeToString(AppSettings.serializer(), fresh)), fresh)
 }
 
 /**

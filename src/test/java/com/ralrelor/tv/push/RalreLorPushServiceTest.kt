@@ -5,6 +5,7 @@ import com.google.firebase.messaging.RemoteMessage
 import com.ralrelor.tv.RalreLorApplication
 import com.ralrelor.tv.core.UploadToCloudOutcome
 import com.ralrelor.tv.core.settings.XtreamEndpointEntry
+import com.ralrelor.tv.freshInstall
 import com.ralrelor.tv.pointStartupServicesAtClosedPort
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
@@ -56,7 +57,8 @@ class RalreLorPushServiceTest {
             it.copy(endpoints = listOf(XtreamEndpointEntry(portalUrl = closed)), developerMode = true)
         }
         assertTrue(core.uploadToCloud() is UploadToCloudOutcome.Uploaded)
-        core.settingsRepository.patch { it.copy(developerMode = false) }
+        // The device it is pushed to: set up anew (a device's own newer settings would outweigh it).
+        freshInstall(core.settingsRepository)
         val device = core.licenseRepository.deviceIdentity()
         val backupId = backup.account(device.mac, device.motherboardUuid).backups.single().id
         val messageId = backup.announce(device.mac, device.motherboardUuid, "config", backupId)

@@ -1,5 +1,6 @@
 package com.ralrelor.tv.core.account
 
+import com.ralrelor.tv.core.settings.UserPlaylists
 import java.time.Instant
 import java.util.UUID
 import kotlin.math.abs
@@ -287,8 +288,10 @@ object AccountProfiles {
         // ensure() gives a usable state even when the stored one is blank or unreadable.
         val state = asBag(parse(ensure(stateJson, settingsJson)))
         // The import is merged into the local document by timestamp rather than substituted, so
-        // newer local rows survive.
-        state["document"] = merge(asBag(state["document"]), document)
+        // newer local rows survive. An untouched install holds no rows of the user's: it takes the
+        // import whole, though its fresh rows are newer.
+        val local = asBag(state["document"])
+        state["document"] = if (untouched(local)) document else merge(local, document)
         val active = profilesOf(asBag(state["document"]))
         val activeStillExists = active.any { str(it["id"]) == state["activeProfileId"] }
         // Queued operations are replaced by one snapshot of the merged document, which already
@@ -1102,7 +1105,10 @@ object AccountProfiles {
         if (profiles.size != 1) return false
         val profile = profiles[0]
         if (str(profile["id"]) != MAIN_PROFILE_ID || str(profile["name"]) != DEFAULT_PROFILE_NAME) return false
-        if (asList(profile["watchHistory"]).isNotEmpty() || asList(profile["customGroups"]).isNotEmpty()) return false
+        // The empty default lists that every install seeds (UserPlaylists.ensureAllDefaults) are not custom groups.
+        val customGroups = asList(profile["customGroups"]).map { asBag(it) }
+            .filterNot { UserPlaylists.isDefaultId(str(it["id"])) && asList(asBag(it["payload"])["items"]).isEmpty() }
+        if (asList(profile["watchHistory"]).isNotEmpty() || customGroups.isNotEmpty()) return false
         val endpoints = asList(document["playlists"]).map { asBag(it) }
         if (endpoints.isEmpty()) return true
         return endpoints.none { hasCredentials(asBag(it["payload"])) }

@@ -281,9 +281,8 @@ class SettingsRepository(
                 return
             }
         }
-        // With absorb = false, the account document is only created when none exists. A patched
-        // document is not folded into the active profile.
-        save(transform(current), absorb = false)
+        // The patched document is folded into the active profile, so the account sync keeps it.
+        save(transform(current))
     }
 
     /**

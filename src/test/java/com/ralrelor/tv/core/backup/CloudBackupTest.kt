@@ -2,6 +2,7 @@ package com.ralrelor.tv.core.backup
 
 import androidx.test.core.app.ApplicationProvider
 import com.ralrelor.tv.core.RalreLorCore
+import com.ralrelor.tv.freshInstall
 import com.ralrelor.tv.core.SyncFromCloudOutcome
 import com.ralrelor.tv.core.UploadToCloudOutcome
 import com.ralrelor.tv.core.settings.XtreamEndpointEntry
@@ -80,5 +81,21 @@ class CloudBackupTest {
 
         assertTrue(core.applyPendingCloudConfig())
         assertNull(PushApi().checkPending(device))
+    }
+
+    @Test
+    fun aPatchedSettingOutlastsTheAccountSync() = runBlocking {
+        core.settingsRepository.patch { it.copy(cacheTtlSeconds = 42) }
+        assertTrue(core.syncAccount())
+        assertEquals(42, core.settingsRepository.load().cacheTtlSeconds)
+    }
+
+    @Test
+    fun aRestoreOntoAFreshInstallMakesTheBackupsPlaylistActive() = runBlocking {
+        assertTrue(core.uploadToCloud() is UploadToCloudOutcome.Uploaded)
+        freshInstall(core.settingsRepository)
+
+        assertTrue(core.syncFromCloud() is SyncFromCloudOutcome.Restored)
+        assertEquals("pl", core.settingsRepository.load().lastPlaylistId)
     }
 }

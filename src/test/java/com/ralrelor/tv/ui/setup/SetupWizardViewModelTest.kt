@@ -68,7 +68,8 @@ class SetupWizardViewModelTest {
         await { closed.takeIf { it } }
 
         assertFalse(vm.state.value.visible)
-        assertTrue(runBlocking { settings.profileSummaries() }.any { it.name == "Garden" })
+        // The install's untouched Main profile is the one renamed.
+        assertEquals(listOf("Garden"), runBlocking { settings.profileSummaries() }.map { it.name })
         assertFalse(runBlocking { settings.shouldShowSetupWizard() })
     }
 
