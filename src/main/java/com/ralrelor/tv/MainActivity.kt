@@ -4,7 +4,6 @@ import android.app.PictureInPictureParams
 import android.content.Intent
 import android.content.res.Configuration
 import android.os.Bundle
-import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.darkColorScheme
@@ -13,6 +12,7 @@ import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.Lifecycle
 import com.ralrelor.tv.home.RalreLorDeepLinkRouter
 import com.ralrelor.tv.ui.AppViewModelFactory
@@ -23,8 +23,11 @@ import com.ralrelor.tv.ui.phone.PhoneRoot
  */
 val LocalIsInPip = compositionLocalOf { false }
 
-/** The launcher Activity: hosts the phone root, hands on deep links, and goes into picture-in-picture. */
-class MainActivity : ComponentActivity() {
+/**
+ * The launcher Activity: hosts the phone root, hands on deep links, and goes into picture-in-picture.
+ * A FragmentActivity, as the Cast button's device chooser needs.
+ */
+class MainActivity : FragmentActivity() {
     private var inPip by mutableStateOf(false)
 
     override fun onCreate(savedInstanceState: Bundle?) {

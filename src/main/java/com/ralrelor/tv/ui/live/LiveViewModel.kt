@@ -1730,6 +1730,8 @@ class LiveViewModel @Inject constructor(
             // Overrides are keyed by EpgChannelOverrides.overrideKey, the key every reader uses;
             // a blank id clears the override for this channel.
             settingsRepository.patch(SetEpgChannelIdOverrideUpdate(stream, epgChannelId))
+            // The open group's guide is loaded again under the new id.
+            _state.update { it.copy(guideRefreshEpoch = it.guideRefreshEpoch + 1) }
             // Called only after the settings write has finished.
             onApplied()
         }

@@ -26,6 +26,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
@@ -37,6 +38,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.foundation.clickable
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.ralrelor.tv.RalreLorApplication
@@ -174,7 +176,11 @@ fun PhoneRoot(factory: AppViewModelFactory) {
                             onClose = SearchResetAction(searchActive, searchQuery),
                         )
                     } else {
-                        Text(if (screen.value == PhoneScreen.Settings) "Settings" else section.value.title)
+                        Text(
+                            if (screen.value == PhoneScreen.Settings) "Settings" else section.value.title,
+                            maxLines = 1,
+                            overflow = TextOverflow.Ellipsis,
+                        )
                     }
                 },
                 navigationIcon = { PhoneRootBackButton(showBack, liveVm, moviesVm, seriesVm, section, liveView)() },
@@ -210,6 +216,8 @@ fun PhoneRoot(factory: AppViewModelFactory) {
     ) { padding ->
         Box(Modifier.fillMaxSize().padding(padding)) {
             if (screen.value == PhoneScreen.Settings) {
+                // Back from Settings, Live TV shows the group layout that Settings stored.
+                DisposableEffect(Unit) { onDispose { liveVm.refreshLists() } }
                 PhoneSettingsScreen(
                     factory = factory,
                     settingsVm = settingsVm,

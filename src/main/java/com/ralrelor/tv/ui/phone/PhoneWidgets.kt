@@ -11,14 +11,15 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.ArrowDropDown
+import androidx.compose.material.icons.automirrored.filled.List
+import androidx.compose.material.icons.filled.Check
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -87,20 +88,22 @@ internal fun PosterCard(
     }
 }
 
-/** The top bar's playlist switch: the selected playlist's label, opening the list to pick from. */
+/**
+ * The top bar's playlist switch: an icon (so that the bar fits a phone), opening the list to pick
+ * from, where the selected playlist is checked.
+ */
 @Composable
 internal fun PlaylistMenuButton(playlists: List<PlaylistOption>, selectedId: String?, onSelect: (String) -> Unit) {
     var open by remember { mutableStateOf(false) }
-    val selected = playlists.firstOrNull { it.playlistId == selectedId }
     Box {
-        TextButton(onClick = { open = true }) {
-            Text(selected?.displayLabel ?: "Playlist", maxLines = 1, overflow = TextOverflow.Ellipsis)
-            Icon(Icons.Default.ArrowDropDown, contentDescription = "Choose playlist")
+        IconButton(onClick = { open = true }) {
+            Icon(Icons.AutoMirrored.Filled.List, contentDescription = "Choose playlist")
         }
         DropdownMenu(expanded = open, onDismissRequest = { open = false }) {
             playlists.forEach { option ->
                 DropdownMenuItem(
                     text = { Text(option.displayLabel) },
+                    leadingIcon = { if (option.playlistId == selectedId) Icon(Icons.Default.Check, contentDescription = "Selected") },
                     onClick = {
                         open = false
                         onSelect(option.playlistId)

@@ -709,6 +709,8 @@ class VodMoviesViewModel(
             it.copy(
                 view = next,
                 movies = if (next is MoviesView.Categories) emptyList() else it.movies,
+                // Back on a media-server detail, its library is the parent again, as before playback.
+                listParent = if (next is MoviesView.IntegrationDetail) next.library else it.listParent,
             )
         }
         if (_state.value.view is MoviesView.Categories) loadCategories()

@@ -1,6 +1,13 @@
 package com.ralrelor.tv.ui.phone
 
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.text.TextLayoutResult
+import androidx.mediarouter.app.MediaRouteButton
+import androidx.mediarouter.app.MediaRouteChooserDialogFragment
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithText
@@ -10,12 +17,14 @@ import com.ralrelor.tv.AppTestSupport
 import com.ralrelor.tv.MainActivity
 import com.ralrelor.tv.core.license.LicensePermissions
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
+import org.junit.rules.TestRule
+import org.junit.runners.model.Statement
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
@@ -32,14 +41,24 @@ class PhoneLiveSectionTest {
         }
     }
 
-    /** Before the activity starts: the source, its channels and its guide, as the app's own sync leaves them. */
-    private val seeded = object : ExternalResource() {
-        override fun before() {
-            AppTestSupport.seedXtreamSource()
-            val core = AppTestSupport.app().core
-            runBlocking {
-                core.liveRepository.syncLive("main").getOrThrow()
-                assertTrue(core.epgRepository.refreshAll().all { it.ok })
+    /**
+     * Before the activity starts: the source, its channels and its guide, as the app's own sync leaves
+     * them; for the fallback guide's test, no guide (none downloaded, none at start).
+     */
+    private val seeded = TestRule { base, description ->
+        object : Statement() {
+            override fun evaluate() {
+                AppTestSupport.seedXtreamSource()
+                val core = AppTestSupport.app().core
+                runBlocking {
+                    core.liveRepository.syncLive("main").getOrThrow()
+                    if (description.methodName == "theFallbackGuideShowsInTheOpenGroupOnceFilled") {
+                        core.settingsRepository.patch { it.copy(epgDownloadOnLaunch = false) }
+                    } else {
+                        assertTrue(core.epgRepository.refreshAll().all { it.ok })
+                    }
+                }
+                base.evaluate()
             }
         }
     }
@@ -110,5 +129,47 @@ class PhoneLiveSectionTest {
         open("Hide channels with symbols")
         waitFor(LicensePermissions.PREMIUM_MESSAGE)
         compose.onNodeWithText("Sport One HD ★").assertExists()
+    }
+
+    @Test
+    fun theFallbackGuideShowsInTheOpenGroupOnceFilled() {
+        open("Kids")
+        waitFor("Learn and Play")
+        // The fallback guide service's titles for Learn and Play.
+        compose.idleUntil(15_000) {
+            listOf("Little Scientists", "Art Corner").any { compose.onAllNodes(hasText(it)).fetchSemanticsNodes().isNotEmpty() }
+        }
+    }
+
+    private fun castButton(): MediaRouteButton {
+        fun find(v: View): MediaRouteButton? =
+            v as? MediaRouteButton ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        return find(compose.activity.window.decorView)!!
+    }
+
+    @Test
+    fun theTopBarFitsAPhone() {
+        // In a group, the back arrow joins the bar.
+        open("News")
+        waitFor("Info Channel")
+        for (node in compose.onAllNodes(hasText("Live TV")).fetchSemanticsNodes()) {
+            val layout = mutableListOf<TextLayoutResult>().also { node.config[SemanticsActions.GetTextLayoutResult].action!!(it) }
+            assertEquals(1, layout.single().lineCount)
+        }
+        val width = compose.activity.window.decorView.width
+        assertTrue(compose.onNodeWithContentDescription("Storage status").fetchSemanticsNode().boundsInRoot.right <= width)
+        compose.runOnUiThread {
+            val at = IntArray(2).also { castButton().getLocationInWindow(it) }
+            assertTrue(at[0] + castButton().width <= width)
+        }
+    }
+
+    @Test
+    fun theCastButtonOpensTheDeviceChooser() {
+        waitFor("Sports")
+        compose.runOnUiThread { castButton().performClick() }
+        compose.idleUntil(15_000) {
+            compose.activity.supportFragmentManager.fragments.any { it is MediaRouteChooserDialogFragment }
+        }
     }
 }

@@ -1,6 +1,8 @@
 package com.ralrelor.tv.ui.phone
 
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -10,6 +12,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import com.ralrelor.tv.AppTestSupport
 import com.ralrelor.tv.MainActivity
@@ -17,8 +20,11 @@ import com.ralrelor.tv.core.license.LicenseGate
 import com.ralrelor.tv.core.license.LicensePermissions
 import com.ralrelor.tv.core.license.LicenseReason
 import com.ralrelor.tv.core.settings.AppSettings
+import com.ralrelor.tv.core.settings.HiddenCategoryEntry
+import com.ralrelor.tv.core.settings.LiveGroupLayoutSnapshot
 import com.ralrelor.tv.core.settings.UserPlaylist
 import com.ralrelor.tv.core.settings.UserPlaylistItem
+import com.ralrelor.tv.ui.settings.SettingsViewModel
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -28,6 +34,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import com.ralrelor.tv.idleUntil
 
 /** The Settings screen from the launched app, with an Xtream source on the IPTV stand-in already saved. */
@@ -190,5 +197,45 @@ class PhoneSettingsScreenTest {
         launchOn("Update")
         tap("Check for updates")
         waitFor("Latest version: ${AppTestSupport.standIns.update.version}")
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h800dp")
+    fun liveTvShowsAGroupUnhiddenInGroupManagement() {
+        AppTestSupport.seedXtreamSource()
+        runBlocking { core.liveRepository.syncLive("main").getOrThrow() }
+        launchOn("Group management") {
+            it.copy(liveGroupLayouts = listOf(LiveGroupLayoutSnapshot("main", "stand-in", listOf(HiddenCategoryEntry(3, "Kids")))))
+        }
+        tap("Unhide")
+        compose.idleUntil(20_000) { settings().liveGroupLayouts.isEmpty() }
+        // The bottom bar's Live TV (the tab's "Holds" choice reads Live TV too).
+        tap(hasText("Live TV") and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab))
+        waitFor("Kids")
+    }
+
+    /** Taps [button], then confirms on the Google stand-in the code that the screen shows. */
+    private fun confirmTheCode(button: String) {
+        tap(button)
+        val shown = hasText(" and enter ", substring = true)
+        compose.idleUntil(20_000) { compose.onAllNodes(shown).fetchSemanticsNodes().isNotEmpty() }
+        val text = compose.onNode(shown).fetchSemanticsNode().config[SemanticsProperties.Text].joinToString()
+        assertTrue(text, AppTestSupport.standIns.google.approve(text.substringAfterLast(' ')))
+    }
+
+    @Test
+    fun driveSignsInWithACode() {
+        launchOn("Recordings")
+        confirmTheCode("Sign in with a code")
+        waitFor("Connected as ", substring = true)
+    }
+
+    @Test
+    fun licenceRegistrationWithACodeEndsInTheLicencesRefusal() {
+        launchOn("Backup")
+        confirmTheCode("Register with a code")
+        lateinit var vm: SettingsViewModel
+        scenario!!.onActivity { vm = ViewModelProvider(it)[SettingsViewModel::class.java] }
+        compose.idleUntil(20_000) { vm.state.value.googleRegisterMessage == "No licence is available for this device." }
     }
 }

@@ -137,7 +137,7 @@ class PhoneVodSectionsTest {
     }
 
     @Test
-    fun aJellyfinLibraryBrowsedThenAMoviePlayed() {
+    fun aJellyfinLibraryBrowsedThenAMoviePlayedThenBackToItsLibrary() {
         section("Movies")
         // The library row: "Movies" under its provider's label.
         val library = hasText("Movies") and hasText("Jellyfin")
@@ -150,5 +150,15 @@ class PhoneVodSectionsTest {
         val player = moviesVm.state.value.view as MoviesView.Player
         assertTrue(player.canonicalId, player.canonicalId.startsWith("jellyfin:") && player.canonicalId.endsWith(":102"))
         assertTrue(player.playUrl, player.playUrl.startsWith(AppTestSupport.standIns.jellyfin.baseUrl()))
+
+        // Stopped, the detail is back: My List toggles there, and Back returns to the library.
+        back()
+        compose.idleUntil(15_000) { moviesVm.state.value.view is MoviesView.IntegrationDetail }
+        open("Add to / remove from My List")
+        compose.idleUntil(15_000) {
+            runBlocking { AppTestSupport.app().core.settingsRepository.load() }.mediaFavourites.any { it.remoteId == "102" }
+        }
+        back()
+        compose.idleUntil(15_000) { moviesVm.state.value.view is MoviesView.IntegrationLibrary }
     }
 }
