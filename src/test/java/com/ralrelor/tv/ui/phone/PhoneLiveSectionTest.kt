@@ -159,8 +159,9 @@ class PhoneLiveSectionTest {
         val width = compose.activity.window.decorView.width
         assertTrue(compose.onNodeWithContentDescription("Storage status").fetchSemanticsNode().boundsInRoot.right <= width)
         compose.runOnUiThread {
-            val at = IntArray(2).also { castButton().getLocationInWindow(it) }
-            assertTrue(at[0] + castButton().width <= width)
+            val cast = castButton()
+            val at = IntArray(2).also { cast.getLocationInWindow(it) }
+            assertTrue(at[0] + cast.width <= width)
         }
     }
 
