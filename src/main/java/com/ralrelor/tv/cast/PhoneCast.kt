@@ -125,6 +125,9 @@ fun CastButton(modifier: Modifier = Modifier) {
     )
 }
 
+/** Diagnostics callback registered by the last [loadMediaOnCast], with the client it is on. */
+private var castDiagCallback: Pair<RemoteMediaClient, RemoteMediaClient.Callback>? = null
+
 /**
  * Loads [url] on the connected cast device and starts playback, unless it is already loaded.
  * [title] is shown on the receiver; [isLive] selects LIVE vs BUFFERED.
@@ -149,7 +152,8 @@ fun loadMediaOnCast(session: CastSession, url: String, title: String, isLive: Bo
         .setMetadata(metadata)
         .build()
 
-    remote.registerCallback(object : RemoteMediaClient.Callback() {
+    castDiagCallback?.let { (c, cb) -> c.unregisterCallback(cb) }
+    val diag = object : RemoteMediaClient.Callback() {
         override fun onStatusUpdated() {
             val st = remote.mediaStatus ?: return
             Log.i("PhoneCast", "status playerState=${st.playerState} idleReason=${st.idleReason}")
@@ -160,7 +164,9 @@ fun loadMediaOnCast(session: CastSession, url: String, title: String, isLive: Bo
                 "mediaError type=${mediaError.type} reason=${mediaError.reason} detailed=${mediaError.detailedErrorCode}",
             )
         }
-    })
+    }
+    remote.registerCallback(diag)
+    castDiagCallback = remote to diag
     remote.load(
         MediaLoadRequestData.Builder()
             .setMediaInfo(mediaInfo)
