@@ -47,9 +47,9 @@ object SmbConfigStore {
     private var loaded = false
 
     /** Loads persisted settings once. Safe to call repeatedly. */
+    @Synchronized
     fun load(context: Context) {
         if (loaded) return
-        loaded = true
         val prefs = context.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         _state.value = SmbSettings(
             enabled = prefs.getBoolean(KEY_ENABLED, false),
@@ -57,6 +57,7 @@ object SmbConfigStore {
             username = prefs.getString(KEY_USER, "").orEmpty(),
             password = prefs.getString(KEY_PASS, "").orEmpty(),
         )
+        loaded = true
     }
 
     fun current(context: Context): SmbSettings {
