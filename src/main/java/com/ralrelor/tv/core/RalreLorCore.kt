@@ -489,9 +489,9 @@ class RalreLorCore(context: Context) {
      */
     suspend fun uploadToCloud(): UploadToCloudOutcome = withContext(Dispatchers.IO) {
         val settings = settingsRepository.load()
-        // Counts as configured when there is a portal URL, a user playlist, or any account
-        // username. An endpoint holding only an M3U URL or MAC address does not count.
-        val hasLocalSettings = settings.endpoints.any { !it.portalUrl.isBlank() } ||
+        // Counts as configured when there is a portal URL, an M3U URL, a MAC address, a user
+        // playlist, or any account username.
+        val hasLocalSettings = settings.endpoints.any { !it.portalUrl.isBlank() || it.m3uUrl.isNotBlank() || it.macAddress.isNotBlank() } ||
             settings.userPlaylists.isNotEmpty() ||
             settings.endpoints.any { ep -> ep.playlists.any { it.username.isNotBlank() } }
         if (!hasLocalSettings) {
