@@ -2,6 +2,7 @@ package com.ralrelor.tv.core.account
 
 import com.ralrelor.tv.core.settings.UserPlaylists
 import java.time.Instant
+import java.time.temporal.ChronoUnit
 import java.util.UUID
 import kotlin.math.abs
 import kotlinx.serialization.json.Json
@@ -594,7 +595,13 @@ object AccountProfiles {
         // The ids of the current endpoints, EPG sources and integrations become
         // the active profile's enabled sets.
         val endpointPayloads = asList(settings["endpoints"]).map { asBag(it) }
-        val playlistIds = endpointPayloads.map { str(it["id"]).ifBlank { newId("playlist-") } }
+        val playlistIds = endpointPayloads.map { endpoint ->
+            str(endpoint["id"]).ifBlank {
+                asList(next["playlists"]).map { asBag(it) }
+                    .firstOrNull { stable(it["payload"]) == stable(endpoint) }?.let { str(it["id"]) }
+                    ?: newId("playlist-")
+            }
+        }
         val epgPayloads = asList(settings["epgCustomSources"]).map { asBag(it) }
         val epgIds = epgPayloads.map { str(it["id"]).ifBlank { hashId("epg-", str(it["url"])) } }
         val integrationPayloads = asList(settings["mediaServers"]).map { asBag(it) }
@@ -911,6 +918,20 @@ object AccountProfiles {
                     // type becomes "xtream".
                     val row = bag("id" to id, "type" to str(data["type"]).ifBlank { "xtream" }, "name" to str(data["name"]).ifBlank { "Playlist" }, "payload" to asBag(data["payload"] ?: data), "updatedAt" to updatedAt)
                     document["playlists"] = mergeById(document, asList(document["playlists"]), mutableListOf(row), "playlist", null)
+                }
+                "epg" -> if (!blocked(document, "epg", id, updatedAt, null)) {
+                    val row = bag("id" to id, "name" to str(data["name"]).ifBlank { "EPG" }, "url" to str(data["url"]), "payload" to asBag(data["payload"] ?: data), "updatedAt" to updatedAt)
+                    document["epgSources"] = mergeById(document, asList(document["epgSources"]), mutableListOf(row), "epg", null)
+                }
+                "integration" -> if (!blocked(document, "integration", id, updatedAt, null)) {
+                    val row = bag("id" to id, "name" to str(data["name"]).ifBlank { "Integration" }, "kind" to str(data["kind"]).ifBlank { "plex" }, "payload" to asBag(data["payload"] ?: data), "updatedAt" to updatedAt)
+                    document["integrations"] = mergeById(document, asList(document["integrations"]), mutableListOf(row), "integration", null)
+                }
+                "customGroup" -> if (profileId != null && id.isNotBlank()) {
+                    profilesOf(document).firstOrNull { str(it["id"]) == profileId }?.let { profile ->
+                        val row = bag("id" to id, "kind" to str(data["kind"]).ifBlank { "live" }, "name" to str(data["name"]).ifBlank { "Group" }, "payload" to asBag(data["payload"] ?: data), "updatedAt" to updatedAt)
+                        profile["customGroups"] = mergeById(document, asList(profile["customGroups"]), mutableListOf(row), "customGroup", profileId)
+                    }
                 }
             }
         }
@@ -1282,7 +1303,7 @@ object AccountProfiles {
     private const val DEFAULT_PROFILE_NAME = "Main"
 
     private fun now(): String {
-        val text = Instant.now().toString()
+        val text = Instant.now().truncatedTo(ChronoUnit.MILLIS).toString()
         // Instant.toString omits the fraction at a whole second. ".000" is added so those stamps
         // carry a fraction like the others.
         return if (text.contains('.')) text else text.replace("Z", ".000Z")

@@ -5,6 +5,9 @@ import com.ralrelor.tv.core.RalreLorCore
 import com.ralrelor.tv.freshInstall
 import com.ralrelor.tv.core.SyncFromCloudOutcome
 import com.ralrelor.tv.core.UploadToCloudOutcome
+import com.ralrelor.tv.core.account.AccountProfiles
+import com.ralrelor.tv.core.settings.AppSettings
+import com.ralrelor.tv.core.settings.AppSettingsJson
 import com.ralrelor.tv.core.settings.XtreamEndpointEntry
 import com.ralrelor.tv.core.settings.XtreamPlaylistEntry
 import kotlinx.coroutines.runBlocking
@@ -88,6 +91,22 @@ class CloudBackupTest {
         core.settingsRepository.patch { it.copy(cacheTtlSeconds = 42) }
         assertTrue(core.syncAccount())
         assertEquals(42, core.settingsRepository.load().cacheTtlSeconds)
+    }
+
+    @Test
+    fun anEpgSourceAddedOnAnotherDeviceArrivesWithTheSync() = runBlocking {
+        val state = core.settingsRepository.accountStateJson()
+        val profileId = (AccountProfiles.parse(state) as Map<*, *>)["activeProfileId"]
+        val at = "2099-01-01T00:00:00.000Z"
+        val source = """{"id":"epg-news","label":"News guide","url":"http://guide.example/news.xml"}"""
+        val response = """{"ok":true,"revision":1,"full":false,"changes":[{"revision":1,"ops":[
+            {"op":"upsert","entity":"epg","id":"epg-news","updatedAt":"$at","data":{"name":"News guide","url":"http://guide.example/news.xml","payload":$source}},
+            {"op":"upsert","entity":"profile","id":"$profileId","updatedAt":"$at","data":{"enabledEpgSourceIds":["epg-news"],"enablementUpdatedAt":"$at"}}]}]}"""
+        val settings = AppSettingsJson.json.encodeToString(AppSettings.serializer(), core.settingsRepository.load())
+
+        val (_, synced) = AccountProfiles.applySync(state, settings, response, 0)
+        val sources = AppSettingsJson.json.decodeFromString(AppSettings.serializer(), synced).epgCustomSources
+        assertEquals(listOf("epg-news"), sources.map { it.id })
     }
 
     @Test
