@@ -225,7 +225,12 @@ internal class SmbApi {
         private var closed = false
 
         init {
-            open(true)
+            try {
+                open(true)
+            } catch (e: Exception) {
+                closeHandles()
+                throw e
+            }
         }
 
         override fun acceptedBytes(): Long = accepted
