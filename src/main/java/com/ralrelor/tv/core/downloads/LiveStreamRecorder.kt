@@ -60,7 +60,9 @@ class LiveStreamRecorder(private val client: OkHttpClient = XtreamApi.defaultCli
                     }
                 } catch (e: CancellationException) {
                     throw e
-                } catch (_: IOException) {
+                } catch (e: IOException) {
+                    // Local file write failures are not retried.
+                    if (e.message?.startsWith("file:") == true) throw e
                     if (System.currentTimeMillis() / 1000 >= endUtc) break
                     val backoff = (1 shl attempt.coerceAtMost(4)) * 1000L
                     delay(backoff.coerceAtMost(10_000))
@@ -130,7 +132,13 @@ class LiveStreamRecorder(private val client: OkHttpClient = XtreamApi.defaultCli
                 val n = input.read(buf)
                 // read returns -1 at end of stream, which ends this connection's loop.
                 if (n <= 0) break
-                out.write(buf, 0, n)
+                try {
+                    out.write(buf, 0, n)
+                } catch (e: IOException) {
+                    // The "file:" prefix marks local write failures so record can tell them from
+                    // network IOExceptions and rethrow instead of retrying.
+                    throw IOException("file: ${e.message}", e)
+                }
                 sum += n
                 onDelta(n.toLong())
             }
