@@ -6,10 +6,10 @@ class SourceLabelThenBy(
     private val then: Comparator<EpgChannelPickerEntry>,
 ) : Comparator<EpgChannelPickerEntry> {
     override fun compare(a: EpgChannelPickerEntry, b: EpgChannelPickerEntry): Int {
-        val first = then.compare(a, b)
-        // The source label, compared case-insensitively, only breaks ties left by the wrapped
-        // comparator.
+        val first = compareValues(a.sourceLabel.lowercase(), b.sourceLabel.lowercase())
+        // The source label, compared case-insensitively, groups entries first; the wrapped
+        // comparator orders entries within a group.
         if (first != 0) return first
-        return compareValues(a.sourceLabel.lowercase(), b.sourceLabel.lowercase())
+        return then.compare(a, b)
     }
 }
