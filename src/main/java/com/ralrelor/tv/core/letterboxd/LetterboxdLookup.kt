@@ -152,7 +152,7 @@ class LetterboxdLookup(
             .replace("&#39;", "'")
             .replace("&lt;", "<")
             .replace("&gt;", ">")
-            .replace(Regex("&#(\\d+);")) { Char(it.groupValues[1].toInt()).toString() }
-            .replace(Regex("&#x([0-9a-f]+);", RegexOption.IGNORE_CASE)) { Char(it.groupValues[1].toInt(16)).toString() }
+            .replace(Regex("&#(\\d+);")) { String(Character.toChars(it.groupValues[1].toInt())) }
+            .replace(Regex("&#x([0-9a-f]+);", RegexOption.IGNORE_CASE)) { String(Character.toChars(it.groupValues[1].toInt(16))) }
     }
 }
