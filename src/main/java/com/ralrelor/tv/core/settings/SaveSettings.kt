@@ -25,7 +25,8 @@ internal suspend fun SettingsRepository.saveSettings(
         }
     }
 
-    // Cache and flow update before dao.put, so readers see the new value even if the write throws.
+    // Cache and flow update before dao.put, so readers see the new value; the cache reverts if the write throws.
+    val previousCached = cachedSettings
     cachedSettings = normalized
     _settingsFlow.value = normalized
 
@@ -38,7 +39,12 @@ internal suspend fun SettingsRepository.saveSettings(
             .onFailure { Log.w("SettingsRepository", "Failed to write settings backup slot", it) }
     }
     // Primary row first, sidecar file second.
-    dao.put(SettingsKvEntity("app_settings", encoded))
+    try {
+        dao.put(SettingsKvEntity("app_settings", encoded))
+    } catch (t: Throwable) {
+        cachedSettings = previousCached
+        throw t
+    }
     // Sidecar failure is only logged; the primary row is already written.
     runCatching { writeSidecar(encoded) }
         .onFailure { t -> Log.w("SettingsRepository", "Failed to write settings sidecar file", t) }
