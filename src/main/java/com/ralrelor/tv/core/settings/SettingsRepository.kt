@@ -55,6 +55,8 @@ class SettingsRepository(
      * share one fetch and decode instead of each running their own.
      */
     private val loadLock = Mutex()
+    /** Serialises [patch] so each read-modify-write sees the previous patch's result. */
+    private val patchLock = Mutex()
     internal val dao = db.settingsKvDao()
 
     /** The database used for the raw `settings_kv` reads and the invalidation tracker. */
@@ -254,7 +256,7 @@ class SettingsRepository(
      * whose JSON cannot be decoded, leaving the raw value in place for
      * recovery.
      */
-    suspend fun patch(transform: (AppSettings) -> AppSettings) {
+    suspend fun patch(transform: (AppSettings) -> AppSettings): Unit = patchLock.withLock {
         // A portal URL, a user playlist or a non-blank username marks a
         // configured document; only otherwise is the raw row checked for
         // corruption before it is overwritten.
@@ -521,6 +523,9 @@ class SettingsRepository(
      */
     internal fun readKv(key: String): String? {
         val db = database.openHelper.readableDatabase
+        // One transaction keeps the length and the chunk reads on the same row version.
+        db.beginTransactionNonExclusive()
+        try {
         val length = db.query(
             "SELECT length(v) FROM $SETTINGS_TABLE WHERE k = ?",
             arrayOf(key)
@@ -549,6 +554,9 @@ class SettingsRepository(
             offset += count
         }
         return out.toString()
+        } finally {
+            db.endTransaction()
+        }
     }
 
     /**
