@@ -136,16 +136,18 @@ class StorageManager(
         return listOf(db, File("${db.path}-wal"), File("${db.path}-shm"))
     }
 
-    // Walks regular files below root, skipping anything whose canonical path differs (e.g. symlinks).
+    // Walks regular files below root, skipping anything whose canonical path differs from its path
+    // under the canonical root (e.g. symlinks).
     private fun regularFiles(root: File?): List<File> {
         // A missing root yields nothing, and a plain file root yields itself, which covers the
         // single JSON and text entries in cacheRoots.
         if (root == null || !root.exists()) return emptyList()
         if (root.isFile) return listOf(root)
+        val canonicalRoot = runCatching { root.canonicalFile }.getOrNull() ?: return emptyList()
         return root.walkTopDown()
-            .onEnter { directory -> runCatching { directory.canonicalPath == directory.absolutePath }.getOrDefault(false) }
+            .onEnter { directory -> runCatching { directory.canonicalPath == canonicalRoot.resolve(directory.relativeTo(root)).path }.getOrDefault(false) }
             .filter { file ->
-                file.isFile && runCatching { file.canonicalPath == file.absolutePath }.getOrDefault(false)
+                file.isFile && runCatching { file.canonicalPath == canonicalRoot.resolve(file.relativeTo(root)).path }.getOrDefault(false)
             }
             .toList()
     }
