@@ -36,6 +36,9 @@ class OpenSubtitlesApi(
     @Volatile
     private var token: String? = null
 
+    @Volatile
+    private var tokenAccount: Pair<String, String>? = null
+
     private val baseUrl: String
         get() = (System.getProperty("ralrelor.opensubtitles.url") ?: BASE_URL).trimEnd('/')
 
@@ -70,7 +73,8 @@ class OpenSubtitlesApi(
         val body = JsonObject(mapOf("file_id" to JsonPrimitive(fileId), "sub_format" to JsonPrimitive("webvtt")))
         val builder = request("$baseUrl/download").post(body.toString().toRequestBody(JSON_TYPE))
         loginToken()?.let { builder.header("Authorization", "Bearer $it") }
-        val link = call(builder.build()).jsonObject.text("link") ?: error("OpenSubtitles returned no download link.")
+        val link = runCatching { call(builder.build()) }.onFailure { token = null }.getOrThrow()
+            .jsonObject.text("link") ?: error("OpenSubtitles returned no download link.")
         val text = client.newCall(Request.Builder().url(link).header("User-Agent", USER_AGENT).get().build()).execute().use { resp ->
             if (!resp.isSuccessful) error("Subtitle download returned HTTP ${resp.code}.")
             resp.body?.string().orEmpty()
@@ -82,9 +86,10 @@ class OpenSubtitlesApi(
 
     /** Null when no account is set; a rejected login throws. */
     private suspend fun loginToken(): String? {
-        token?.let { return it }
         val s = settings.load()
         if (s.opensubtitlesUsername.isBlank()) return null
+        val account = s.opensubtitlesUsername to s.opensubtitlesPassword
+        if (tokenAccount == account) token?.let { return it }
         val body = JsonObject(
             mapOf(
                 "username" to JsonPrimitive(s.opensubtitlesUsername),
@@ -92,7 +97,10 @@ class OpenSubtitlesApi(
             ),
         )
         val root = call(request("$baseUrl/login").post(body.toString().toRequestBody(JSON_TYPE)).build()).jsonObject
-        return (root.text("token") ?: error("OpenSubtitles login failed.")).also { token = it }
+        return (root.text("token") ?: error("OpenSubtitles login failed.")).also {
+            token = it
+            tokenAccount = account
+        }
     }
 
     private fun request(url: String): Request.Builder =
