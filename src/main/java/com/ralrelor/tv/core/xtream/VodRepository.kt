@@ -402,14 +402,18 @@ class VodRepository(
                 // The series row must already have been synced, because its raw_json is the only
                 // source of the episodes.
                 val series = dao.getSeries(libraryId, seriesId) ?: return@withContext emptyList()
-                // For example, series 42 episode 7 gets id 4_200_007. The list index becomes the
-                // sort position.
-                val episodes = StalkerApi.seriesEpisodesFromRaw(series.raw_json).mapIndexed { index, dto ->
+                // For example, series 42 episode 7 gets id 4_200_007. When episode numbers repeat
+                // across seasons, the list index is used in place of the episode number. The list
+                // index becomes the sort position.
+                val rawEpisodes = StalkerApi.seriesEpisodesFromRaw(series.raw_json)
+                val numbersUnique = rawEpisodes.map { it.episodeNum }.toSet().size == rawEpisodes.size
+                val episodes = rawEpisodes.mapIndexed { index, dto ->
                     SeriesEpisodeEntity(
                         libraryId,
                         seriesId,
-                        // Episode id derived from the series id and the episode number.
-                        100_000L * seriesId + dto.episodeNum,
+                        // Episode id derived from the series id and the episode number, or the
+                        // list index when episode numbers repeat.
+                        if (numbersUnique) 100_000L * seriesId + dto.episodeNum else 100_000L * seriesId + index,
                         dto.seasonNumber,
                         dto.episodeNum,
                         dto.title,
