@@ -68,7 +68,7 @@ class XtreamApi(
         val user = playlist.username
         val pass = playlist.password
         // A username is required but the password may be empty.
-        if (base.isBlank() || user.isBlank()) {
+        if (endpoint.portalUrl.isBlank() || user.isBlank()) {
             return AuthResult(false, "Portal URL and username are required")
         }
         // Both credentials are URL-encoded so characters such as & or = inside them cannot split
@@ -123,7 +123,7 @@ class XtreamApi(
         val base = normalizePortalBase(endpoint.portalUrl)
         val user = playlist.username
         val pass = playlist.password
-        if (base.isBlank() || user.isBlank()) {
+        if (endpoint.portalUrl.isBlank() || user.isBlank()) {
             return XtreamAccountInfo(false, "Portal URL and username are required")
         }
         val authUrl = "$base/player_api.php?username=${enc(user)}&password=${enc(pass)}"
@@ -176,12 +176,12 @@ class XtreamApi(
         val base = normalizePortalBase(endpoint.portalUrl)
         val user = playlist.username
         val pass = playlist.password
-        if (base.isBlank() || user.isBlank()) {
+        if (endpoint.portalUrl.isBlank() || user.isBlank()) {
             return PortalTestResult(null, false, "Portal URL and username are required.")
         }
         val authUrl = "$base/player_api.php?username=${enc(user)}&password=${enc(pass)}"
-        val request = Request.Builder().url(authUrl).get().build()
         return try {
+            val request = Request.Builder().url(authUrl).get().build()
             client.newCall(request).execute().use { resp ->
                 val text = resp.body?.string().orEmpty()
                 val httpOk = resp.code in 200..299
