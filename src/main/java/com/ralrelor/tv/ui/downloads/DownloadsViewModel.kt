@@ -240,23 +240,32 @@ class DownloadsViewModel(
         val kind = activeBackend()
         viewModelScope.launch {
             val app = getApplication<Application>()
-            withContext(Dispatchers.IO) {
+            val result = withContext(Dispatchers.IO) {
                 runCatching {
                     when (kind) {
                         CloudBackend.Kind.DRIVE -> {
-                            // A missing token or config skips the delete with no error, and any
-                            // thrown failure is swallowed by runCatching.
-                            GoogleDriveAuthManager.getAccessToken(app)
-                                ?.let { driveApi.delete(it, fileId) }
+                            // A missing token or config fails the delete, and the failure is
+                            // shown as the listing's error.
+                            val token = GoogleDriveAuthManager.getAccessToken(app)
+                                ?: error("Reconnect your Google account in Settings → Recordings.")
+                            driveApi.delete(token, fileId)
                         }
-                        CloudBackend.Kind.SMB -> SmbConfigStore.activeConfig(app)
-                            ?.let { smbApi.delete(it, fileId) }
+                        CloudBackend.Kind.SMB -> {
+                            val config = SmbConfigStore.activeConfig(app)
+                                ?: error("Configure the SMB share in Settings → Recordings.")
+                            smbApi.delete(config, fileId)
+                        }
                         CloudBackend.Kind.NONE -> Unit
                     }
                 }
             }
-            // Reloads the listing whatever the delete's outcome was.
-            refreshCloud()
+            // Reloads the listing after a successful delete; a failure is shown as the error.
+            result.fold(
+                onSuccess = { refreshCloud() },
+                onFailure = { e ->
+                    _cloud.value = _cloud.value.copy(error = e.message ?: "Couldn't delete cloud file.")
+                },
+            )
         }
     }
 
