@@ -46,6 +46,9 @@ class EpgViewModel(
     private val _categoryEpg = MutableStateFlow(CategoryEpgState())
     val categoryEpg: StateFlow<CategoryEpgState> = _categoryEpg.asStateFlow()
 
+    // Raised on every loadForCategory, so results from an earlier category are not applied.
+    private var categoryGeneration = 0L
+
     fun loadForChannel(stream: LiveStreamEntity) {
         _channelDetail.update {
             // Clears the previous channel's lists and id so they are not shown while this one
@@ -61,7 +64,7 @@ class EpgViewModel(
                 ?: stream.epg_channel_id?.takeIf { it.isNotBlank() }
             // With no key there is nothing to query, and the popover ends with empty lists.
             if (epgKey == null) {
-                _channelDetail.update { it.copy(loading = false, effectiveEpgChannelId = null) }
+                _channelDetail.update { if (it.stream != stream) it else it.copy(loading = false, effectiveEpgChannelId = null) }
                 return@launch
             }
             val offset = EpgTimezoneOffsets.resolveOffsetMs(
@@ -80,6 +83,7 @@ class EpgViewModel(
             val upcoming = epg.upcomingFor(epgKey, now - offset, limit = 12)
                 .let { EpgTimezoneOffsets.shiftAll(it, offset) }
             _channelDetail.update {
+                if (it.stream != stream) return@update it
                 it.copy(
                     stream = stream,
                     past = past,
@@ -104,6 +108,7 @@ class EpgViewModel(
         // Captured once and stored in state, so later windows from ensureWindowLoaded stay aligned
         // to this same instant.
         val anchorUtc = System.currentTimeMillis()
+        val gen = ++categoryGeneration
         // Replaces the whole state, dropping windows and now-playing data from any earlier
         // category.
         _categoryEpg.update {
@@ -120,7 +125,7 @@ class EpgViewModel(
             if (buckets.isEmpty()) {
                 // Nothing could be looked up, so loading ends with no windows and no now-playing
                 // entries.
-                _categoryEpg.update { CategoryEpgState(loading = false, anchorUtc = anchorUtc) }
+                _categoryEpg.update { if (gen != categoryGeneration) it else CategoryEpgState(loading = false, anchorUtc = anchorUtc) }
                 return@launch
             }
 
@@ -140,6 +145,7 @@ class EpgViewModel(
                 }
             }
             _categoryEpg.update {
+                if (gen != categoryGeneration) return@update it
                 CategoryEpgState(
                     loading = false,
                     hourWindows = mapOf(0 to firstWindow),
@@ -162,6 +168,7 @@ class EpgViewModel(
         // windows from.
         if (current.anchorUtc == 0L) return
         if (!current.hourWindows.containsKey(windowIndex)) {
+            val gen = categoryGeneration
             viewModelScope.launch {
                 val buckets = bucketByOffset(streams)
                 if (buckets.isEmpty()) return@launch
@@ -169,6 +176,7 @@ class EpgViewModel(
                 val map = fetchWindow(buckets, anchorUtc = current.anchorUtc, windowIndex = windowIndex)
                 val idx = windowIndex
                 _categoryEpg.update {
+                    if (gen != categoryGeneration) return@update it
                     it.copy(
                         hourWindows = it.hourWindows + (idx to map),
                         loadedWindowCount = (idx + 1).coerceAtLeast(it.loadedWindowCount),
