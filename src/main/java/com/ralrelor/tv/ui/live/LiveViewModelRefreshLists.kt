@@ -74,7 +74,9 @@ internal suspend fun LiveViewModel.refreshListsBody(
             playlistId = selectedId,
             cats = rawCategories,
         )
-        val currentCategoryId = _state.value.selectedCategoryId
+        // A category selected in a different playlist does not apply to the resolved one.
+        val currentCategoryId =
+            if (selectedId != playlistIdBeforeLoad) null else _state.value.selectedCategoryId
         val categoriesWithRP = withRecentlyPlayedFirst(settings, categories)
         // When replaceStreams is false, the current streams are kept as they are.
         val streams: List<LiveStreamEntity> = when {
@@ -112,6 +114,7 @@ internal suspend fun LiveViewModel.refreshListsBody(
                 loading = false,
                 playlists = playlists,
                 selectedPlaylistId = selectedId,
+                selectedCategoryId = if (selectedId != cur.selectedPlaylistId) null else cur.selectedCategoryId,
                 categories = categories,
                 streams = streams,
                 groupIconsByPlaylist = GroupIcons.indexFor(s, ordered, "live"),
