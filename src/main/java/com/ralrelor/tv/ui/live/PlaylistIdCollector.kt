@@ -19,8 +19,8 @@ internal class PlaylistIdCollector(
 		if (value.isNullOrBlank())
 			return
 		val selectedPlaylistId = viewModel._state.value.selectedPlaylistId
-		// With no playlist selected yet, a differing stored id still triggers no refresh.
-		if (selectedPlaylistId == null || selectedPlaylistId == value)
+		// With no playlist selected yet, the stored id counts as differing and triggers a refresh.
+		if (selectedPlaylistId == value)
 			return
 		viewModel.refreshLists(adoptPersistedPlaylist = true)
 	}
