@@ -50,7 +50,7 @@ fun LazyListScope.integrationSourceRows(
             }
             items(
                 server.libraries,
-                key = { library: MediaBrowseLibrary -> "integration-library-${library.connectionId}-${library.libraryId}" },
+                key = { library: MediaBrowseLibrary -> "integration-library-${library.connectionId}-${library.libraryId}-${group.provider}" },
             ) { library: MediaBrowseLibrary ->
                 ListItem(
                     headlineContent = { Text(library.name) },
