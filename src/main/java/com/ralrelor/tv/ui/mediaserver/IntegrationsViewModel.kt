@@ -4,6 +4,8 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.ralrelor.tv.core.mediaserver.MediaServerRepository
 import com.ralrelor.tv.core.mediaserver.PlexPin
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -17,6 +19,8 @@ class IntegrationsViewModel(
 
     private val _state = MutableStateFlow(IntegrationsUiState())
     val state: StateFlow<IntegrationsUiState> = _state.asStateFlow()
+
+    private var plexLinkJob: Job? = null
 
     init {
         // Connections load as soon as the model is created, before any user action.
@@ -70,7 +74,8 @@ class IntegrationsViewModel(
     }
 
     fun linkPlex() {
-        viewModelScope.launch {
+        plexLinkJob?.cancel()
+        plexLinkJob = viewModelScope.launch {
             // The old code is cleared so a stale PIN is never shown while a new one is requested.
             _state.update { it.copy(busy = true, message = null, plexCode = null) }
             runCatching { mediaServers.beginPlexLink() }
@@ -87,6 +92,7 @@ class IntegrationsViewModel(
                         pollPlex(pin)
                     },
                     onFailure = { error ->
+                        if (error is CancellationException) throw error
                         _state.update {
                             it.copy(
                                 busy = false,
@@ -140,6 +146,7 @@ class IntegrationsViewModel(
                     }
                 }
                 .onFailure { error ->
+                    if (error is CancellationException) throw error
                     _state.update { it.copy(message = error.message, plexCode = null) }
                     // Any failed poll ends the wait at once; it is not retried on the next
                     // attempt.
