@@ -25,11 +25,10 @@ internal class TimeshiftHolder {
 
     /** Friss élőponthoz horgonyozza a BEHIND számítást. */
     fun resetBehind(nowMs: Long = System.currentTimeMillis()) {
-        // The edge starts at zero, so the next sample's position overtakes the projection and
-        // becomes the edge.
+        // The edge is cleared, so the next sample anchors the edge at its own position.
         edgeMs = 0L
         edgeWallMs = nowMs
-        behindAnchored = true
+        behindAnchored = false
     }
 
     /** A live-edge-hez viszonyított behind értéke a `currentPosition` egyedi
