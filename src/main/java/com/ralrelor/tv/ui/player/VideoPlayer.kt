@@ -230,13 +230,15 @@ fun VideoPlayer(
     // Long-lived effects and listeners read the latest onProgress through this, so they do not
     // restart when it changes.
     val progressCb = rememberUpdatedState(onProgress)
+    // Position captured just before the dispose rewind, read back when the same URL is reloaded.
+    val disposedPosMs = remember(exoPlayer) { LongArray(1) }
 
     DisposableEffect(playUrl, subtitleUri, exoPlayer) {
         // Only true when the new URL matches the loaded item, e.g. when only subtitleUri changed.
         // Then the player's own position is kept; otherwise startPositionMs applies. A freshly
         // built player has no item, so this is false unless playUrl is null too.
         val wasSameUrl = exoPlayer.currentMediaItem?.localConfiguration?.uri?.toString() == playUrl
-        val savedPos = if (wasSameUrl) exoPlayer.currentPosition else startPositionMs
+        val savedPos = if (wasSameUrl) disposedPosMs[0] else startPositionMs
         // A null or blank URL loads nothing.
         if (!playUrl.isNullOrBlank()) {
             val item = buildMediaItemWithOptionalSubtitle(
@@ -261,6 +263,7 @@ fun VideoPlayer(
             // Runs when the URL, subtitle or player changes and when the composable leaves, after
             // the last position is reported. It rewinds to the default position and prepares
             // again, so the player is not left paused mid-stream.
+            disposedPosMs[0] = exoPlayer.currentPosition
             exoPlayer.seekToDefaultPosition()
             exoPlayer.prepare()
         }
