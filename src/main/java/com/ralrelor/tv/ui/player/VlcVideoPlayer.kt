@@ -128,8 +128,8 @@ fun rememberVlcController(
     // One-shot, per-source latch: set when a VOD source fails or shows no video in time with
     // hardware decoding, so it is reopened in software. A source change resets the latch.
     var vodSoftwareFallback by remember(playUrl) { mutableStateOf(false) }
-    // Software decoding when the VOD fallback fired OR the global preference is on.
-    val useSoftware = preferSoftwareDecoder || vodSoftwareFallback
+    // Software decoding when the VOD fallback fired, the global preference is on, or the caller forces it.
+    val useSoftware = preferSoftwareDecoder || vodSoftwareFallback || forceSoftwareDecoder
     val currentUseSoftware = rememberUpdatedState(useSoftware)
     val currentIsLive = rememberUpdatedState(isLive)
     val currentOnRepeatedDisconnects = rememberUpdatedState(onRepeatedDisconnects)
@@ -327,7 +327,7 @@ fun rememberVlcController(
 
     // VOD launch check: when an HTTP VOD source errors or shows no video in time, retry it once
     // with the software decoder; if that is already in use, probe the connection and report.
-    LaunchedEffect(player, playUrl, vodSoftwareFallback, preferSoftwareDecoder) {
+    LaunchedEffect(player, playUrl, vodSoftwareFallback, preferSoftwareDecoder, forceSoftwareDecoder) {
         if (player == null) return@LaunchedEffect
         val url = playUrl ?: return@LaunchedEffect
         val isHttp = url.startsWith("http://", ignoreCase = true) || url.startsWith("https://", ignoreCase = true)
@@ -335,7 +335,7 @@ fun rememberVlcController(
         // Clears an error flagged by the previous attempt so it does not count against this one.
         recovery.vodErrorRequested = false
         val startedAt = System.currentTimeMillis()
-        val alreadySoftware = preferSoftwareDecoder || vodSoftwareFallback
+        val alreadySoftware = preferSoftwareDecoder || vodSoftwareFallback || forceSoftwareDecoder
         while (isActive) {
             delay(1_000L)
             // Any positive playback time means the source works, and the check ends for good.
