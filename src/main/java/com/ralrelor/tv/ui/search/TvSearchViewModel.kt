@@ -11,7 +11,9 @@ import com.ralrelor.tv.core.xtream.LiveRepository
 import com.ralrelor.tv.core.xtream.VodRepository
 
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -73,6 +75,7 @@ class TvSearchViewModel(
         val movies = if (s.searchVod) runCatching { vodRepository.listMovies(playlistId, null, q, 0, VOD_LIMIT) }.getOrDefault(emptyList()) else emptyList()
         val series = if (s.searchVod) runCatching { vodRepository.listSeries(playlistId, null, q, 0, VOD_LIMIT) }.getOrDefault(emptyList()) else emptyList()
 
+        currentCoroutineContext().ensureActive()
         // Drop the result if the query changed while we were searching.
         if (_state.value.query.trim() != q) return
         _state.update {
