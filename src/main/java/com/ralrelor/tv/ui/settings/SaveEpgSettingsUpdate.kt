@@ -11,14 +11,14 @@ internal fun saveEpgSettingsUpdate(epg: EpgSettingsState): (AppSettings) -> AppS
         val ep = s.endpoints.firstOrNull()
         if (ep == null) s
         else {
-            // Only the first endpoint is kept, carrying the updated EPG fields.
+            // The first endpoint carries the updated EPG fields; the others are kept as they are.
             val updatedEndpoints = listOf(
                 ep.copy(
                     epgEnabled = epg.endpointEpgEnabled,
                     epgUrl = epg.endpointEpgUrl,
                     epgPriority = epg.endpointEpgPriority,
                 ),
-            )
+            ) + s.endpoints.drop(1)
             // The remaining EPG fields are copied from epg as given, with no trimming or range
             // checks.
             s.copy(
