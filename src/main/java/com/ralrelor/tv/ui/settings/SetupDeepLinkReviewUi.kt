@@ -52,9 +52,8 @@ fun SetupPlaylistDeepLinkReviewDialog(
 ) {
     // Only a non-null label counts as a duplicate, so an empty label still shows the replace path.
     val isDuplicate = duplicateExistingLabel != null
-    // Remembered without a key, so it starts unticked only when the dialog enters composition, not
-    // when the duplicate label changes.
-    var allowUpdate by remember { mutableStateOf(false) }
+    // Keyed on the request and duplicate label, so it starts unticked for each new request.
+    var allowUpdate by remember(request, duplicateExistingLabel) { mutableStateOf(false) }
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
@@ -117,9 +116,9 @@ fun SetupEpgDeepLinkReviewDialog(
     onConfirm: (updateExisting: Boolean) -> Unit,
 ) {
     val isDuplicate = duplicateExistingLabel != null
-    // Starts unticked when the dialog first composes; with no key it survives a change of
-    // duplicate label.
-    var allowUpdate by remember { mutableStateOf(false) }
+    // Starts unticked when the dialog first composes and again whenever the request or
+    // duplicate label changes.
+    var allowUpdate by remember(request, duplicateExistingLabel) { mutableStateOf(false) }
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
