@@ -172,7 +172,7 @@ fun SetupWizardScreen(
                             onValueChange = { onProfileDraft(it, state.profileIconId) },
                             modifier = Modifier.fillMaxWidth(),
                             label = { Text("Name") },
-                            singleLine = false,
+                            singleLine = true,
                         )
                         Row(
                             modifier = Modifier.horizontalScroll(rememberScrollState()),
