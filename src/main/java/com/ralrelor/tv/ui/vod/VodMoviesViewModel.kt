@@ -1045,11 +1045,14 @@ class VodMoviesViewModel(
 
     private fun reloadIntegrationLibrary() {
         val view = _state.value.view as? MoviesView.IntegrationLibrary ?: return
-        viewModelScope.launch {
+        loadJob?.cancel()
+        val token = ++requestSeq
+        loadJob = viewModelScope.launch {
             // The search is read when the request starts, but sorting uses the sort held when the
             // result arrives.
             runCatching { mediaServers.items(view.connectionId, view.libraryId, "movie", _state.value.search) }
                 .onSuccess { movies ->
+                    if (token != requestSeq) return@onSuccess
                     _state.update {
                         it.copy(
                             loading = false,
@@ -1058,7 +1061,10 @@ class VodMoviesViewModel(
                     }
                 }
                 .onFailure { error ->
-                    _state.update { it.copy(loading = false, error = error.message) }
+                    if (error is CancellationException) throw error
+                    if (token == requestSeq) {
+                        _state.update { it.copy(loading = false, error = error.message) }
+                    }
                 }
         }
     }

@@ -1312,14 +1312,18 @@ class VodSeriesViewModel @Inject constructor(
 
     private fun reloadIntegrationSeries() {
         val integration = _state.value.view as? SeriesView.IntegrationLibrary ?: return
-        viewModelScope.launch {
+        loadJob?.cancel()
+        val seq = ++requestSeq
+        loadJob = viewModelScope.launch {
             // The search text is read when the coroutine runs, not when this method is called.
             runCatching {
                 mediaServers.items(integration.connectionId, integration.libraryId, "series", _state.value.search)
             }.onSuccess { items ->
+                if (seq != requestSeq) return@onSuccess
                 _state.update { it.copy(loading = false, integrationItems = MediaServerSettings.sortCatalog(items, it.sort)) }
             }.onFailure { error ->
-                _state.update { it.copy(loading = false, error = error.message) }
+                if (error is CancellationException) throw error
+                if (seq == requestSeq) _state.update { it.copy(loading = false, error = error.message) }
             }
         }
     }
