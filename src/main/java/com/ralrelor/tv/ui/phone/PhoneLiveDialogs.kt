@@ -24,7 +24,7 @@ import kotlinx.coroutines.launch
 @Composable
 internal fun PhoneLiveDialogs(s: PhoneLiveState) {
     val liveVm = s.liveVm
-    val result = remember { PhoneRoot33ResultLauncher(s.rootScope, s.snackbar) }
+    val result = remember { PhoneRootResultLauncher(s.rootScope, s.snackbar) }
 
     s.iconFor.value?.let { group ->
         val close = { s.iconFor.value = null }
@@ -100,14 +100,14 @@ internal fun PhoneLiveDialogs(s: PhoneLiveState) {
 
     s.epgTzChannelFor.value?.let { (stream, hours) ->
         EpgOffsetDialog("EPG timezone: ${stream.name}", hours, onDismiss = { s.epgTzChannelFor.value = null }) { h ->
-            liveVm.setChannelEpgOffset(stream, h) { s.rootScope.launch { PhoneRoot34OffsetSnackbar(s.snackbar, h) } }
+            liveVm.setChannelEpgOffset(stream, h) { s.rootScope.launch { PhoneRootChannelOffsetSnackbar(s.snackbar, h) } }
         }
     }
 
     s.epgTzCategoryFor.value?.let { (cat, hours) ->
         EpgOffsetDialog("EPG timezone: ${cat.category_name}", hours, onDismiss = { s.epgTzCategoryFor.value = null }) { h ->
             liveVm.setCategoryEpgOffset(cat.library_id, s.live.value.selectedPlaylistId ?: "", cat.category_id, h) {
-                s.rootScope.launch { PhoneRoot35OffsetSnackbar(s.snackbar, h) }
+                s.rootScope.launch { PhoneRootGroupOffsetSnackbar(s.snackbar, h) }
             }
         }
     }

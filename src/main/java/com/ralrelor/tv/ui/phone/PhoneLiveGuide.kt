@@ -40,7 +40,7 @@ import java.util.Locale
  */
 @Composable
 internal fun PhoneLiveChannelGuide(s: PhoneLiveState, stream: LiveStreamEntity, view: LiveView) {
-    LaunchedEffect(stream.library_id, stream.stream_id) { PhoneRoot34LoadEpg(s.epgVm, stream, s.live)() }
+    LaunchedEffect(stream.library_id, stream.stream_id) { PhoneRootLoadEpg(s.epgVm, stream, s.live)() }
     DisposableEffect(Unit) { onDispose { InlineVideoBoundsSetter(s.inlineVideoBounds)(null) } }
     val detail by s.epgVm.channelDetail.collectAsState()
     val now = System.currentTimeMillis()
@@ -111,7 +111,7 @@ internal fun PhoneLiveProgramme(s: PhoneLiveState, view: LiveView.ProgrammeDetai
             }
             if (p.end_utc <= now) {
                 OutlinedButton(
-                    onClick = { s.liveVm.downloadCatchup(stream, p.title, start, end, PhoneRoot33ResultLauncher(s.rootScope, s.snackbar)) },
+                    onClick = { s.liveVm.downloadCatchup(stream, p.title, start, end, PhoneRootResultLauncher(s.rootScope, s.snackbar)) },
                     content = DownloadCatchUpLabel,
                 )
             } else {

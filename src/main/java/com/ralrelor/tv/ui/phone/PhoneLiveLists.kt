@@ -116,7 +116,7 @@ internal fun PhoneLiveGroups(s: PhoneLiveState, query: String) {
 internal fun PhoneLiveChannels(s: PhoneLiveState, category: LiveCategoryEntity, query: String) {
     val live = s.live.value
     val epg by s.epgVm.categoryEpg.collectAsState()
-    LaunchedEffect(live.streams, live.guideRefreshEpoch) { if (live.streams.isNotEmpty()) PhoneRoot35LoadCategory(s.epgVm, s.live)() }
+    LaunchedEffect(live.streams, live.guideRefreshEpoch) { if (live.streams.isNotEmpty()) PhoneRootLoadCategoryEpg(s.epgVm, s.live)() }
     val shown = live.streams.filter { query.isEmpty() || it.name.contains(query, ignoreCase = true) }
     val anchor = s.channelListAnchors.value[category.category_id]
     val listState = rememberLazyListState(

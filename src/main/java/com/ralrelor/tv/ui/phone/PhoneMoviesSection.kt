@@ -66,7 +66,7 @@ internal fun PhoneMoviesSection(
     LaunchedEffect(s.error) {
         s.error?.let {
             moviesVm.clearError()
-            PhoneRoot33SnackbarLauncher(rootScope, snackbar)(it)
+            PhoneRootSnackbarLauncher(rootScope, snackbar)(it)
         }
     }
     Column(Modifier.fillMaxSize()) {

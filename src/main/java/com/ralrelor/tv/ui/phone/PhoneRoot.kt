@@ -106,10 +106,10 @@ fun PhoneRoot(factory: AppViewModelFactory) {
 
     LaunchedEffect(Unit) { app.reminderEvents.collect(PendingReminderCollector(pendingReminder)) }
     LaunchedEffect(Unit) {
-        app.cloudConfigEvents.collect(PhoneRoot4CloudConfigCollector(ctx, settingsVm, liveVm, moviesVm, seriesVm))
+        app.cloudConfigEvents.collect(PhoneRootCloudConfigCollector(ctx, settingsVm, liveVm, moviesVm, seriesVm))
     }
     LaunchedEffect(Unit) {
-        val show = PhoneRoot32SnackbarLauncher(rootScope, snackbar)
+        val show = PhoneRootSnackbarLauncher(rootScope, snackbar)
         LicensePermissions.denied.collect { show(it) }
     }
     // The playlist picked at start by connection capacity.
@@ -123,11 +123,11 @@ fun PhoneRoot(factory: AppViewModelFactory) {
             onLocalSources = setupVm::chooseLocalSources,
             onAcceptWarning = setupVm::acceptLicenseWarning,
             onCountry = setupVm::selectCountry,
-            onSource = { setupVm.importSource(it, PhoneRoot39Action(liveVm, section, screen)) },
-            onManual = { setupVm.finishManual(PhoneRoot40OpenSettings(initialSettingsTab, screen)) },
+            onSource = { setupVm.importSource(it, PhoneRootShowLiveAction(liveVm, section, screen)) },
+            onManual = { setupVm.finishManual(PhoneRootOpenPlaylistsSettings(initialSettingsTab, screen)) },
             onShowProfile = setupVm::showProfileStep,
             onProfileDraft = setupVm::updateProfileDraft,
-            onSubmitProfile = { setupVm.submitProfile(PhoneRoot43OpenSettings(initialSettingsTab, screen)) },
+            onSubmitProfile = { setupVm.submitProfile(PhoneRootOpenPlaylistsSettings(initialSettingsTab, screen)) },
             onCloud = {
                 setupVm.beginCloud {
                     initialSettingsTab.value = SettingsTab.Backup

@@ -73,7 +73,7 @@ internal fun PhoneSeriesSection(
     LaunchedEffect(s.error) {
         s.error?.let {
             seriesVm.clearError()
-            PhoneRoot33SnackbarLauncher(rootScope, snackbar)(it)
+            PhoneRootSnackbarLauncher(rootScope, snackbar)(it)
         }
     }
     Column(Modifier.fillMaxSize()) {

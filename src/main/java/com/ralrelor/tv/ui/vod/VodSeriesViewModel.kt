@@ -475,10 +475,10 @@ class VodSeriesViewModel @Inject constructor(
             VodSort.PROVIDER -> rows
             VodSort.A_Z -> rows.sortedWith(SeriesNameComparator())
             VodSort.RELEASE_DATE -> rows.sortedWith(
-                ThenBySeriesName1(ThenByReleaseEpochDay(SeriesReleaseDayComparator())),
+                ThenBySeriesName(ThenByReleaseEpochDay(SeriesReleaseDayComparator())),
             )
             VodSort.RATING -> rows.sortedWith(
-                ThenBySeriesName2(ThenByRating(SeriesRatingComparator())),
+                ThenBySeriesName(ThenByRating(SeriesRatingComparator())),
             )
         }
 

@@ -6,7 +6,7 @@ import java.util.Comparator
 
 import kotlin.comparisons.compareValues
 
-internal class ThenBySeriesName1<T>(private val previous: Comparator<T>) : Comparator<T> {
+internal class ThenBySeriesName<T>(private val previous: Comparator<T>) : Comparator<T> {
     override fun compare(a: T, b: T): Int {
         val c0 = previous.compare(a, b)
         if (c0 != 0) return c0

@@ -5,7 +5,7 @@ import com.ralrelor.tv.ui.live.EpgViewModel
 import com.ralrelor.tv.ui.live.LiveUiState
 
 /** Bulk EPG loader for the current live stream list. */
-internal class PhoneRoot35LoadCategory(
+internal class PhoneRootLoadCategoryEpg(
     private val epgVm: EpgViewModel,
     private val liveState: State<LiveUiState>,
 ) : () -> Unit {

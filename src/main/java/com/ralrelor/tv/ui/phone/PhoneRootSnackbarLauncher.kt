@@ -5,12 +5,12 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Snackbar launcher for phone-root messages. */
-internal class PhoneRoot33SnackbarLauncher(
+internal class PhoneRootSnackbarLauncher(
     private val rootScope: CoroutineScope,
     private val snackbar: SnackbarHostState,
 ) : (String) -> Unit {
     override fun invoke(msg: String) {
         // Returns at once; the snackbar runs in rootScope, so cancelling that scope ends it.
-        rootScope.launch { PhoneRoot33SnackbarMessage(snackbar, msg) }
+        rootScope.launch { PhoneRootSnackbarMessage(snackbar, msg) }
     }
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.ralrelor.tv.ui.live.LiveViewModel
 
 /** Phone-root action: refresh the live lists and open the Live section. */
-internal class PhoneRoot39Action(
+internal class PhoneRootShowLiveAction(
     private val liveVm: LiveViewModel,
     private val section: MutableState<PhoneSection>,
     private val screen: MutableState<PhoneScreen>,

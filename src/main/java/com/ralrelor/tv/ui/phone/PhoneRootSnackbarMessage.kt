@@ -5,6 +5,6 @@ import androidx.compose.material3.SnackbarHostState
 /**
  * Suspends until the snackbar is dismissed; concurrent calls wait their turn.
  */
-internal suspend fun PhoneRoot32SnackbarMessage(state: SnackbarHostState, msg: String) {
+internal suspend fun PhoneRootSnackbarMessage(state: SnackbarHostState, msg: String) {
     state.showSnackbar(msg)
 }

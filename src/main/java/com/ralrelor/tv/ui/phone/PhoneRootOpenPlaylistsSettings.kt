@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.ralrelor.tv.ui.settings.SettingsTab
 
 /** Phone-root event: opens Settings on the Playlists tab. */
-internal class PhoneRoot43OpenSettings(
+internal class PhoneRootOpenPlaylistsSettings(
     private val initialSettingsTab: MutableState<SettingsTab?>,
     private val screen: MutableState<PhoneScreen>,
 ) : () -> Unit {

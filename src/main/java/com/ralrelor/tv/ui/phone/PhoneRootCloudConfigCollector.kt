@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Shows [CloudConfigSyncEvent] messages as Toasts; when applied, reloads ViewModels that
  * cache settings/lists.
  */
-internal class PhoneRoot4CloudConfigCollector(
+internal class PhoneRootCloudConfigCollector(
     private val context: Context,
     private val settingsVm: SettingsViewModel,
     private val liveVm: LiveViewModel,

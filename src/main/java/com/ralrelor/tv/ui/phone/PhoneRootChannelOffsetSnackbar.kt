@@ -3,7 +3,7 @@ package com.ralrelor.tv.ui.phone
 import androidx.compose.material3.SnackbarHostState
 
 /** Snackbar for single-channel EPG time-offset changes. */
-internal suspend fun PhoneRoot34OffsetSnackbar(state: SnackbarHostState, newHrs: Double) {
+internal suspend fun PhoneRootChannelOffsetSnackbar(state: SnackbarHostState, newHrs: Double) {
     // Only reports the change; the offset itself is not applied here.
     state.showSnackbar("EPG offset set to ${formatPhoneEpgOffset(newHrs)}.")
 }

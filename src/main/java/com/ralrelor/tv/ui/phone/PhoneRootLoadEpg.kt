@@ -6,7 +6,7 @@ import com.ralrelor.tv.ui.live.EpgViewModel
 import com.ralrelor.tv.ui.live.LiveUiState
 
 /** Phone-root EPG loader for the selected channel and the current stream list. */
-internal class PhoneRoot34LoadEpg(
+internal class PhoneRootLoadEpg(
     private val epgVm: EpgViewModel,
     private val stream: LiveStreamEntity,
     private val liveState: State<LiveUiState>,
