@@ -23,6 +23,7 @@ import com.ralrelor.tv.core.playlist.M3uApi
 import com.ralrelor.tv.core.settings.AppSettings
 import com.ralrelor.tv.core.settings.ChannelSymbolHide
 import com.ralrelor.tv.core.settings.EpgChannelOverrides
+import com.ralrelor.tv.core.settings.RecentlyPlayed
 import com.ralrelor.tv.core.settings.EpgTimezoneOffsets
 import com.ralrelor.tv.core.settings.GroupIcons
 import com.ralrelor.tv.core.settings.HiddenChannelEntry
@@ -192,7 +193,7 @@ class LiveViewModel @Inject constructor(
         if (settings.recentChannels.isEmpty()) return cats
         val synthetic = LiveCategoryEntity(
             library_id = "",
-            category_id = -1000001L,
+            category_id = RecentlyPlayed.LIVE_CATEGORY_ID,
             category_name = "Recently Played",
             sort_order = Int.MIN_VALUE,
         )
@@ -446,7 +447,7 @@ class LiveViewModel @Inject constructor(
         // the OmniGuide fill.
         _state.update {
             it.copy(
-                selectedCategoryId = -1000002L,
+                selectedCategoryId = USER_PLAYLIST_CATEGORY_ID,
                 loadingStreams = true,
                 streams = emptyList(),
             )
@@ -466,7 +467,7 @@ class LiveViewModel @Inject constructor(
             }
 
             // Fill OmniGuide for the playlist's streams under a per-playlist cache key.
-            requestOmniGuideFill(-1000002L, streams, groupKey = "u:$playlistId")
+            requestOmniGuideFill(USER_PLAYLIST_CATEGORY_ID, streams, groupKey = "u:$playlistId")
         }
     }
 
@@ -622,8 +623,7 @@ class LiveViewModel @Inject constructor(
                 emptyList()
             } else {
                 val settings = settingsRepository.load()
-                // -1000001 is the id of the recently played category.
-                if (categoryId == -1000001L) {
+                if (categoryId == RecentlyPlayed.LIVE_CATEGORY_ID) {
                     resolveRecentlyPlayedLiveStreams(settings)
                 } else {
                     buildCategoryStreams(settings, playlistId, categoryId)
@@ -653,8 +653,8 @@ class LiveViewModel @Inject constructor(
     ) {
         // Without an EPG fallback this is a no-op.
         val fallback = omniEpgFallback ?: return
-        // The recently played category (-1000001) is skipped.
-        if (streams.isEmpty() || categoryId == -1000001L) return
+        // The recently played category is skipped.
+        if (streams.isEmpty() || categoryId == RecentlyPlayed.LIVE_CATEGORY_ID) return
         viewModelScope.launch {
             requestOmniGuideFill(fallback, playlistId, categoryId, streams, groupKey, this@LiveViewModel)
         }

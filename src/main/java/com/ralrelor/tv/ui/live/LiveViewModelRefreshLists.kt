@@ -3,6 +3,7 @@ package com.ralrelor.tv.ui.live
 import com.ralrelor.tv.core.data.db.LiveStreamEntity
 import com.ralrelor.tv.core.diag.PerfLog
 import com.ralrelor.tv.core.settings.GroupIcons
+import com.ralrelor.tv.core.settings.RecentlyPlayed
 import kotlinx.coroutines.flow.update
 
 internal suspend fun LiveViewModel.refreshListsBody(
@@ -82,10 +83,9 @@ internal suspend fun LiveViewModel.refreshListsBody(
         val streams: List<LiveStreamEntity> = when {
             !replaceStreams -> _state.value.streams
             currentCategoryId == null -> emptyList()
-            // Recently Played pseudo-category
-            currentCategoryId == -1000001L -> resolveRecentlyPlayedLiveStreams(settings)
-            // Pseudo-category whose streams are kept as shown
-            currentCategoryId == -1000002L -> _state.value.streams
+            currentCategoryId == RecentlyPlayed.LIVE_CATEGORY_ID -> resolveRecentlyPlayedLiveStreams(settings)
+            // A user playlist's streams are kept as shown
+            currentCategoryId == LiveViewModel.USER_PLAYLIST_CATEGORY_ID -> _state.value.streams
             else -> {
                 val raw = liveRepository.listStreams(
                     playlistId = selectedId,

@@ -78,7 +78,7 @@ class VodMoviesViewModel(
          * 250 ms is a quarter of a second.
          */
         const val SEARCH_DEBOUNCE_MS = 250L
-        private const val FAVOURITES_CATEGORY_ID: Long = -1000002
+        private const val RECENTLY_PLAYED_CATEGORY_ID: Long = -1000002
     }
 
     private data class AutoSyncRecord(
@@ -112,16 +112,15 @@ class VodMoviesViewModel(
                 // the updated values.
                 val prefsNow = if (changed) settingsRepository.load() else prefs
                 val icons = GroupIcons.indexFor(prefsNow, allIds, "movie")
-                // The favourites entry is dropped first, so a state holding only that entry counts
+                // The recently played entry is dropped first, so a state holding only that entry counts
                 // as empty and takes the full load.
-                val favsExisting = _state.value.categories.filter { it.category_id != FAVOURITES_CATEGORY_ID }
+                val loadedCategories = _state.value.categories.filter { it.category_id != RECENTLY_PLAYED_CATEGORY_ID }
 
-                if (!force && favsExisting.isNotEmpty() &&
+                if (!force && loadedCategories.isNotEmpty() &&
                     categoriesLoadedForPlaylistId == activeId) {
                     // Already loaded this account's categories: just refresh metadata
                     _state.update {
-                        val base = withRecentlyPlayedFirst(prefsNow, favsExisting)
-                        val filled = base
+                        val base = withRecentlyPlayedFirst(prefsNow, loadedCategories)
                         it.copy(
                             loading = false,
                             integrationGroups = MediaServerSettings.browse(
@@ -132,16 +131,16 @@ class VodMoviesViewModel(
                             integrationProgress = prefsNow.mediaItemProgress.associateBy { ui -> ui.canonicalId },
                             groupIconsByPlaylist = icons,
                             activeGroupIcons = icons[activeId] ?: emptyMap(),
-                            categories = filled,
+                            categories = base,
                             movieProgress = progressMapFor(prefsNow),
                         )
                     }
-                    sw.stop("cached cats=${favsExisting.size}")
+                    sw.stop("cached cats=${loadedCategories.size}")
                     return@launch
                 }
                 // Shows the loading state only when nothing is listed yet. A forced refresh
                 // keeps the current list visible.
-                if (favsExisting.isEmpty()) {
+                if (loadedCategories.isEmpty()) {
                     _state.update { it.copy(loading = true, error = null) }
                 }
                 // The preloader's cache is preferred, and the result is handed back to it.
@@ -197,7 +196,7 @@ class VodMoviesViewModel(
 
     private fun withRecentlyPlayedFirst(settings: AppSettings, cats: List<VodCategoryEntity>) =
         if (settings.recentMovies.isEmpty()) cats
-        else listOf(VodCategoryEntity("", -1000002L, "Recently Played", Int.MIN_VALUE)) + cats
+        else listOf(VodCategoryEntity("", RECENTLY_PLAYED_CATEGORY_ID, "Recently Played", Int.MIN_VALUE)) + cats
 
     /**
      * An empty history skips the repository call.
@@ -403,8 +402,7 @@ class VodMoviesViewModel(
             // cancelled load never shows an error.
             runCatching {
                 val settings = settingsRepository.load()
-                // -1000002 is the "recently played" category.
-                if (grid.category?.category_id == -1000002L) {
+                if (grid.category?.category_id == RECENTLY_PLAYED_CATEGORY_ID) {
                     val recent = resolveRecentlyPlayedMovies(settings)
                     // Recently played is filtered and sorted in memory.
                     val q = _state.value.search

@@ -129,7 +129,7 @@ class VodSeriesViewModel @Inject constructor(
                 val groupIcons = GroupIcons.indexFor(s, enabledPlaylists, "series")
                 // Categories currently shown, without the synthetic recently-played row.
                 val cachedAtStart = _state.value.categories
-                    .filter { it.category_id != -1000003L }
+                    .filter { it.category_id != RECENTLY_PLAYED_CATEGORY_ID }
                 // Don't re-pull the list when it's already showing.
                 if (!force && cachedAtStart.isNotEmpty() &&
                     categoriesLoadedForPlaylistId == activePlaylistId
