@@ -59,7 +59,7 @@ internal fun liveGroupPreviewKey(playlistId: String, categoryId: Long): String =
 
 internal fun liveUserPlaylistPreviewKey(playlistId: String): String = "user:$playlistId"
 
-private const val MAX_CONN_BANNER_MS = 60_000L
+internal const val MAX_CONN_BANNER_MS = 60_000L
 
 private const val MAX_CONN_COOLDOWN_MS = 10 * 60_000L
 
@@ -478,7 +478,7 @@ class LiveViewModel @Inject constructor(
     fun previewGroup(playlistId: String, categoryId: Long, title: String) {
         startGroupPreview(liveGroupPreviewKey(playlistId, categoryId), title) {
             val settings = settingsRepository.load()
-            buildCategoryStreams(settings, playlistId, categoryId).take(12)
+            buildCategoryStreams(settings, playlistId, categoryId).take(LIVE_GROUP_PREVIEW_LIMIT)
         }
     }
 
@@ -492,7 +492,7 @@ class LiveViewModel @Inject constructor(
                 .map { it.libraryId to it.itemId }
             // As above, an unknown playlist or one without live items yields an empty preview with
             // no repository call.
-            if (pairs.isEmpty()) emptyList() else liveRepository.getStreamsByLibrary(pairs).take(12)
+            if (pairs.isEmpty()) emptyList() else liveRepository.getStreamsByLibrary(pairs).take(LIVE_GROUP_PREVIEW_LIMIT)
         }
     }
 
@@ -999,7 +999,7 @@ class LiveViewModel @Inject constructor(
                 val settings = settingsRepository.load()
                 if (!settings.maxConnectionsWarningEnabled) {
                     // Warning is switched off — skip the check but still apply the cooldown.
-                    maxConnCooldownUntilMs = System.currentTimeMillis() + 600_000L
+                    maxConnCooldownUntilMs = System.currentTimeMillis() + MAX_CONN_COOLDOWN_MS
                     return@launch
                 }
                 val activeId = _state.value.selectedPlaylistId ?: settings.lastPlaylistId
@@ -1016,7 +1016,7 @@ class LiveViewModel @Inject constructor(
                         "($active/$max). Live streams may keep dropping until a connection is freed."
                     _state.update { it.copy(maxConnectionsWarning = text) }
                     // Longer cooldown after a warning so the check doesn't loop.
-                    maxConnCooldownUntilMs = checkedAt + 600_000L + 60_000L
+                    maxConnCooldownUntilMs = checkedAt + MAX_CONN_COOLDOWN_MS + MAX_CONN_BANNER_MS
                     // Cancel the previous timer so an older one can't clear this new banner early.
                     maxConnBannerJob?.cancel()
                     maxConnBannerJob = viewModelScope.launch {
@@ -1024,7 +1024,7 @@ class LiveViewModel @Inject constructor(
                     }
                 } else {
                     // No over-limit report — still apply the cooldown.
-                    maxConnCooldownUntilMs = checkedAt + 600_000L
+                    maxConnCooldownUntilMs = checkedAt + MAX_CONN_COOLDOWN_MS
                 }
             } finally {
                 maxConnCheckInFlight = false
