@@ -27,7 +27,7 @@ object VodProgress {
         if (viewed || isViewed(positionSeconds, durationSeconds, viewed)) return false
         val fraction = watchedFraction(positionSeconds, durationSeconds)
         return if (fraction != null) {
-            fraction >= 0.05 && fraction < VIEWED_PROGRESS_RATIO
+            fraction >= MIN_PARTIAL_RATIO && fraction < VIEWED_PROGRESS_RATIO
         } else {
             // Without a usable duration, 30 s or more played counts as partial.
             positionSeconds >= MIN_RESUME_SECONDS

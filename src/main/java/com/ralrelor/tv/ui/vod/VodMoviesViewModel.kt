@@ -287,7 +287,7 @@ class VodMoviesViewModel(
         // syncs.
         val shouldSync = previous == null ||
             previous.credentialsFingerprint != fingerprint ||
-            now - previous.lastAttemptUtc >= 60_000L
+            now - previous.lastAttemptUtc >= AUTO_SYNC_THROTTLE_MS
         if (!shouldSync) return
         // Recorded before sync() starts, so calls inside the window are skipped whatever the
         // sync's outcome.
@@ -558,7 +558,7 @@ class VodMoviesViewModel(
         val viewed = VodProgress.isViewed(positionSec, durationSec, false)
         // Progress under 5 seconds is dropped unless the movie already counts as viewed. For
         // example, 4999 ms truncates to 4 s and is not saved.
-        if (positionSec < 5L && !viewed) return
+        if (positionSec < VodProgress.MIN_PROGRESS_SAVE_SECONDS && !viewed) return
         viewModelScope.launch {
             settingsRepository.patch(SaveProgressSettings(movie, positionSec, durationSec))
             // Reloads settings after the patch so the map includes the entry just saved.
@@ -575,7 +575,7 @@ class VodMoviesViewModel(
         val positionSec = positionMs / 1000L
         val durationSec = durationMs.takeIf { it > 0 }?.div(1000L)
         val viewed = VodProgress.isViewed(positionSec, durationSec, false)
-        if (positionSec < 5L && !viewed) return
+        if (positionSec < VodProgress.MIN_PROGRESS_SAVE_SECONDS && !viewed) return
         viewModelScope.launch {
             // Without a library id there is no key for the progress entry, so nothing is saved.
             val libraryId = libraryIdForMovie(playlistId, streamId) ?: return@launch

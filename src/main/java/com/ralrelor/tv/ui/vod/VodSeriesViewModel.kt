@@ -596,7 +596,7 @@ class VodSeriesViewModel @Inject constructor(
         val durationSec = if (durationMs > 0L) durationMs / 1000L else null
         val isViewed = VodProgress.isViewed(positionSec, durationSec, false)
         // Positions under 5 seconds are not stored unless the episode already counts as viewed.
-        if (positionSec < 5L && !isViewed) return
+        if (positionSec < VodProgress.MIN_PROGRESS_SAVE_SECONDS && !isViewed) return
         viewModelScope.launch {
             // Replace any earlier entry for the same episode.
             settingsRepository.patch(SaveEpisodeProgressSettingsUpdate(series, episode, positionSec, durationSec))
@@ -630,7 +630,7 @@ class VodSeriesViewModel @Inject constructor(
         val isViewed = VodProgress.isViewed(positionSeconds = posSec, durationSeconds = durSec, false)
         // Don't overwrite a real position with a near-zero one, unless the
         // episode already counts as viewed.
-        if (posSec < 5 && !isViewed) return
+        if (posSec < VodProgress.MIN_PROGRESS_SAVE_SECONDS && !isViewed) return
         viewModelScope.launch {
             // Progress is keyed by the library id; without one there is nothing to save.
             val libraryId = libraryIdForEpisode(playlistId, seriesId, episodeId) ?: return@launch
