@@ -1366,7 +1366,7 @@ object AccountProfiles {
         null -> JsonNull
         is String -> JsonPrimitive(value)
         is Boolean -> JsonPrimitive(value)
-        is Int, is Long -> JsonPrimitive(value as Number)
+        is Int, is Long -> JsonPrimitive(value)
         // Whole doubles are written as integers so that 100 does not come
         // back as 100.0.
         is Double -> JsonPrimitive(if (value % 1.0 == 0.0 && abs(value) < 1e15) value.toLong() as Number else value)

@@ -52,7 +52,7 @@ internal class SmbApi {
         } catch (e: Exception) {
             throw SmbException(e.message ?: e.javaClass.simpleName, e)
         } finally {
-            @Suppress("UNUSED_EXPRESSION") runCatching { client.close() }
+            runCatching { client.close() }
         }
     }
 
@@ -208,7 +208,7 @@ internal class SmbApi {
             runCatching { file.close() }
             runCatching { share.close() }
             runCatching { connection.close() }
-            @Suppress("UNUSED_EXPRESSION") runCatching { client.close() }
+            runCatching { client.close() }
         }
     }
 
@@ -332,7 +332,7 @@ internal class SmbApi {
             runCatching { remote?.close() }
             runCatching { shareHolder?.close() }
             runCatching { connection?.close() }
-            @Suppress("UNUSED_EXPRESSION") runCatching { client?.close() }
+            runCatching { client?.close() }
             remote = null
             shareHolder = null
             connection = null

@@ -128,7 +128,7 @@ object XmltvParser {
                                     programmes.add(
                                         EpgProgramEntity(
                                             channel_id = ch,
-                                            title = blockTitle!!,
+                                            title = blockTitle,
                                             description = blockDesc,
                                             start_utc = blockStart,
                                             end_utc = blockEnd,

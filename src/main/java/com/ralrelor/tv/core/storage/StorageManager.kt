@@ -104,7 +104,6 @@ class StorageManager(
             StorageCleanupTarget.CACHES -> cacheRoots()
                 .flatMap(::regularFiles)
                 .forEach { if (it.delete()) deletedItems++ }
-            else -> Unit
         }
         val after = snapshot()
         // Approximate because other writes can land between the two snapshots. Clamped so growth
@@ -122,7 +121,7 @@ class StorageManager(
         *appContext.cacheDir.listFiles().orEmpty()
             .filter { it.name.startsWith("cloud-recording-") && it.name.endsWith(".spill") }
             .toTypedArray(),
-    ).toList()
+    )
 
     private fun cacheRoots(): List<File> = listOf(
         File(appContext.cacheDir, "opensubtitles"),
