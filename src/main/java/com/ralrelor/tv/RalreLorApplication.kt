@@ -149,11 +149,11 @@ class RalreLorApplication : Application() {
             override fun onActivityStarted(activity: android.app.Activity) {
                 // Zero started activities means the app was in the background, so this start is a
                 // return to the foreground.
-                val firstResume = startedActivities == 0
+                val enteringForeground = startedActivities == 0
                 startedActivities += 1
                 // everForegrounded is false only on the first start after process launch, which
                 // startup already covers with its delayed EPG refresh.
-                if (firstResume && everForegrounded) {
+                if (enteringForeground && everForegrounded) {
                     appScope.launch { runCatching { core.maybeAutoRefreshEpgOnStartup() } }
                 }
                 everForegrounded = true

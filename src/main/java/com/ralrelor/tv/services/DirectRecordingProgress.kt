@@ -11,17 +11,17 @@ internal suspend fun DownloadService.updateDirectRecordingProgress(
 ) {
     // The recording's final size is unknown, so total bytes stays null.
     repo.setProgress(row.id, done, null)
-    val nowNow = System.currentTimeMillis() / 1000
-    val startNow = row.schedule_start_utc ?: nowNow
+    val nowUtc = System.currentTimeMillis() / 1000
+    val startUtc = row.schedule_start_utc ?: nowUtc
     // Kept at least one second so the bar total is never zero. Example: start 1000, end 4600, now
     // 2800 gives 3600 total, 1800 elapsed, 1800 left.
-    val totalDur = (endUtc - startNow).coerceAtLeast(1L)
-    val elapsed = (nowNow - startNow).coerceIn(0L, totalDur)
+    val totalDur = (endUtc - startUtc).coerceAtLeast(1L)
+    val elapsed = (nowUtc - startUtc).coerceIn(0L, totalDur)
     val left = (totalDur - elapsed).coerceAtLeast(0L)
     updateProgressNotification(
         title = "Recording ${row.label}",
-        doneFraction = elapsed,
-        totalFraction = totalDur,
+        done = elapsed,
+        total = totalDur,
         indeterminate = false,
         contentText = "Cloud · ${formatClock(elapsed)} / ${formatClock(totalDur)} · ${formatClock(left)} left",
     )

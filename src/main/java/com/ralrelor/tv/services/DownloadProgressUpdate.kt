@@ -11,8 +11,8 @@ internal suspend fun DownloadService.reportDownloadProgress(
     core.downloadRepository.setProgress(row.id, done, total)
     updateProgressNotification(
         title = row.label,
-        doneFraction = done,
-        totalFraction = total,
+        done = done,
+        total = total,
         indeterminate = false,
     )
 }

@@ -269,21 +269,21 @@ class DownloadService : Service() {
         scope.launch { core.downloadRepository.setProgress(row.id, done, total) }
         updateProgressNotification(
             title = "Uploading ${row.label}",
-            doneFraction = done,
-            totalFraction = total,
+            done = done,
+            total = total,
             indeterminate = false,
         )
     }
 
     internal fun updateProgressNotification(
         title: String,
-        doneFraction: Long,
-        totalFraction: Long?,
+        done: Long,
+        total: Long?,
         indeterminate: Boolean,
         contentText: String? = null,
     ) {
         val nm = getSystemService(NotificationManager::class.java) ?: return
-        nm.notify(NOTIFICATION_ID, buildNotification(title, doneFraction, totalFraction, indeterminate, contentText))
+        nm.notify(NOTIFICATION_ID, buildNotification(title, done, total, indeterminate, contentText))
     }
 
     private fun buildNotification(

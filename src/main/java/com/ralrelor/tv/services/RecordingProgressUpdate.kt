@@ -9,17 +9,17 @@ internal suspend fun DownloadService.updateRecordingProgress(
 ) {
     // A recording's size is not known ahead, so total bytes stays null.
     core.downloadRepository.setProgress(row.id, done, null)
-    val nowNow = System.currentTimeMillis() / 1000
-    val startNow = row.schedule_start_utc ?: nowNow
+    val nowUtc = System.currentTimeMillis() / 1000
+    val startUtc = row.schedule_start_utc ?: nowUtc
     // A one-second floor keeps the total nonzero. A missing start falls back to now, so elapsed
     // reads zero.
-    val totalDur = (endUtc - startNow).coerceAtLeast(1L)
-    val elapsed = (nowNow - startNow).coerceIn(0L, totalDur)
+    val totalDur = (endUtc - startUtc).coerceAtLeast(1L)
+    val elapsed = (nowUtc - startUtc).coerceIn(0L, totalDur)
     val left = (totalDur - elapsed).coerceAtLeast(0L)
     updateProgressNotification(
         title = "Recording ${row.label}",
-        doneFraction = elapsed,
-        totalFraction = totalDur,
+        done = elapsed,
+        total = totalDur,
         indeterminate = false,
         contentText = "${formatClock(elapsed)} / ${formatClock(totalDur)} · ${formatClock(left)} left",
     )

@@ -293,8 +293,8 @@ object AccountProfiles {
         // import whole, though its fresh rows are newer.
         val local = asBag(state["document"])
         state["document"] = if (untouched(local)) document else merge(local, document)
-        val active = profilesOf(asBag(state["document"]))
-        val activeStillExists = active.any { str(it["id"]) == state["activeProfileId"] }
+        val profiles = profilesOf(asBag(state["document"]))
+        val activeStillExists = profiles.any { str(it["id"]) == state["activeProfileId"] }
         // Queued operations are replaced by one snapshot of the merged document, which already
         // holds their effects.
         return if (activeStillExists) {
@@ -305,7 +305,7 @@ object AccountProfiles {
             val merged = toJson(state)
             merged to projectSettings(merged, settingsJson)
         } else {
-            val first = active.firstOrNull()
+            val first = profiles.firstOrNull()
             // When the import removed the active profile, the first remaining one takes over, or
             // null when none are left.
             state["activeProfileId"] = first?.let { str(it["id"]) }

@@ -296,10 +296,10 @@ class EpgRepository(
         }
 
         val client = clientFor(settings)
-        val retentionFloor = futureCutoffMs(settings)
+        val maxStartUtcMs = futureCutoffMs(settings)
         val results = ArrayList<EpgRefreshResult>(sources.size)
         sources.forEachIndexed { index, src ->
-            results += refreshOneSource(src, index + 1, sources.size, retentionFloor, client)
+            results += refreshOneSource(src, index + 1, sources.size, maxStartUtcMs, client)
         }
         // Retention runs once, after every source has been stored.
         enforceRetention(settings)

@@ -261,13 +261,13 @@ class SettingsRepository(
         // configured document; only otherwise is the raw row checked for
         // corruption before it is overwritten.
         val current = load()
-        val readyForNamespaceCutover = current.endpoints.any { it.portalUrl.isNotBlank() } ||
+        val looksConfigured = current.endpoints.any { it.portalUrl.isNotBlank() } ||
             current.userPlaylists.isNotEmpty() ||
             current.endpoints.any { endpoint -> endpoint.playlists.any { it.username.isNotBlank() } }
         // When every recovery tier fails, load() returns normalized defaults. An
         // unconfigured-looking document may therefore be hiding an undecodable row, so only then
         // is the raw row read again before it is overwritten.
-        if (!readyForNamespaceCutover) {
+        if (!looksConfigured) {
             val currentRaw = withContext(Dispatchers.IO) {
                 ensureMigrated()
                 dao.get(KEY_APP_SETTINGS)?.takeIf { it.isNotBlank() }
