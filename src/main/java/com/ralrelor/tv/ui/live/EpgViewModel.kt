@@ -174,12 +174,11 @@ class EpgViewModel(
                 if (buckets.isEmpty()) return@launch
 
                 val map = fetchWindow(buckets, anchorUtc = current.anchorUtc, windowIndex = windowIndex)
-                val idx = windowIndex
                 _categoryEpg.update {
                     if (gen != categoryGeneration) return@update it
                     it.copy(
-                        hourWindows = it.hourWindows + (idx to map),
-                        loadedWindowCount = (idx + 1).coerceAtLeast(it.loadedWindowCount),
+                        hourWindows = it.hourWindows + (windowIndex to map),
+                        loadedWindowCount = (windowIndex + 1).coerceAtLeast(it.loadedWindowCount),
                     )
                 }
             }

@@ -383,8 +383,7 @@ class VodMoviesViewModel(
         if (s.loading || s.movies.size >= s.totalMovies) return
         // A pending search debounce means the query just changed and page was reset to 0, so
         // appending page + 1 now would mix results from the old query into the new list.
-        val debounce = searchDebounceJob
-        if (debounce?.isActive == true) return
+        if (searchDebounceJob?.isActive == true) return
         loadPage(s.page + 1, replace = false)
     }
 
