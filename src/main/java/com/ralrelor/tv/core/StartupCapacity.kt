@@ -15,3 +15,8 @@ fun classifyStartupCapacity(info: XtreamAccountInfo): StartupCapacity {
     // For example, max 2 with active 2 gives FULL, and active 1 gives AVAILABLE.
     return if (active >= max) StartupCapacity.FULL else StartupCapacity.AVAILABLE
 }
+
+/**
+ * Callers must handle UNKNOWN separately, since it is neither AVAILABLE nor FULL.
+ */
+enum class StartupCapacity { AVAILABLE, FULL, UNKNOWN }
