@@ -23,7 +23,7 @@ internal suspend fun RalreLorCore.syncLiveAndEpgResult(playlistId: String?): Syn
         val ep = SettingsNormalizer.findAccount(settings, playlistId)?.first
         PlaylistType.fromStorageId(ep?.type)
     }.getOrDefault(PlaylistType.XTREAM)
-    val (m, sm) = when (playlistType) {
+    val (moviesResult, seriesResult) = when (playlistType) {
         PlaylistType.XTREAM ->
             vodRepository.syncMovies(playlistId) to vodRepository.syncSeries(playlistId)
         // A single Stalker call yields both movies and series, so both results share any failure.
@@ -37,9 +37,9 @@ internal suspend fun RalreLorCore.syncLiveAndEpgResult(playlistId: String?): Syn
         liveResult.getOrNull(),
         null,
         emptyList(),
-        m?.getOrNull(),
-        m?.exceptionOrNull()?.message,
-        sm?.getOrNull(),
-        sm?.exceptionOrNull()?.message,
+        moviesResult?.getOrNull(),
+        moviesResult?.exceptionOrNull()?.message,
+        seriesResult?.getOrNull(),
+        seriesResult?.exceptionOrNull()?.message,
     )
 }

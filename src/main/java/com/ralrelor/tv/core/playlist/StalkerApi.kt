@@ -43,14 +43,14 @@ class StalkerApi(
         var code: Int? = null
         for (api in apiCandidates(portalUrl)) {
             try {
-                val (h, body) = rawGet(api, "type=stb&action=handshake&token=&JsHttpRequest=1-xml", mac, token = null)
-                code = h
-                if (h in 200..299) {
+                val (status, body) = rawGet(api, "type=stb&action=handshake&token=&JsHttpRequest=1-xml", mac, token = null)
+                code = status
+                if (status in 200..299) {
                     val tok = runCatching { parseJs(body).jsonObject["token"]?.jsonPrimitive?.content }.getOrNull()
-                    return if (tok.isNullOrBlank()) PortalTestResult(h, false, "HTTP $h but portal returned no token (check MAC).")
-                    else PortalTestResult(h, true, "Stalker portal OK (HTTP $h, token received).")
+                    return if (tok.isNullOrBlank()) PortalTestResult(status, false, "HTTP $status but portal returned no token (check MAC).")
+                    else PortalTestResult(status, true, "Stalker portal OK (HTTP $status, token received).")
                 }
-                last = "Portal returned HTTP $h."
+                last = "Portal returned HTTP $status."
             } catch (e: Exception) {
                 last = "Could not reach portal — ${e.message ?: e.javaClass.simpleName}"
             }

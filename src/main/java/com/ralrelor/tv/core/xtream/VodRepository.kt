@@ -489,18 +489,18 @@ class VodRepository(
         val settings = settingsRepository.load()
         val (endpoint, playlist) = SettingsNormalizer.findAccount(settings, playlistId)
             ?: return SettingsNormalizer.resolveLibraryId(settings, playlistId)
-        val sharedKey = SettingsNormalizer.vodLibraryKey(endpoint.id, playlist.id)
-        if (dao.listMovieCategories(sharedKey).isNotEmpty() ||
-            dao.listSeriesCategories(sharedKey).isNotEmpty()) {
-            return sharedKey
+        val playlistKey = SettingsNormalizer.vodLibraryKey(endpoint.id, playlist.id)
+        if (dao.listMovieCategories(playlistKey).isNotEmpty() ||
+            dao.listSeriesCategories(playlistKey).isNotEmpty()) {
+            return playlistKey
         }
-        if (endpoint.playlists.count { it.enabled } > 1) return sharedKey
+        if (endpoint.playlists.count { it.enabled } > 1) return playlistKey
         val legacyKey = endpoint.id
         if (dao.listMovieCategories(legacyKey).isNotEmpty() ||
             dao.listSeriesCategories(legacyKey).isNotEmpty()) {
             return legacyKey
         }
-        return sharedKey
+        return playlistKey
     }
 
     private suspend fun getMovieRow(
@@ -511,8 +511,8 @@ class VodRepository(
         // Same lookup order as libraryIdFor, but per row. Rows under the bare endpoint id are read
         // only when at most one playlist on the endpoint is enabled; otherwise a miss on the
         // per-playlist key is final.
-        val sharedKey = SettingsNormalizer.vodLibraryKey(endpoint.id, playlistId)
-        dao.getMovie(sharedKey, streamId)?.let { return it }
+        val playlistKey = SettingsNormalizer.vodLibraryKey(endpoint.id, playlistId)
+        dao.getMovie(playlistKey, streamId)?.let { return it }
         if (endpoint.playlists.count { it.enabled } > 1) return null
         return dao.getMovie(endpoint.id, streamId)
     }
@@ -524,8 +524,8 @@ class VodRepository(
     ): SeriesEpisodeEntity? {
         // Same per-playlist-then-endpoint lookup as getMovieRow. Episode ids are looked up
         // directly, without the series id.
-        val sharedKey = SettingsNormalizer.vodLibraryKey(endpoint.id, playlistId)
-        dao.getEpisode(sharedKey, episodeId)?.let { return it }
+        val playlistKey = SettingsNormalizer.vodLibraryKey(endpoint.id, playlistId)
+        dao.getEpisode(playlistKey, episodeId)?.let { return it }
         if (endpoint.playlists.count { it.enabled } > 1) return null
         return dao.getEpisode(endpoint.id, episodeId)
     }
