@@ -526,34 +526,34 @@ class SettingsRepository(
         // One transaction keeps the length and the chunk reads on the same row version.
         db.beginTransactionNonExclusive()
         try {
-        val length = db.query(
-            "SELECT length(v) FROM $SETTINGS_TABLE WHERE k = ?",
-            arrayOf(key)
-        ).use { cursor ->
-            if (!cursor.moveToFirst() || cursor.isNull(0)) return null
-            cursor.getLong(0)
-        }
-        // An existing but zero-length value returns "" rather than null, so callers can tell "row
-        // present but empty" from "no row".
-        if (length <= 0L) return ""
-        // The capacity is clamped before toInt so a huge length() cannot wrap to a negative
-        // capacity.
-        val out = StringBuilder(length.coerceAtMost(Int.MAX_VALUE.toLong()).toInt())
-        // SQLite's substr is 1-based, so offsets run from 1 to length inclusive. With a
-        // 300,000-character value and 131,072-character chunks, the reads start at 1, 131073 and
-        // 262145, and the last one fetches 37,856 characters.
-        var offset = 1L
-        while (offset <= length) {
-            val count = minOf(KV_READ_CHUNK, length - offset + 1L).toInt()
-            db.query(
-                "SELECT substr(v, ?, ?) FROM $SETTINGS_TABLE WHERE k = ?",
-                arrayOf(offset.toString(), count.toString(), key)
+            val length = db.query(
+                "SELECT length(v) FROM $SETTINGS_TABLE WHERE k = ?",
+                arrayOf(key)
             ).use { cursor ->
-                if (cursor.moveToFirst() && !cursor.isNull(0)) out.append(cursor.getString(0))
+                if (!cursor.moveToFirst() || cursor.isNull(0)) return null
+                cursor.getLong(0)
             }
-            offset += count
-        }
-        return out.toString()
+            // An existing but zero-length value returns "" rather than null, so callers can tell "row
+            // present but empty" from "no row".
+            if (length <= 0L) return ""
+            // The capacity is clamped before toInt so a huge length() cannot wrap to a negative
+            // capacity.
+            val out = StringBuilder(length.coerceAtMost(Int.MAX_VALUE.toLong()).toInt())
+            // SQLite's substr is 1-based, so offsets run from 1 to length inclusive. With a
+            // 300,000-character value and 131,072-character chunks, the reads start at 1, 131073 and
+            // 262145, and the last one fetches 37,856 characters.
+            var offset = 1L
+            while (offset <= length) {
+                val count = minOf(KV_READ_CHUNK, length - offset + 1L).toInt()
+                db.query(
+                    "SELECT substr(v, ?, ?) FROM $SETTINGS_TABLE WHERE k = ?",
+                    arrayOf(offset.toString(), count.toString(), key)
+                ).use { cursor ->
+                    if (cursor.moveToFirst() && !cursor.isNull(0)) out.append(cursor.getString(0))
+                }
+                offset += count
+            }
+            return out.toString()
         } finally {
             db.endTransaction()
         }
