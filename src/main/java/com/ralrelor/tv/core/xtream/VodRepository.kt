@@ -413,7 +413,7 @@ class VodRepository(
                         seriesId,
                         // Episode id derived from the series id and the episode number, or the
                         // list index when episode numbers repeat.
-                        if (numbersUnique) 100_000L * seriesId + dto.episodeNum else 100_000L * seriesId + index,
+                        100_000L * seriesId + if (numbersUnique) dto.episodeNum else index,
                         dto.seasonNumber,
                         dto.episodeNum,
                         dto.title,
