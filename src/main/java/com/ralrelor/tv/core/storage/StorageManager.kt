@@ -143,11 +143,11 @@ class StorageManager(
         if (root == null || !root.exists()) return emptyList()
         if (root.isFile) return listOf(root)
         val canonicalRoot = runCatching { root.canonicalFile }.getOrNull() ?: return emptyList()
+        fun notLinked(file: File) =
+            runCatching { file.canonicalPath == canonicalRoot.resolve(file.relativeTo(root)).path }.getOrDefault(false)
         return root.walkTopDown()
-            .onEnter { directory -> runCatching { directory.canonicalPath == canonicalRoot.resolve(directory.relativeTo(root)).path }.getOrDefault(false) }
-            .filter { file ->
-                file.isFile && runCatching { file.canonicalPath == canonicalRoot.resolve(file.relativeTo(root)).path }.getOrDefault(false)
-            }
+            .onEnter(::notLinked)
+            .filter { file -> file.isFile && notLinked(file) }
             .toList()
     }
 
