@@ -258,6 +258,7 @@ internal fun PhonePlayerHost(
                     startPositionMs = local?.resumeStartMs ?: movie?.startPositionMs ?: episode?.startPositionMs ?: 0L,
                     onProgress = onProgress,
                     isLocalFile = !play.url.startsWith("http", ignoreCase = true),
+                    httpHeaders = play.httpHeaders,
                 )
             }
             DevStreamUrlOverlay(play.url, devMode, Modifier.align(Alignment.TopStart).padding(top = 40.dp))

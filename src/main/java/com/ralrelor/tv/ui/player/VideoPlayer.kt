@@ -81,6 +81,7 @@ private fun buildLiveTvExoPlayer(
     preferSoftwareDecoder: Boolean,
     xtreamUserAgent: String?,
     boundedFileBuffer: Boolean = false,
+    httpHeaders: Map<String, String> = emptyMap(),
 ): ExoPlayer {
     // TS flags: detect access units (8), plus allow non-IDR keyframes (1) when preferring software decoding.
     val extractorsFactory = DefaultExtractorsFactory()
@@ -98,8 +99,10 @@ private fun buildLiveTvExoPlayer(
     // matches the isNullOrBlank source label below.
     val effectiveUa = xtreamUserAgent?.trim()?.takeIf { it.isNotEmpty() }
         ?: XTREAM_PLAYER_USER_AGENT_FALLBACK
+    // The source's own headers go with every request; a User-Agent among them wins over the setting.
     val httpFactory = DefaultHttpDataSource.Factory()
-        .setUserAgent(effectiveUa)
+        .setUserAgent(httpHeaders["User-Agent"] ?: effectiveUa)
+        .setDefaultRequestProperties(httpHeaders)
         // Follow redirects between http and https.
         .setAllowCrossProtocolRedirects(true)
         // Keep POST requests as POST on 302 redirects.
@@ -212,18 +215,21 @@ fun VideoPlayer(
     onProgress: ((positionMs: Long, durationMs: Long) -> Unit)? = null,
     /** True for local device files; enables bounded buffer and skips live stall polling. */
     isLocalFile: Boolean = false,
+    /** Extra HTTP headers (Referer, tokens, etc.) sent with every request. */
+    httpHeaders: Map<String, String> = emptyMap(),
 ) {
     val context = LocalContext.current
     val preferSoftwareDecoder by rememberPreferSoftwareDecoder()
     val xtreamUserAgent by rememberXtreamUserAgent()
-    // A change to the decoder setting, user agent or isLocalFile builds a new player. The effects
-    // keyed on exoPlayer then release the old one and load the URL again.
-    val exoPlayer = remember(preferSoftwareDecoder, xtreamUserAgent, isLocalFile) {
+    // A change to the decoder setting, user agent, isLocalFile or headers builds a new player. The
+    // effects keyed on exoPlayer then release the old one and load the URL again.
+    val exoPlayer = remember(preferSoftwareDecoder, xtreamUserAgent, isLocalFile, httpHeaders) {
         buildLiveTvExoPlayer(
             context = context,
             preferSoftwareDecoder = preferSoftwareDecoder,
             xtreamUserAgent = xtreamUserAgent,
             boundedFileBuffer = isLocalFile,
+            httpHeaders = httpHeaders,
         )
     }
 

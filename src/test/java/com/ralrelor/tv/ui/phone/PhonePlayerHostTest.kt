@@ -15,6 +15,9 @@ import androidx.lifecycle.ViewModelProvider
 import com.ralrelor.tv.AppTestSupport
 import com.ralrelor.tv.MainActivity
 import com.ralrelor.tv.core.settings.LiveTvEngine
+import com.ralrelor.tv.core.settings.PlaylistType
+import com.ralrelor.tv.core.settings.XtreamEndpointEntry
+import com.ralrelor.tv.core.settings.XtreamPlaylistEntry
 import com.ralrelor.tv.core.settings.VideoPresentationMode
 import com.ralrelor.tv.ui.live.LiveViewModel
 import android.os.Looper
@@ -191,6 +194,26 @@ class PhonePlayerHostTest {
         press("Full screen")
         open("Stats")
         until { compose.onAllNodes(hasText("Buffered:", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun aChannelThatNamesItsUserAgentPlaysWithExoPlayer() {
+        addDecoders()
+        onIo {
+            core.settingsRepository.run {
+                val s = load()
+                val m3u = XtreamEndpointEntry(id = "m3u", label = "Plain", type = PlaylistType.M3U.storageId, m3uUrl = iptv.plainM3uUrl(), playlists = listOf(XtreamPlaylistEntry(id = "pm", label = "Plain")))
+                save(s.copy(liveTvEngine = LiveTvEngine.EXOPLAYER.storageId, endpoints = s.endpoints + m3u))
+            }
+            core.liveRepository.syncLive("pm").getOrThrow()
+        }
+        compose.runOnUiThread { liveVm.selectPlaylist("pm") }
+        until(10_000) { settings().lastPlaylistId == "pm" }
+        open("Sports")
+        // Arena TV is only sent to the User-Agent that its playlist entry names.
+        open("Arena TV")
+        val clock = shadowOf(Looper.getMainLooper())
+        until { clock.idleFor(Duration.ofMillis(100)); iptv.activeConnections() > 0 }
     }
 
     @Test
