@@ -459,12 +459,15 @@ class EpgRepository(
                                         "$saveLabel took ${android.os.SystemClock.uptimeMillis() - tSave}ms",
                                     )
                                 }
+                                // A feed cut at the future cap keeps no validators, so the next
+                                // refresh reads it again and takes in the days that have come
+                                // inside the window.
                                 dao.upsertSourceMeta(
                                     EpgSourceMetaEntity(
                                         source_id = src.sourceId,
-                                        etag = etag,
-                                        last_modified = lastModified,
-                                        content_sha256 = downloaded.sha256,
+                                        etag = etag.takeUnless { parsed.cutAtCap },
+                                        last_modified = lastModified.takeUnless { parsed.cutAtCap },
+                                        content_sha256 = downloaded.sha256.takeUnless { parsed.cutAtCap },
                                         byte_length = downloaded.byteLength,
                                         last_ok_utc = System.currentTimeMillis() / 1000,
                                     ),

@@ -7,4 +7,6 @@ import com.ralrelor.tv.core.data.db.EpgProgramEntity
 data class XmltvParseResult(
     val channels: List<EpgChannelEntity>,
     val programmes: List<EpgProgramEntity>,
+    /** True when programmes starting after the parse cap were left out. */
+    val cutAtCap: Boolean = false,
 )

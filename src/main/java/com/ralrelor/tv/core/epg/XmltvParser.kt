@@ -54,6 +54,7 @@ object XmltvParser {
         var currentName: String? = null
         var textBuf: StringBuilder? = null
         val seenChannels = HashSet<String>()
+        var cutAtCap = false
 
         var event = parser.eventType
         while (event != XmlPullParser.END_DOCUMENT) {
@@ -116,6 +117,7 @@ object XmltvParser {
                         }
                         parser.name.equals("programme", ignoreCase = true) -> {
                             val ch = blockChannel
+                            if (blockStart > maxStartUtcMs) cutAtCap = true
                             // A start of 0 means the date failed to parse; zero-length or reversed
                             // intervals are also dropped.
                             if (!ch.isNullOrBlank() && blockStart > 0L && blockEnd > blockStart &&
@@ -176,7 +178,7 @@ object XmltvParser {
         }
         // When the count is a multiple of PROGRESS_EVERY, this repeats the last reported value.
         onProgress?.invoke(programmes.size)
-        return XmltvParseResult(channels, programmes)
+        return XmltvParseResult(channels, programmes, cutAtCap)
     }
 
     /**

@@ -3,7 +3,9 @@ package com.ralrelor.tv.core.epg
 import android.content.Context
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
+import com.sun.net.httpserver.HttpServer
 import com.ralrelor.tv.core.data.db.RalreLorDatabase
+import com.ralrelor.tv.core.settings.EpgCustomSourceEntry
 import com.ralrelor.tv.core.settings.SettingsRepository
 import com.ralrelor.tv.core.settings.XtreamEndpointEntry
 import com.ralrelor.tv.core.settings.XtreamPlaylistEntry
@@ -13,6 +15,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import java.net.InetSocketAddress
+import java.time.Instant
+import java.time.ZoneOffset
+import java.time.format.DateTimeFormatter
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
@@ -72,5 +78,37 @@ class EpgRepositoryTest {
 
         // The stand-in answers the stored ETag with 304: the feed counts as unchanged.
         assertTrue(repo.refreshAll().single().unchanged)
+    }
+
+    @Test
+    fun aFeedLongerThanTheWindowIsReadAgainWhenTheWindowGrows() = runBlocking {
+        // Three days of hourly programmes, the same bytes on every request.
+        val hour = 3_600_000L
+        val from = System.currentTimeMillis() / hour * hour
+        val xmltvTime = DateTimeFormatter.ofPattern("yyyyMMddHHmmss Z").withZone(ZoneOffset.UTC)
+        val feed = buildString {
+            append("<tv><channel id=\"far.stand\"><display-name>Far</display-name></channel>")
+            for (h in 0 until 72) {
+                val start = xmltvTime.format(Instant.ofEpochMilli(from + h * hour))
+                val stop = xmltvTime.format(Instant.ofEpochMilli(from + (h + 1) * hour))
+                append("<programme start=\"$start\" stop=\"$stop\" channel=\"far.stand\"><title>Hour $h</title></programme>")
+            }
+            append("</tv>")
+        }.toByteArray()
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { ex -> ex.sendResponseHeaders(200, feed.size.toLong()); ex.responseBody.use { it.write(feed) } }
+            start()
+        }
+        try {
+            val url = "http://127.0.0.1:${server.address.port}/guide.xml"
+            settings.patch { it.copy(epgRetentionDaysFuture = 1, epgCustomSources = listOf(EpgCustomSourceEntry(id = "far", url = url))) }
+            repo.refreshAll()
+            assertTrue(repo.upcomingFor("far.stand", from + 2 * 24 * hour, 1).isEmpty())
+            settings.patch { it.copy(epgRetentionDaysFuture = 3) }
+            repo.refreshAll()
+            assertEquals("Hour 48", repo.upcomingFor("far.stand", from + 48 * hour, 1).single().title)
+        } finally {
+            server.stop(0)
+        }
     }
 }
