@@ -52,6 +52,8 @@ class DownloadService : Service() {
     private val lock = Any()
     private var loop: Job? = null
     private var rescan = false
+    /** The latest start request; stopping with it leaves the service up when a later one came in. */
+    private var lastStartId = 0
     /** The download or upload in progress; recordings run beside it. */
     private var transfer: Job? = null
 
@@ -76,6 +78,7 @@ class DownloadService : Service() {
             }
         }
         synchronized(lock) {
+            lastStartId = startId
             if (loop == null) loop = scope.launch { runQueue() } else rescan = true
         }
         return START_NOT_STICKY
@@ -103,8 +106,9 @@ class DownloadService : Service() {
             synchronized(lock) {
                 if (jobs.isEmpty() && !rescan) {
                     loop = null
-                    ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE)
-                    stopSelf()
+                    // A start waiting on the lock keeps the service and its notification for the
+                    // loop that it launches.
+                    if (stopSelfResult(lastStartId)) ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE)
                     return
                 }
                 rescan = false
