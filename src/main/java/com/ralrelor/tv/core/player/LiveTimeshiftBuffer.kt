@@ -434,10 +434,10 @@ class LiveTimeshiftBuffer(
             var srcOff = 0
             var remaining = len
             while (remaining > 0) {
-                val writePos = (totalWritten % capacity).toInt()
-                val room = (capacity - writePos).toInt()
-                val n = minOf(remaining, room)
-                r.seek(writePos.toLong())
+                val writePos = totalWritten % capacity
+                val room = capacity - writePos
+                val n = minOf(remaining.toLong(), room).toInt()
+                r.seek(writePos)
                 r.write(data, srcOff, n)
                 totalWritten += n
                 srcOff += n
@@ -525,9 +525,9 @@ class LiveTimeshiftBuffer(
             val available = totalWritten - absStart
             if (available <= 0) return absStart to 0
 
-            val ringPos = (absStart % capacity).toInt()
-            val toRead = minOf(out.size.toLong(), available, capacity - ringPos.toLong()).toInt()
-            r.seek(ringPos.toLong())
+            val ringPos = absStart % capacity
+            val toRead = minOf(out.size.toLong(), available, capacity - ringPos).toInt()
+            r.seek(ringPos)
             r.readFully(out, 0, toRead)
             return (absStart + toRead) to toRead
         } finally {
