@@ -248,7 +248,7 @@ fun rememberVlcController(
             )
             val playWatch = PerfLog.start("VlcVideoPlayer.player.play")
             runCatching {
-                applyVlcMedia(vlc, player, effectiveUrl, seekMs, useSoftware, currentHeaders.value)
+                applyVlcMedia(vlc, player, effectiveUrl, seekMs, useSoftware, currentHeaders.value, autoPlay)
             }
             playWatch.stop()
             PerfLog.event(
@@ -331,7 +331,8 @@ fun rememberVlcController(
         if (player == null) return@LaunchedEffect
         val url = playUrl ?: return@LaunchedEffect
         val isHttp = url.startsWith("http://", ignoreCase = true) || url.startsWith("https://", ignoreCase = true)
-        if (currentIsLive.value || !isHttp) return@LaunchedEffect
+        // A source opened paused shows no video by choice, so it is not checked.
+        if (currentIsLive.value || !isHttp || !autoPlay) return@LaunchedEffect
         // Clears an error flagged by the previous attempt so it does not count against this one.
         recovery.vodErrorRequested = false
         val startedAt = System.currentTimeMillis()
@@ -1073,7 +1074,7 @@ fun VlcVideoPlayer(
 // ── Internal helpers ──────────────────────────────────────────────────────────
 
 /**
- * Build a [Media] from a URL and start playback.
+ * Build a [Media] from a URL and start playback, unless [autoPlay] is false.
  *
  * @param startPositionMs  If > 0, appended as `:start-time=<seconds>` option so VLC seeks
  *   to this position before the first frame.
@@ -1086,6 +1087,7 @@ private fun applyVlcMedia(
     startPositionMs: Long = 0L,
     preferSoftware: Boolean = false,
     headers: Map<String, String> = emptyMap(),
+    autoPlay: Boolean = true,
 ) {
     val media = Media(vlc, Uri.parse(url)).apply {
         // HW decoding unless software decoding is preferred.
@@ -1110,7 +1112,7 @@ private fun applyVlcMedia(
     // The player keeps its own reference once the media is assigned, so this drops only the local
     // one; releasing before the assignment would free the media.
     media.release()
-    player.play()
+    if (autoPlay) player.play()
 }
 
 /**
